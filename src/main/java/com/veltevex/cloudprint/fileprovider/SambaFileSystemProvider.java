@@ -1,0 +1,6 @@
+package com.veltevex.cloudprint.fileprovider;
+
+/**
+ * Has no members and does not extend GenericFileProvider.
+ */
+public class SambaFileSystemProvider {}

@@ -1,0 +1,27 @@
+package com.veltevex.cloudprint.utils;
+
+import java.util.Comparator;
+
+public class PrinterLastDateComparator implements Comparator<Printer>{
+
+	@Override
+	public int compare(Printer printer, Printer otherPrinter) {
+		// Dormant printers sort last and the others by ascending access time. The result is never
+		// 0.
+		if ("DORMANT".equals(otherPrinter.getConnectionStatus())) {
+			return -1;
+		}
+
+		if ("DORMANT".equals(printer.getConnectionStatus())) {
+			return 1;
+		}
+
+		if (otherPrinter.getAccessTime() > printer.getAccessTime()) {
+			return -1;
+		}
+
+		return 1;
+	}
+
+
+}
