@@ -57,7 +57,7 @@ public class CloudPrintManager {
 
     public static final String TAG = CloudPrintManager.class.getSimpleName();
 
-    static final String BASE_URL = "https://www.google.com";
+    static final String BASE_URL = System.getProperty("cloudprint.url", "https://www.google.com");
 
     private static final String ERROR_COULDNOTCONVERTTOPDF_CODE = "403";
     private static final String ERROR_DOCUMENTMISSING_CODE = "412";

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.veltevex.cloudprint.R;
+import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.db.PrintersDB;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
@@ -155,7 +156,7 @@ public class PrinterCacheManager
 	public boolean renamePrinter(String printerId, String newName)
 	{
 		CredentialsDB cDb = CredentialsDB.getInstance(context);		
-		String authorization = cDb.getAuthorization("cloudprint");
+		AuthTokenObject authorization = cDb.getAuthorization("cloudprint");
 		
 		Printer p = CloudPrintManager.getPrinterInfo(authorization, printerId);
 		boolean renamed = CloudPrintManager.renamePrinter(authorization, printerId, newName);
@@ -187,7 +188,7 @@ public class PrinterCacheManager
 		Log.i(TAG,"Properties for printer "+ id + " NOT FOUND ON DB");
 		// printers were not found on database: update from gcp
 		CredentialsDB cDb = CredentialsDB.getInstance(context);		
-		String authorization = cDb.getAuthorization("cloudprint");		
+		AuthTokenObject authorization = cDb.getAuthorization("cloudprint");		
 		ret = CloudPrintManager.getPrinterInfo(authorization, id);
 		if (ret != null) {
 			Log.i(TAG,"Properties for printer FROM GCP :"+ id);
@@ -209,7 +210,7 @@ public class PrinterCacheManager
 	{
 		boolean printerDeleted = false;
 		CredentialsDB cdb = CredentialsDB.getInstance(context);
-		String authorization = cdb.getAuthorization("cloudprint");
+		AuthTokenObject authorization = cdb.getAuthorization("cloudprint");
 		printerDeleted = CloudPrintManager.deletePrinter(authorization, id);
 		Log.i(TAG,"printer deleted on GCP server: "+ printerDeleted);
 		// The cache entry is removed only after the server confirms; otherwise it stays cached.
