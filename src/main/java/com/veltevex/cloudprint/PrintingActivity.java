@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.veltevex.cloudprint.adapter.SimplePrinterSpinnerAdapter;
+import com.veltevex.cloudprint.adapter.SimplePrinterAdapter;
 import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.db.PrintersDB;
@@ -1323,7 +1323,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 
 
 			spinner1 = (Spinner)findViewById(R.id.spinner1);
-			spinner1.setAdapter(new SimplePrinterSpinnerAdapter(PrintingActivity.this, loadingList) );
+			spinner1.setAdapter(new SimplePrinterAdapter(PrintingActivity.this, loadingList) );
 
 			spinner1.setSelection(0);
 			super.onPreExecute();
@@ -1379,7 +1379,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 			Log.i(TAG, "printerFullList2: "+printerFullList.size()+" selected is :"+printerSelected);
 
 
-			spinner1.setAdapter(new SimplePrinterSpinnerAdapter(PrintingActivity.this, printerFullList) );
+			spinner1.setAdapter(new SimplePrinterAdapter(PrintingActivity.this, printerFullList) );
 			spinner1.setSelection(printerSelected);
 
 			spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -311,14 +311,14 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 	            if("STANDARD_COLOR".equals(printerForSettings.getDefaultColorType())){
 					Log.i(TAG, "setting color");
 
-					ImageView image = (ImageView)this.findViewById(R.id.colorimage);
+					image = (ImageView)this.findViewById(R.id.colorimage);
 					image.setImageResource(R.drawable.app_icon);
 					color.setChecked(true);
 					bw.setChecked(false);
 					other.setChecked(false);
 	            }else if("STANDARD_MONOCHROME".equals(printerForSettings.getDefaultColorType())){
 					Log.i(TAG, "setting bw");
-					ImageView image = (ImageView)this.findViewById(R.id.colorimage);
+					image = (ImageView)this.findViewById(R.id.colorimage);
 					image.setImageResource(R.drawable.app_icon_back);
 					color.setChecked(false);
 					bw.setChecked(true);
@@ -326,7 +326,7 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 	            }else{
 
 					Log.i(TAG, "setting auto other");
-					ImageView image = (ImageView)this.findViewById(R.id.colorimage);
+					image = (ImageView)this.findViewById(R.id.colorimage);
 					image.setImageResource(R.drawable.app_icon);
 					color.setChecked(false);
 					bw.setChecked(false);
