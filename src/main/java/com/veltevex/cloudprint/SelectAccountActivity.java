@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,10 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
 import com.veltevex.cloudprint.adapter.IconStringAdapter;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Log;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +124,7 @@ public class SelectAccountActivity extends BaseActivity {
      * @param accounname
      */
     private void setPreferedAccount(String accounname) {
-        Account accountSelected = CurrentPreferencesUtils.getPreferedAccount(this);
+        Account accountSelected = Utilities.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccount(this));
         Log.i(TAG, "Selecting account " + accounname + " previously selected account was:"
                 + (accountSelected != null ? accountSelected.name : "none"));
         if (accountSelected != null) {
@@ -183,7 +185,8 @@ public class SelectAccountActivity extends BaseActivity {
                     } else {
                         Log.i(TAG, "New token retrieved:" + authtoken.length());
                         Account accountSelected =
-                                CurrentPreferencesUtils.getPreferedAccount(SelectAccountActivity.this);
+                                Utilities.getGoogleAccountByName(SelectAccountActivity.this,
+                                    CurrentPreferencesUtils.getPreferedAccount(SelectAccountActivity.this));
 
                         Log.e(TAG, "accountSelected for cloud print:" + accountSelected.name);
                         // Stored under "cloudprint", the same string passed as the auth token type
@@ -211,7 +214,8 @@ public class SelectAccountActivity extends BaseActivity {
         // handler means the callback runs on the main thread, which the dialog and toast in it
         // need.
         accountmand.getAuthToken(
-            CurrentPreferencesUtils.getPreferedAccount(SelectAccountActivity.this),
+            Utilities.getGoogleAccountByName(SelectAccountActivity.this,
+                CurrentPreferencesUtils.getPreferedAccount(SelectAccountActivity.this)),
             "cloudprint",
             null, SelectAccountActivity.this, myCallback, null);
     }
@@ -221,23 +225,23 @@ public class SelectAccountActivity extends BaseActivity {
         getSupportActionBar().setSubtitle(getString(R.string.choose_account_text));
         // Menu.FIRST (reset) and Menu.FIRST + 1 (add account) are the ids matched in
         // onOptionsItemSelected.
-        com.actionbarsherlock.view.MenuItem reset = menu.add(Menu.NONE, Menu.FIRST, 1,
+        MenuItem reset = menu.add(Menu.NONE, Menu.FIRST, 1,
             R.string.reset);
         reset.setShowAsAction(
-            com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
-            | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItem.SHOW_AS_ACTION_IF_ROOM
+            | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        com.actionbarsherlock.view.MenuItem addgAccount = menu.add(Menu.NONE, Menu.FIRST + 1, 2,
+        MenuItem addgAccount = menu.add(Menu.NONE, Menu.FIRST + 1, 2,
             R.string.add_google_account);
         addgAccount.setShowAsAction(
-            com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
-            | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            MenuItem.SHOW_AS_ACTION_IF_ROOM
+            | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Menu.FIRST) {
             // Clears stored preferences and finishes this screen, so Back does not return to it.
             CurrentPreferencesUtils.cleanPreferences(this, true);

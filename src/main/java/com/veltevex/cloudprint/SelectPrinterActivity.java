@@ -314,11 +314,11 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 
     /**
      * Marks a printer as selected before leaving. FLAG_ACTIVITY_CLEAR_TOP means that if
-     * FinalMainActivity is already in the task, the activities above it are closed.
+     * CloudPrint is already in the task, the activities above it are closed.
      */
     public void goToMainScreen(){
     	CloudPrint.hasPrinterSelected = true;
-		Intent mainScreen = new Intent(this,FinalMainActivity.class);
+		Intent mainScreen = new Intent(this,CloudPrint.class);
 		Bundle extras = new Bundle();
         extras.putString("activityfrom", "SelectPrinterActivity.setScreenPrinterIsConfigured");
         mainScreen.putExtras(extras);

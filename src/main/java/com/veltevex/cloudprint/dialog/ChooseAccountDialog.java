@@ -20,6 +20,7 @@ import com.veltevex.cloudprint.R;
 import com.veltevex.cloudprint.UserInfoUpdate;
 import com.veltevex.cloudprint.adapter.IconStringAdapter;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.Utilities;
 import com.veltevex.cloudprint.utils.Log;
 
 import java.util.ArrayList;
@@ -148,8 +149,8 @@ public class ChooseAccountDialog extends Dialog {
 
 	private void setPreferedAccount(String accountName) {
 
-		Account accountSelected = CurrentPreferencesUtils
-				.getPreferedAccount(getContext());
+		Account accountSelected = Utilities.getGoogleAccountByName(getContext(),
+				CurrentPreferencesUtils.getPreferedAccount(getContext()));
 
 		Log.i(TAG, "Selecting account "
 				+ accountName
@@ -203,7 +204,7 @@ public class ChooseAccountDialog extends Dialog {
 					String authToken = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);			
 					if (authToken != null) {
 						Log.i(TAG, "New token retrieved:" + authToken.length());
-						Account accountSelected = CurrentPreferencesUtils.getPreferedAccount(getContext());
+						Account accountSelected = Utilities.getGoogleAccountByName(getContext(), CurrentPreferencesUtils.getPreferedAccount(getContext()));
 						Log.e(TAG, "accountSelected for cloud print:"+ accountSelected.name);
 						CurrentPreferencesUtils.addOrUpdateToken(actv,"cloudprint",authToken);
 						Log.i(TAG,"Printer selection status:" + CloudPrint.printerSelected);
@@ -225,8 +226,8 @@ public class ChooseAccountDialog extends Dialog {
 		};
 		
 		// Read after setGoogleAccount, so this is the account that was just chosen.
-		Account accountSelected = CurrentPreferencesUtils
-		.getPreferedAccount(getContext());
+		Account accountSelected = Utilities.getGoogleAccountByName(getContext(),
+		CurrentPreferencesUtils.getPreferedAccount(getContext()));
 		
 		Log.i(TAG,"cld selected_"+accountSelected);
 		

@@ -21,10 +21,11 @@ import android.widget.TextView;
 import com.veltevex.cloudprint.CloudPrint;
 import com.veltevex.cloudprint.R;
 import com.veltevex.cloudprint.UserInfoUpdate;
+import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.CloudPrintManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
-import com.veltevex.cloudprint.utils.Utils;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -87,7 +88,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 					Log.i(ChooseSharePrinterDialog.TAG,
 							"Validating email...");
 					// The address is trimmed both for validation and for the share call.
-					if (Utils.checkEmail(tempShareEmail.toString().trim())) {
+					if (Utilities.checkEmail(tempShareEmail.toString().trim())) {
 						Log.i(ChooseSharePrinterDialog.TAG,
 								"Valid email...");
 						sharingPrinter = ProgressDialog.show(getContext(),
@@ -95,7 +96,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 								getContext().getString(
 										R.string.sharing_Printers_wait_message)
 										+ " \""
-										+ pr.getName()
+										+ pr.getPrinterName()
 										+ "\" " + getContext().getString(R.string.with)
 										+ " \""
 										+ tempShareEmail
@@ -107,7 +108,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 						new Thread() {
 							@Override
 							public void run() { boolean success = CloudPrintManager
-							.sharePrinter(Utils.getCloudPrintTransport(getContext()),
+							.sharePrinter(CredentialsDB.getInstance(getContext()).getAuthorization("cloudprint"),
 									pr.getId(), tempShareEmail
 													.toString().trim());
 								Message mess = new Message();
@@ -166,8 +167,8 @@ public class ChooseSharePrinterDialog extends Dialog {
 			public void run() {
 				try {
 					CloudPrint.printerList = CloudPrintManager
-							.getPrinters(Utils
-									.getCloudPrintTransport(getContext()));
+							.getPrinters(CredentialsDB.getInstance(getContext())
+									.getAuthorization("cloudprint"), true);
 
 					CurrentPreferencesUtils.savePrintersInfo(getContext(),
 							CloudPrint.printerList);
@@ -324,7 +325,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 
 			int i = 0;
 			for (String st : ids) {
-				printers[i] = CloudPrint.printerList.get(st).getName();
+				printers[i] = CloudPrint.printerList.get(st).getPrinterName();
 				idArray[i] = CloudPrint.printerList.get(st).getId();
 				i++;
 			}
@@ -338,7 +339,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 				// duplicate names the last match wins. With no match the earlier position (0 at
 				// start) is kept.
 				for (i = 0; i < printers.length; i++) {
-					if (CloudPrint.printerSelected.getName().equals(printers[i])) {
+					if (CloudPrint.printerSelected.getPrinterName().equals(printers[i])) {
 						mPrinterSelectedPosition = i;
 					}
 				}

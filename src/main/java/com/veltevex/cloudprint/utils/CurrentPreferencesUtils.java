@@ -6,12 +6,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 
+import com.veltevex.cloudprint.AuthDialogActivity;
 import com.veltevex.cloudprint.CloudPrint;
+import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.db.PrintersDB;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class CurrentPreferencesUtils {
@@ -749,5 +752,40 @@ public class CurrentPreferencesUtils {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("buyprochecks", 0);
         editor.commit();
+    }
+
+    public static boolean isAuthenticatedInCloudPrint(Context context) {
+        return CredentialsDB.getInstance(context).isTokenValid("cloudprint");
+    }
+
+    public static boolean isAuthenticatedInGooglePicasa(Context context) {
+        return CredentialsDB.getInstance(context).isTokenValid("lh2");
+    }
+
+    /**
+     * Stores an AccountManager token of the preferred account for the service.
+     */
+    public static void addOrUpdateToken(Context context, String serviceId, String token) {
+        CredentialsDB.getInstance(context).addOrUpdateAuthorization(new AuthTokenObject(serviceId, token,
+                getPreferedAccount(context), AuthTokenObject.AUTH_TOKEN_TYPE_ACCOUNTMANAGER,
+                System.currentTimeMillis() + AuthDialogActivity.TOKENEXPIRESIN, null));
+    }
+
+    public static String getAuthTokenValue(Context context, String serviceId) {
+        return CredentialsDB.getInstance(context).getAuthorization(serviceId).getValue();
+    }
+
+    public static void invalidateIfNotValid(Context context, String serviceId) {
+        CredentialsDB db = CredentialsDB.getInstance(context);
+        if (!db.isTokenValid(serviceId)) {
+            db.deleteAuthorization(serviceId);
+        }
+    }
+
+    public static void savePrintersInfo(Context context, HashMap<String, Printer> printers) {
+        PrintersDB db = PrintersDB.getInstance(context);
+        for (Printer printer : printers.values()) {
+            db.addOrUpdatePrinter(printer);
+        }
     }
 }
