@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veltevex.cloudprint.adapter.PrintJobAdapter;
-import com.veltevex.cloudprint.adapter.SimplePrinterSpinnerAdapter;
+import com.veltevex.cloudprint.adapter.SimplePrinterAdapter;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.CloudPrintManager;
 import com.veltevex.cloudprint.manager.PrinterCacheManager;
@@ -383,7 +383,7 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
 
         ActionBar ab = getSupportActionBar();
         ab.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        ab.setListNavigationCallbacks(new SimplePrinterSpinnerAdapter(this,
+        ab.setListNavigationCallbacks(new SimplePrinterAdapter(this,
                 printerFullList), this);
 
         ab.setSelectedNavigationItem(selected);

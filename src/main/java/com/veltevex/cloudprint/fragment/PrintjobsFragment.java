@@ -225,7 +225,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 					}
 				}
 			};
-			Account userAccount = AuthDialogActivity.getGoogleAccountByName(getActivity(), accountName);
+			Account userAccount = Utilities.getGoogleAccountByName(getActivity(), accountName);
 			if (userAccount != null)
 			{
 				// The activity lets AccountManager show its own permission prompt. With a null
