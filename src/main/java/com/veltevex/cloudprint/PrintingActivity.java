@@ -1444,7 +1444,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 		try {
 			Log.i(TAG, "Authentication starts for :"+currentAccount);
 
-			String token = accountManager.blockingGetAuthToken(AuthDialogActivity.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccountName(this)),AUTH_TOKEN_TYPE_CLOUD_PRINT,false);
+			String token = accountManager.blockingGetAuthToken(Utilities.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccountName(this)),AUTH_TOKEN_TYPE_CLOUD_PRINT,false);
 			Log.i(TAG, "Token aquired... :"+((token!= null)?token.length():"not"));
 
 			CredentialsDB.getInstance(PrintingActivity.this).addOrUpdateAuthorization(new AuthTokenObject(AUTH_TOKEN_TYPE_CLOUD_PRINT, token, currentAccount,1, System.currentTimeMillis()+AuthDialogActivity.TOKENEXPIRESIN, null));
