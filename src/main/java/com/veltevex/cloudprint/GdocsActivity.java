@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltevex.cloudprint.adapter.GdocsIconStringAdapter;
+import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.AuthorizationException;
 import com.veltevex.cloudprint.manager.GDocsManager;
@@ -42,20 +43,22 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
     public static final int REQUEST_AUTHENTICATE_DOCS = 1;
     public static final int REQUEST_AUTHENTICATE_SPREADSHEET = 2;
 
-    public final static String GDOCS_STARRED_URL = "https://docs.google.com/feeds/default/private/full/-/starred?alt=json";
-    public final static String GDOCS_COLLECTIONS_URL = "https://docs.google.com/feeds/default/private/full/-/folder?alt=json";
-    public final static String GDOCS_PDF_URL = "https://docs.google.com/feeds/default/private/full/-/pdf?alt=json";
-    public final static String GDOCS_DRAWINGS_URL = "https://docs.google.com/feeds/default/private/full/-/drawing?alt=json";
-    public final static String GDOCS_DOCUMENTS_URL = "https://docs.google.com/feeds/default/private/full/-/document?alt=json";
-    public final static String GDOCS_VIEWED_URL = "https://docs.google.com/feeds/default/private/full/-/viewed?alt=json";
-    public final static String GDOCS_SPREADSHEET_URL = "https://docs.google.com/feeds/default/private/full/-/spreadsheet?alt=json";
-    public final static String GDOCS_PRESENTATION_URL = "https://docs.google.com/feeds/default/private/full/-/presentation?alt=json";
+    /** Base address of the Docs List feeds: setting gdocs.url. */
+    public final static String DOCS_URL = System.getProperty("gdocs.url", "https://docs.google.com");
+    public final static String GDOCS_STARRED_URL = DOCS_URL + "/feeds/default/private/full/-/starred?alt=json";
+    public final static String GDOCS_COLLECTIONS_URL = DOCS_URL + "/feeds/default/private/full/-/folder?alt=json";
+    public final static String GDOCS_PDF_URL = DOCS_URL + "/feeds/default/private/full/-/pdf?alt=json";
+    public final static String GDOCS_DRAWINGS_URL = DOCS_URL + "/feeds/default/private/full/-/drawing?alt=json";
+    public final static String GDOCS_DOCUMENTS_URL = DOCS_URL + "/feeds/default/private/full/-/document?alt=json";
+    public final static String GDOCS_VIEWED_URL = DOCS_URL + "/feeds/default/private/full/-/viewed?alt=json";
+    public final static String GDOCS_SPREADSHEET_URL = DOCS_URL + "/feeds/default/private/full/-/spreadsheet?alt=json";
+    public final static String GDOCS_PRESENTATION_URL = DOCS_URL + "/feeds/default/private/full/-/presentation?alt=json";
 
     public static final String ROOTPATH = "rootpath";
     public static String PATH = "path";
     private boolean clickEnabled = false;
     private String path = ROOTPATH;
-    private String PATH_START = "https://docs.google.com/feeds/default/private/full?title=";
+    private String PATH_START = DOCS_URL + "/feeds/default/private/full?title=";
 
     HashMap<String, ArrayList<GdocsItem>> gdrivemap = new HashMap<String, ArrayList<GdocsItem>>();
 
@@ -203,8 +206,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
 
 
         if (item.getItemId() == 1) {
-            // This reloads path, which is set only in onCreate. It reloads the listing the
-            // activity opened with, not a feed picked later from the dropdown.
+            // This reloads path, the listing shown last.
             refreshGdriveContents(path, true);
         } else if (item.getItemId() == 2) {
             // The action view is set again on every selection, so the listener below is attached
@@ -271,6 +273,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
      */
     private void refreshGdriveContents(String url, boolean forceRefresh) {
         Log.i(TAG, "Showing view setSelectFileBrowserScreem " + url);
+        path = url;
 
         // The listing cache is keyed by the exact feed URL. On a miss, UpdateDriveContents stores
         // the result under the same key and calls back here with forceRefresh false, so the second
@@ -445,7 +448,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
             String type = p[2];
 
             CredentialsDB cdb = CredentialsDB.getInstance(GdocsActivity.this);
-            String authatonizationToken;
+            AuthTokenObject authatonizationToken;
             // Spreadsheets are downloaded with the "wise" token. Every other type uses the
             // "writely" token.
             if ("spreadsheet".equals(type)) {

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.GoogleCalendarManager;
 import com.veltevex.cloudprint.utils.Base64;
@@ -27,6 +28,7 @@ import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Log;
 import com.veltevex.cloudprint.utils.Utilities;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -204,10 +206,10 @@ public class GoogleCalendarActivity extends BaseActivity {
 	private String getSelectedCalls(){
 		StringBuilder calBuilder = new StringBuilder();
 		for( String calname : selectedCals ){
-			// An id containing "%40" has it turned back into "@" before Base64 encoding. Every
+			// The id is URL-decoded before Base64 encoding, and the Base64 text URL-encoded. Every
 			// entry ends in "&", so an empty selection yields an empty string. Printing is refused
 			// before that case in onOptionsItemSelected.
-			String encoded = new String(Base64.encode(calname.replaceAll("%40", "@").getBytes()));
+			String encoded = URLEncoder.encode(new String(Base64.encode(URLDecoder.decode(calname).getBytes())));
 			calBuilder.append("src=" + encoded + "&");
 		}
 		return calBuilder.toString(); 
@@ -356,7 +358,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 			blackandwhite = backandwhiteCheck.isChecked();
 
 		StringBuilder urlbuilder = new StringBuilder();
-		urlbuilder.append("https://www.google.com/calendar/b/0/printable?");
+		urlbuilder.append(System.getProperty("gcalendar.url", "https://www.google.com") + "/calendar/b/0/printable?");
 		urlbuilder.append(dates);
 		urlbuilder.append("&pgsz=letter");
 		urlbuilder.append("&wkst=2");
@@ -387,7 +389,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 			public void run() {
 				try{
 					final CredentialsDB credentialsDB = CredentialsDB.getInstance( GoogleCalendarActivity.this );
-					String authorization = credentialsDB.getAuthorization( "cl" );
+					AuthTokenObject authorization = credentialsDB.getAuthorization( "cl" );
 					String pathtofile = GoogleCalendarManager.downloadFileFromWeb(authorization, calname_or_id, urltodownload, GoogleCalendarActivity.this);
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
@@ -410,7 +412,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				final CredentialsDB credentialsDB = CredentialsDB.getInstance( GoogleCalendarActivity.this );
-				String authorization = credentialsDB.getAuthorization( "cl" );
+				AuthTokenObject authorization = credentialsDB.getAuthorization( "cl" );
 				// The map is keyed by calendar id with the display name as value, as the handler
 				// reads it. It is replaced on this worker thread and only read after the message
 				// below reaches the handler.

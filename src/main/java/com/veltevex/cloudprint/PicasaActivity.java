@@ -16,12 +16,12 @@ import android.widget.ListView;
 
 import com.mopub.mobileads.MoPubView;
 import com.veltevex.cloudprint.adapter.PicasaPictureAdapter;
-import com.veltevex.cloudprint.manager.GDocsManager;
 import com.veltevex.cloudprint.manager.PicasaManager;
 import com.veltevex.cloudprint.picasa.PicasaItem;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Log;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import java.util.List;
 
@@ -48,6 +48,7 @@ public class PicasaActivity extends Activity
 	 */
 	private static final String	ALBUM_ID	= "albumid";
 	private String albumId  = null;
+	private List<PicasaItem> items = null;
 	/**
 	 * The no-argument Handler binds to the looper of the thread that creates the activity, so
 	 * messages sent from the worker threads below are handled on that thread.
@@ -61,6 +62,8 @@ public class PicasaActivity extends Activity
 																if (bld.containsKey(REFRESHED_ALBUM_LIST)) {
 																	Log.i(TAG, "Activity handler message "
 																			+ REFRESHED_ALBUM_LIST);
+																	((ListView) findViewById(R.id.select_account)).setAdapter(
+																			new PicasaPictureAdapter(PicasaActivity.this, items));
 																}
 																if (bld.containsKey(REFRESHED_ALBUM_PICTURES)) {
 																	Log.i(TAG, "Activity handler message "
@@ -117,21 +120,24 @@ public class PicasaActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				finish();
 			}
 		});
 
 		// Set adapter with picasa items list
 		ListView listView = (ListView) findViewById(R.id.select_account);
 		
-		// Kept final so the click listener indexes the same list the adapter displays.
-		final List<PicasaItem> items = PicasaManager.getItemsList(CurrentPreferencesUtils.getAuthTokenValue(this, "lh2"), albumId);
-		
-		listView.setAdapter(new PicasaPictureAdapter(
-				this, items));
+		// The items are loaded in background; the handler shows them and the click listener
+		// indexes the same list.
+		refreshGdocsCache(albumId);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		    	if (PicasaItem.PHOTO.equals(items.get(position).getType())) {
+		    		downloadFileAsPDF(items.get(position).getItemName(), items.get(position).getPictureUrl(), PicasaItem.PHOTO);
+		    		return;
+		    	}
 		    	Log.i(TAG, "Album selected");
 		    	Intent intent = new Intent(PicasaActivity.this, PicasaActivity.class);
 		    	Bundle bld = new Bundle();
@@ -202,6 +208,7 @@ public class PicasaActivity extends Activity
 				try
 				{
 					Log.i(TAG, "refreshing... :" + type);
+					items = PicasaManager.getItemsList(CurrentPreferencesUtils.getAuthTokenValue(PicasaActivity.this, "lh2"), type);
 					Log.i(TAG, "done... :" + type);
 
 					Message mess = new Message();
@@ -238,7 +245,7 @@ public class PicasaActivity extends Activity
 			{
 				try
 				{
-					String file = GDocsManager.downloadFileFromWeb(CurrentPreferencesUtils.getAuthTokenValue(
+					String file = PicasaManager.downloadFileFromWeb(CurrentPreferencesUtils.getAuthTokenValue(
 							PicasaActivity.this, "lh2"), title, source);
 					Intent intent = new Intent(PicasaActivity.this, PrintingActivity.class);
 
@@ -289,11 +296,11 @@ public class PicasaActivity extends Activity
 				
 					if (authToken != null)
 					{
-						Log.e(TAG, "accountSelected for picasa:" + CurrentPreferencesUtils.getPreferedAccount(PicasaActivity.this).name);
+						Log.e(TAG, "accountSelected for picasa:" + CurrentPreferencesUtils.getPreferedAccount(PicasaActivity.this));
 						CurrentPreferencesUtils.addOrUpdateToken(PicasaActivity.this, "lh2",
 								authToken);
 	
-						Log.i(TAG, "Account " + CurrentPreferencesUtils.getPreferedAccount(PicasaActivity.this).name
+						Log.i(TAG, "Account " + CurrentPreferencesUtils.getPreferedAccount(PicasaActivity.this)
 								+ " is now authenticated in picasa");
 					}
 					// Checked only after the token is stored. Routing only when authenticated
@@ -313,6 +320,6 @@ public class PicasaActivity extends Activity
 		CurrentPreferencesUtils.invalidateIfNotValid(this, "lh2");
 		// A null handler makes AccountManager run picasaCallback on the main thread. Passing this
 		// activity lets it show an account prompt if one is needed.
-		accountManager.getAuthToken(CurrentPreferencesUtils.getPreferedAccount(this), "lh2", null, this, picasaCallback, null);
+		accountManager.getAuthToken(Utilities.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccount(this)), "lh2", null, this, picasaCallback, null);
 	}
 }

@@ -25,7 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows album pictures, cached under cloudprint/<album id>/<item name> on external storage. A
+ * Shows album pictures, cached where PicasaManager.downloadFileFromWeb saves them:
+ * cloudprint/<item name, each character outside a-z, A-Z and 0-9 as "_"> on external storage. A
  * missing file is downloaded on a background thread.
  */
 public class PicasaPictureAdapter extends BaseAdapter {
@@ -75,7 +76,7 @@ public class PicasaPictureAdapter extends BaseAdapter {
 		filetodownload.mkdirs();
 		filetodownload=new File(
 				Environment.getExternalStorageDirectory()+ "/cloudprint/" + 
-				item.getId() + "/" + item.getItemName());
+				item.getItemName().replaceAll("[^a-zA-Z0-9]", "_"));
 		if(filetodownload.exists()){
 			Bitmap bMap = BitmapFactory.decodeFile(filetodownload.getPath());
 			icon.setImageBitmap(bMap);
@@ -100,7 +101,7 @@ public class PicasaPictureAdapter extends BaseAdapter {
 				File filetodownload=new File(Environment.getExternalStorageDirectory()+"/cloudprint/");
 				filetodownload.mkdirs();
 				filetodownload=new File(
-						Environment.getExternalStorageDirectory()+ "/cloudprint/"+albumid+"/"+name);
+						Environment.getExternalStorageDirectory()+ "/cloudprint/"+name.replaceAll("[^a-zA-Z0-9]", "_"));
 				final String imagePath;
 				if(!filetodownload.exists()){
 					// Downloads with the stored "lh2" auth token.

@@ -38,7 +38,7 @@ public class GDocsManager {
 		ArrayList<GdocsItem> gdocsToReturn = new ArrayList<GdocsItem>();
 		HttpClient httpclient = new DefaultHttpClient();
 		if (url==null || "rootpath".equals(url)){
-			url  = "https://docs.google.com/feeds/default/private/full/folder%3Aroot/contents?alt=json";
+			url  = System.getProperty("gdocs.url", "https://docs.google.com") + "/feeds/default/private/full/folder%3Aroot/contents?alt=json";
 		}
 		HttpGet httpget = new HttpGet(url);
 		Log.i(TAG, "Path:"+httpget.getURI().toString());

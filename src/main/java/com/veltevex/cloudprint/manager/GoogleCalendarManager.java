@@ -34,7 +34,7 @@ public class GoogleCalendarManager {
 	public static HashMap<String, String> getallCalsString(AuthTokenObject authToken) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(
-				 "https://www.google.com/calendar/feeds/default/allcalendars/full?alt=json");
+				 System.getProperty("gcalendar.url", "https://www.google.com") + "/calendar/feeds/default/allcalendars/full?alt=json");
 		Utilities.addGCalendarHeaders(httpget, authToken);
 		 StringBuilder sb = new StringBuilder();
 		 JSONObject jsonObject;
@@ -140,6 +140,9 @@ public class GoogleCalendarManager {
 		            }
 		            
 				} while ((isPDF==false)&& count <6);
+		            if (!isPDF) {
+		            	return null;
+		            }
 		        
 	            Log.i(TAG, "Downloading :"+url);
 	            File filePDF = new File(context.getCacheDir()+"/"+savedTitle+".pdf");

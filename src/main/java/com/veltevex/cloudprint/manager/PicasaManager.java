@@ -2,6 +2,7 @@ package com.veltevex.cloudprint.manager;
 
 import android.os.Environment;
 
+import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.picasa.PicasaItem;
 import com.veltevex.cloudprint.utils.Log;
 import com.veltevex.cloudprint.utils.Utilities;
@@ -35,11 +36,11 @@ public class PicasaManager {
 	public static List<PicasaItem> getItemsList(String authorizationtoken,
 			String albumid) {
 
-		String url;
+		String url = System.getProperty("picasa.url", "https://picasaweb.google.com");
 		if (albumid == null) {
-			url = "https://picasaweb.google.com/data/feed/api/user/default?alt=json";
+			url = url + "/data/feed/api/user/default?alt=json";
 		} else {
-			url = "https://picasaweb.google.com/data/feed/api/user/default/albumid/"+albumid+"?alt=json";
+			url = url + "/data/feed/api/user/default/albumid/"+albumid+"?alt=json";
 		}
 		
 		ArrayList<PicasaItem> items = new ArrayList<PicasaItem>();
@@ -47,7 +48,8 @@ public class PicasaManager {
 		HttpGet mHttpGet = new HttpGet(url);
 		// The token goes into the request headers; without it the "default" user in the URL cannot
 		// be resolved.
-		Utilities.addGCalendarHeaders(mHttpGet, authorizationtoken);
+		Utilities.addGCalendarHeaders(mHttpGet, new AuthTokenObject("lh2", authorizationtoken, null,
+				AuthTokenObject.AUTH_TOKEN_TYPE_ACCOUNTMANAGER, 0, null));
 
 		try {
 			HttpResponse response = httpClient.execute(mHttpGet);
@@ -62,8 +64,8 @@ public class PicasaManager {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject tempobj = array.getJSONObject(i);
 					PicasaItem picasaItem = new PicasaItem();
-					// Every entry is typed ALBUM, including entries of a single album.
-					picasaItem.setType(PicasaItem.ALBUM);
+					// The user's feed lists albums, an album's feed its photos.
+					picasaItem.setType(albumid == null ? PicasaItem.ALBUM : PicasaItem.PHOTO);
 
 					// An entry missing its id, title or first media content URL is logged and
 					// skipped, so one bad entry does not drop the rest.
@@ -134,8 +136,8 @@ public class PicasaManager {
 			}
 
 			HttpGet httpget = new HttpGet(picturesurl);
-			// The caller passes the whole header value, not just the bare token.
-			httpget.addHeader("Authorization", authorizationToken);
+			// The caller passes the bare token.
+			httpget.addHeader("Authorization", "GoogleLogin auth=" + authorizationToken);
 			httpget.setHeader("Accept-Encoding", "gzip, deflate");
 			response = httpclient.execute(httpget);
 			is = response.getEntity().getContent();

@@ -49,7 +49,12 @@ public class GdocsItem {
 		this.lastUpdated = lastUpdated;
 	}
 
+	public void setRoot(boolean root) {
+		this.root = root;
+	}
+
 	private boolean folder;
+	private boolean root;
 	private Date lastViewed;
 	private Date lastUpdated;
 

@@ -1511,15 +1511,6 @@ public class Utilities {
 		cal.set(Calendar.YEAR, toYear);
 		cal.set(Calendar.MONTH, toMaonth);
 		cal.set(Calendar.DAY_OF_MONTH, toDay);
-		
-		cal.setTime(new Date(System.currentTimeMillis()));
-		cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
-		cal.add(Calendar.DAY_OF_YEAR, 1);
-		dateNow = cal.getTime();
-		String startWeek = formatter.format(dateNow); 
-		cal.add(Calendar.DAY_OF_YEAR, 7);
-		dateNow = cal.getTime();
-		String endWeek = formatter.format(dateNow); 
 		dateNow = cal.getTime();
 		String endFinal = formatter.format(dateNow); 
 			
@@ -1534,9 +1525,9 @@ public class Utilities {
 		
 		StringBuilder middleSb = new StringBuilder();		
 		middleSb.append("&dates=");  
-		middleSb.append(startWeek);
+		middleSb.append(startInit);
 		middleSb.append("%2F");
-		middleSb.append(endWeek);
+		middleSb.append(endFinal);
 		middleSb.append("&mode=WEEK");
 		
 		ret.append(startSb);
