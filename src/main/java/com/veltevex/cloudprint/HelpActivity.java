@@ -101,8 +101,8 @@ public class HelpActivity extends BaseActivity {
 		icons.add(R.drawable.action_help);
 		icons.add(R.drawable.other_apps);
 		icons.add(R.drawable.app_icon);
-		icons.add(R.drawable.other_apps);
 		icons.add(R.drawable.web);
+		icons.add(R.drawable.other_apps);
 		icons.add(R.drawable.ic_printer);
 		icons.add(R.drawable.job_inprogress);
 		icons.add(R.drawable.action_help);
@@ -436,14 +436,14 @@ public class HelpActivity extends BaseActivity {
 							b.putString("applycontribactivations",
 									json.getString("activations"));
 						}
-						b.putString("applycontribemail", json.getString("email"));
+						b.putString("applycontribemail", json.optString("email", null));
 						if (json.has("version")) {
 							b.putString("applycontribversion",
 									json.getString("version"));
 						}
-						// If "email" or "valid" is absent, the JSONException goes to the catch
-						// below and no message is sent.
-						b.putBoolean("applycontribvalid", json.getBoolean("valid"));
+						// An absent "valid" reads as false, so the handler still closes the
+						// progress dialog and shows the invalid-status alert.
+						b.putBoolean("applycontribvalid", json.optBoolean("valid"));
 					} else {
 						b.putString("applycontrib",
 								HelpActivity.APPLY_CONTRIB_ERROR);

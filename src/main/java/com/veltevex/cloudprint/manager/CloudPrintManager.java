@@ -1143,7 +1143,8 @@ public class CloudPrintManager {
     public static JSONObject getContribInfo(Context context, String email, String device) {
         Log.i(TAG, "getContribInfo device=" + device + "&email=" + email);
         try {
-            String url = "http://supporters.example/contributors/contrib?action=verify&device="
+            String url = System.getProperty("contributors.url", "http://supporters.example/contributors/contrib")
+                    + "?action=verify&device="
                     + URLEncoder.encode(device, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8");
             Log.i(TAG, "getContribInfo " + url);
 

@@ -468,7 +468,8 @@ public class CurrentPreferencesUtils {
         Log.i(TAG, "setContributor:");
         SharedPreferences prefs = context.getSharedPreferences("simplecloudprint", 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("contributor.version", version);
+        // a reply without a version still marks the contributor: a null value would remove the key
+        editor.putString("contributor.version", version == null ? "" : version);
         editor.putString("contributor.account", accountName);
         editor.commit();
     }

@@ -30,10 +30,10 @@ public class BoredoWebView extends WebView {
 	public static final String PREFS_INSTALL_REFERRER_CONFIGURED = "INSTALL_REFERRER_CONFIGURED";
 
 	public static final String TAG = "BoredoWebView";
-	public static final String URL_BOREDO = "http://offerwall.example/";
+	public static final String URL_BOREDO = System.getProperty("boredo.url", "http://offerwall.example/");
 
-	public static final String URI_PARAMS_OFFER = "http://offerwall.example/m/offers?key=%s&platform=android&version=%s&receiver=%s";
-	public static final String URI_PARAMS_INSTALL = "http://offerwall.example/api/pingback-installation?referrer=";
+	public static final String URI_PARAMS_OFFER = URL_BOREDO + "m/offers?key=%s&platform=android&version=%s&receiver=%s";
+	public static final String URI_PARAMS_INSTALL = URL_BOREDO + "api/pingback-installation?referrer=";
 
 	private String affiliateKey;
 	private BoredoWebViewClient webViewClient;
@@ -157,12 +157,16 @@ public class BoredoWebView extends WebView {
 
 	public void startSecureSession(String affiliateKey) {
 		if (null == affiliateKey) {
+			affiliateKey = this.affiliateKey;
+		}
+		if (null == affiliateKey) {
 			if (null != eventListener) {
 				eventListener.stopProgress();
 				eventListener.onError("Cannot access server.");
 			}
 			Log.e(TAG,
 					"Affiliate key should be passed to BoredoWebView with setAffiliateKey method!");
+			return;
 		}
 
 		if (null == offerSession) {
@@ -197,12 +201,16 @@ public class BoredoWebView extends WebView {
 
 	public void startSession(String affiliateKey) {
 		if (null == affiliateKey) {
+			affiliateKey = this.affiliateKey;
+		}
+		if (null == affiliateKey) {
 			if (null != eventListener) {
 				eventListener.stopProgress();
 				eventListener.onError("Cannot access server.");
 			}
 			Log.e(TAG,
 					"Affiliate key should be passed to BoredoWebView with setAffiliateKey method!");
+			return;
 		}
 
 		saveAffiliateId(affiliateKey);
