@@ -147,7 +147,6 @@ public class FacebookActivity extends AppCompatActivity {
 			} else if (getIntent().getExtras().get(ALBUM) != null) {
 				album = getIntent().getExtras().getString(ALBUM);
 			    Log.i(TAG, "PATH TO START :" + ALBUM);
-			    updateWithToken();
 			}
 		}
 		updateWithToken();
@@ -260,8 +259,13 @@ public class FacebookActivity extends AppCompatActivity {
 							}
 						}
 						JSONObject graphResponse = response.getJSONObject();
+						if (graphResponse == null) {
+							showGraphError(error);
+							return;
+						}
 
 						try {
+							albumList.clear();
 							JSONArray data = graphResponse.getJSONArray("data");
 
 							for (int i = 0; i < data.length(); i++) {
@@ -285,7 +289,7 @@ public class FacebookActivity extends AppCompatActivity {
 													true, items.getInt("count"));
 											// Album cover URL built from the album id and the
 											// current access token.
-											item.setUrlPreview("https://graph.facebook.com/"
+											item.setUrlPreview(System.getProperty("facebook.graph.url", "https://graph.facebook.com") + "/"
 													+ items.getString("id")
 													+ "/picture?type=album"
 													+ "&access_token="
@@ -359,7 +363,7 @@ public class FacebookActivity extends AppCompatActivity {
 							Log.i(TAG, "error is :" + error.getErrorCode()
 									+ " - " + error.getErrorMessage());
 						}
-						if (response != null) {
+						if (response.getJSONObject() != null) {
 							Log.i(TAG, "Json is :"
 									+ response.getJSONObject().toString());
 						}
@@ -372,6 +376,10 @@ public class FacebookActivity extends AppCompatActivity {
 							}
 						}
 
+						if (response.getJSONObject() == null) {
+							showGraphError(error);
+							return;
+						}
 						try {
 							// A fresh list, so only this album's photos are shown and picked by
 							// position.
@@ -398,10 +406,8 @@ public class FacebookActivity extends AppCompatActivity {
 								String defaultUrltoPrint = items.has("icon") ? items
 										.getString("icon") : null;
 
-								Log.i(TAG, "Urlpreview: "
-										+ defaultUrlPreview.length());
-								Log.i(TAG, "Urltoprint: "
-										+ defaultUrltoPrint.length());
+								Log.i(TAG, "Urlpreview: " + defaultUrlPreview);
+								Log.i(TAG, "Urltoprint: " + defaultUrltoPrint);
 
 								String defaultSize = null;
 								if (items.has("width") && items.has("height")) {
@@ -522,6 +528,11 @@ public class FacebookActivity extends AppCompatActivity {
 
 				}).executeAsync();
 
+	}
+
+	private void showGraphError(FacebookRequestError error) {
+		Toast.makeText(this, getString(R.string.error_refreshing_data) + " " + error.getErrorMessage(),
+				Toast.LENGTH_LONG).show();
 	}
 
 	/**

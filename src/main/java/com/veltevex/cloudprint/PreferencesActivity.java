@@ -2,7 +2,9 @@ package com.veltevex.cloudprint;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -11,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dropbox.client.DropboxAPI;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Log;
 
@@ -82,5 +85,46 @@ public class PreferencesActivity extends PreferenceActivity {
                         return true;
                     }
                 });
+    }
+
+    // Dropbox sign-in kept for DropBoxLoginActivity: the API, its config and the token pair stored
+    // in the "simplecloudprint" preferences (the same keys DropboxActivity uses).
+    public static DropboxAPI api = new DropboxAPI();
+    public static DropboxAPI.Config mConfig;
+    public static boolean mLoggedIn = false;
+
+    public static void setLoggedIn(boolean loggedIn) {
+        mLoggedIn = loggedIn;
+    }
+
+    public static DropboxAPI.Config getConfig() {
+        if (mConfig == null) {
+            mConfig = new DropboxAPI.Config();
+        }
+        return mConfig;
+    }
+
+    /** The stored [key, secret], or null unless both are stored. */
+    public static String[] getKeys(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("simplecloudprint", 0);
+        String key = prefs.getString("ACCESS_KEY_NAME", null);
+        String secret = prefs.getString("ACCESS_SECRET_NAME", null);
+        return key != null && secret != null ? new String[]{key, secret} : null;
+    }
+
+    public static void storeKeys(Context context, String key, String secret) {
+        context.getSharedPreferences("simplecloudprint", 0).edit().putString("ACCESS_KEY_NAME", key)
+                .putString("ACCESS_SECRET_NAME", secret).commit();
+    }
+
+    public static void clearDropBoxKeys(Context context) {
+        context.getSharedPreferences("simplecloudprint", 0).edit().remove("ACCESS_KEY_NAME")
+                .remove("ACCESS_SECRET_NAME").commit();
+    }
+
+    /** Signs the api in with the stored token pair; false when none is stored. */
+    public static boolean authenticate(Context context) {
+        String[] keys = getKeys(context);
+        return keys != null && api.authenticateToken(keys[0], keys[1], getConfig()).authStatus == DropboxAPI.STATUS_SUCCESS;
     }
 }

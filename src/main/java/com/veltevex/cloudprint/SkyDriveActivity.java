@@ -230,7 +230,7 @@ public class SkyDriveActivity extends BaseActivity {
                                                 // PrintingActivity gets the file by absolute path
                                                 // under the "filefromapp" extra.
                                                 extras.putString("filefromapp", file.getAbsolutePath());
-                                                extras.putInt(ItemToPrint.TYPE_PRINT, ItemToPrint.TYPE_BOX);
+                                                extras.putInt(ItemToPrint.TYPE_PRINT, ItemToPrint.TYPE_SKYDRIVE);
                                                 intent.putExtras(extras);
                                                 SkyDriveActivity.this.startActivity(intent);
                                                 showToast("File downloaded.");
@@ -290,7 +290,8 @@ public class SkyDriveActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Reloads the root every time the activity becomes visible again, including on return from
-        // PrintingActivity.
+        // PrintingActivity, so the folder history starts again too.
+        mPrevFolderIds.clear();
         loadFolder(HOME_FOLDER);
     }
 

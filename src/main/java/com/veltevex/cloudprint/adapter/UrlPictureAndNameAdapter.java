@@ -56,6 +56,7 @@ public class UrlPictureAndNameAdapter extends BaseAdapter {
             row = convertView;
         }
         ImageView img_logo = (ImageView) row.findViewById(R.id.icon);
+        row.findViewById(R.id.folderid).setVisibility(View.VISIBLE);
 
         // Both branches load the same preview URL. Only items where isDir() is false hide the
         // folderid view.
@@ -70,9 +71,7 @@ public class UrlPictureAndNameAdapter extends BaseAdapter {
         TextView tv = (TextView) row.findViewById(R.id.select_text);
         tv.setText(unframedPrintOption.getName());
         // A name equal to the literal "no name" hides the label instead of showing that text.
-        if ("no name".equals(unframedPrintOption.getName())) {
-            tv.setVisibility(View.GONE);
-        }
+        tv.setVisibility("no name".equals(unframedPrintOption.getName()) ? View.GONE : View.VISIBLE);
         return row;
     }
 

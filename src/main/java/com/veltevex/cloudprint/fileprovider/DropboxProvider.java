@@ -35,6 +35,10 @@ public class DropboxProvider extends GenericFileProvider{
 		return orderedEntries.get(pos).fileName() + (orderedEntries.get(pos).isDir?"/":"");
 	}
 
+	public long getFileSizeAtPosition(int pos){
+		return orderedEntries.get(pos).bytes;
+	}
+
 	public String getFilePathAtPosition(int pos){
 		return orderedEntries.get(pos).path;
 	}

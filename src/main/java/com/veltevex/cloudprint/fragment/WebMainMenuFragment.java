@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.veltevex.cloudprint.DropboxActivity;
 import com.veltevex.cloudprint.FacebookActivity;
-import com.veltevex.cloudprint.MailActivity;
+import com.veltevex.cloudprint.GmailActivity;
 import com.veltevex.cloudprint.PreferencesActivity;
 import com.veltevex.cloudprint.R;
 import com.veltevex.cloudprint.SignInLiveActivity;
 import com.veltevex.cloudprint.WebPagePrintingActivity;
-import com.veltevex.cloudprint.dropbox.DropboxActivity;
 import com.veltevex.cloudprint.utils.BuildProperties;
 
 public class WebMainMenuFragment extends Fragment{
@@ -38,7 +38,7 @@ public class WebMainMenuFragment extends Fragment{
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(view.getContext(), MailActivity.class);
+				Intent intent = new Intent(view.getContext(), GmailActivity.class);
 				 startActivity(intent);					
 			}
 		});

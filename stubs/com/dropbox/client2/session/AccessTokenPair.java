@@ -1,0 +1,12 @@
+// Part of the Dropbox v1 "client2" stand-in (see com.dropbox.client2.DropboxAPI).
+package com.dropbox.client2.session;
+
+public class AccessTokenPair {
+    public final String key;
+    public final String secret;
+
+    public AccessTokenPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
