@@ -10,12 +10,13 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.PurchaseStateChanged;
 
 /**
  * AppCompat base of the app's screens. It adds the banner ad below a screen's content unless the
  * user is pro.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements PurchaseStateChanged {
 
 	public static final String TAG = "cloudprint:" + BaseActivity.class.getSimpleName();
 
@@ -47,5 +48,15 @@ public class BaseActivity extends AppCompatActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		}
 		adView.loadAd(new AdRequest());
+	}
+
+	/**
+	 * A purchase made the user pro: the banner goes.
+	 */
+	@Override
+	public void purchaseDone() {
+		if (adView != null) {
+			initAdInstance(adView.getAdUnitId());
+		}
 	}
 }

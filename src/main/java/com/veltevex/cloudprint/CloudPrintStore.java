@@ -46,7 +46,9 @@ public class CloudPrintStore extends BaseActivity {
             @Override
             public void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId,
                     int quantity, long purchaseTime, String developerPayload) {
-                if (purchaseState != Consts.PurchaseState.PURCHASED) {
+                if (purchaseState == Consts.PurchaseState.PURCHASED) {
+                    purchaseDone();
+                } else {
                     Toast.makeText(CloudPrintStore.this, R.string.purchase_not_completed,
                             Toast.LENGTH_LONG).show();
                 }
