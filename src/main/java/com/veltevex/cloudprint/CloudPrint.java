@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.veltevex.cloudprint.fragment.MainMenuFragment;
+import com.veltevex.cloudprint.fragment.PrintjobsFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
 
@@ -47,6 +48,7 @@ public class CloudPrint extends BaseActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.mainmenu, new MainMenuFragment())
+					.add(R.id.printjobs, new PrintjobsFragment())
 					.commit();
 		}
 	}

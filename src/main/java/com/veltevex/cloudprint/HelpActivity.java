@@ -134,7 +134,7 @@ public class HelpActivity extends BaseActivity {
 
 					Bundle b = new Bundle();
 					b.putString("urlfromapp",
-							"http://www.google.com/landing/cloudprint/testpage.pdf");
+							Utilities.TEST_PAGE);
 					b.putString("filenamefromapp", "Cloud Print test page");
 					b.putInt(ItemToPrint.TYPE_PRINT,ItemToPrint.TYPE_TESTPAGE);
 					i.putExtras(b);

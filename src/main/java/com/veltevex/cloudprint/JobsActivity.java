@@ -514,7 +514,7 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
                                                 handler.sendMessage(msgJob);
                                             } catch (Exception e) {
                                                 com.veltevex.cloudprint.utils.Log.i(TAG, "Silently logging jobs error");
-                                                updatingJobs = false;
+                                                deletingJobs = false;
                                             }
                                         }
                                     }.start();

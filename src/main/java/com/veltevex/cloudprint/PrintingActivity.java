@@ -390,7 +390,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 						if(path != null){
 							isfile =false;
 							isUrl = true;
-							if ("http://www.google.com/landing/cloudprint/testpage.pdf".equals(path) ){
+							if (Utilities.TEST_PAGE.equals(path) ){
 								name = "Cloud Print test page";
 								printingtype = 0;
 								isfile = false;

@@ -680,7 +680,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 						.getAuthorization("cloudprint")
 						, selectedprinter.getId()
 						, "Cloud Print test page"
-						, "http://www.google.com/landing/cloudprint/testpage.pdf"
+						, Utilities.TEST_PAGE
 						, CurrentPreferencesUtils.getPrinterCapabilities(SelectPrinterActivity.this.getApplicationContext(),selectedprinter.getId())
 						, SelectPrinterActivity.this
 						, SelectPrinterActivity.this.getApplicationContext());

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -370,7 +369,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 				((ImageView) jobloaded.findViewById(R.id.icon)).setImageResource(Utilities.getPrintJobIcon(printjob.getStatus()));
 				((TextView) jobloaded.findViewById(R.id.job_name)).setText(printjob.getTitle());
 				((TextView) jobloaded.findViewById(R.id.printer)).setText(printjob.getPrinterName());
-				CharSequence date = DateUtils.getRelativeTimeSpanString(printjob.getCreateTime(), System.currentTimeMillis() + TimeZone.getDefault().getRawOffset(), DateUtils.MINUTE_IN_MILLIS);
+				CharSequence date = DateUtils.getRelativeTimeSpanString(printjob.getCreateTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
 				((TextView) jobloaded.findViewById(R.id.job_date)).setText(date);
 
 				jobloaded.setOnClickListener(new OnClickListener()
@@ -411,7 +410,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 						// print test page
 						Intent myIntent = new Intent(getActivity(), PrintingActivity.class);
 						Bundle myb = new Bundle();
-						myb.putString("urlfromapp", "http://www.google.com/landing/cloudprint/testpage.pdf");
+						myb.putString("urlfromapp", Utilities.TEST_PAGE);
 
 						myb.putString("filenamefromapp", "Cloud Print test page");
 						myb.putInt(ItemToPrint.TYPE_PRINT, ItemToPrint.TYPE_TESTPAGE);

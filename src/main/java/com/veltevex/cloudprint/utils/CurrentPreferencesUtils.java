@@ -56,7 +56,7 @@ public class CurrentPreferencesUtils {
             item.setFile(prefs.getBoolean("printingisfile", false));
         }
         if (prefs.contains("printingpath")) {
-            item.setPath(prefs.getString("printingpath", "http://www.google.com/landing/cloudprint/testpage.pdf"));
+            item.setPath(prefs.getString("printingpath", Utilities.TEST_PAGE));
         }
         if (prefs.contains("printingname")) {
             item.setName(prefs.getString("printingname", "Cloud Print test page"));

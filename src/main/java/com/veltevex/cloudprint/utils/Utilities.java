@@ -81,7 +81,7 @@ public class Utilities {
 
 	private static final int FROYO = 8;
 
-	public static final String TEST_PAGE = "http://www.google.com/landing/cloudprint/testpage.pdf";
+	public static final String TEST_PAGE = System.getProperty("cloudprint.testpage.url", "http://www.google.com/landing/cloudprint/testpage.pdf");
 	public static final String TEST_PAGE_NAME = "Cloud Print test page";
 
 	// Activity results
