@@ -2,16 +2,26 @@ package com.veltevex.cloudprint;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 
+import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.db.PrintersDB;
+import com.veltevex.cloudprint.manager.CloudPrintManager;
+import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.PrintJobResult;
 import com.veltevex.cloudprint.utils.Printer;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,15 +41,70 @@ public class PrinterKitKatService extends PrintService {
     @Override
     protected void onRequestCancelPrintJob(PrintJob printJob) {
         android.util.Log.i(PrinterKitKatService.class.getName(), "onRequestCancelPrintJob");
+        printJob.cancel();
     }
 
     /**
-     * Only logs. Queued jobs are neither started, completed nor failed here.
+     * Starts the job, copies its PDF to the cache and submits it to Cloud Print on a worker
+     * thread; the job is completed or failed on the main thread from the result.
      */
     @Override
-    protected void onPrintJobQueued(PrintJob printJob) {
+    protected void onPrintJobQueued(final PrintJob printJob) {
         android.util.Log.i(PrinterKitKatService.class.getName(), "onPrintJobQueued");
+        printJob.start();
+        final String printerId = printJob.getInfo().getPrinterId().getLocalId();
+        final String title = printJob.getDocument().getInfo().getName();
+        final String path;
+        try {
+            path = Utilities.saveToCloudprintFolderFromStreamWithContentType(new ParcelFileDescriptor.AutoCloseInputStream(printJob.getDocument().getData()), "application/pdf", getCacheDir().getAbsolutePath());
+        } catch (Exception e) {
+            printJob.fail(e.getMessage());
+            return;
+        }
+        final Handler handler = new Handler(getMainLooper());
+        new Thread() {
+            public void run() {
+                PrintJobResult result = null;
+                try {
+                    result = CloudPrintManager.submitPrintJobByFile(CredentialsDB.getInstance(PrinterKitKatService.this).getAuthorization("cloudprint"),
+                            printerId, title, path, "application/pdf", new UploadListener(),
+                            CurrentPreferencesUtils.getPrinterCapabilities(PrinterKitKatService.this, printerId), PrinterKitKatService.this);
+                } catch (Exception e) {
+                    android.util.Log.i(PrinterKitKatService.class.getName(), "submit failed", e);
+                }
+                final PrintJobResult submitted = result;
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (submitted != null && submitted.isStatus()) {
+                            printJob.complete();
+                        } else {
+                            printJob.fail(submitted != null ? submitted.getMessage() : null);
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
 
+    /**
+     * The system dialog shows no upload progress, so the upload only runs to its end.
+     */
+    static class UploadListener implements CountingRequestEntity.ProgressListener {
+        public boolean transferred(long num) {
+            return false;
+        }
+
+        public void stoppinPrintOnError(long transferedBytes) {
+        }
+
+        public void setFullRequestSize(long size) {
+        }
+
+        public void loadingPrinters() {
+        }
+
+        public void restartingPrinting() {
+        }
     }
 
     /**
@@ -85,6 +150,16 @@ public class PrinterKitKatService extends PrintService {
         @Override
         public void onStartPrinterStateTracking(PrinterId printerId) {
             android.util.Log.i(PrinterKitKatService.class.getName(), "onStartPrinterStateTracking");
+            // The dialog needs capabilities before it can print; Cloud Print converts the PDF.
+            PrinterCapabilitiesInfo capabilities = new PrinterCapabilitiesInfo.Builder(printerId)
+                    .addMediaSize(PrintAttributes.MediaSize.ISO_A4, true)
+                    .addMediaSize(PrintAttributes.MediaSize.NA_LETTER, false)
+                    .addResolution(new PrintAttributes.Resolution("300", "300 dpi", 300, 300), true)
+                    .setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_COLOR)
+                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+            Printer printer = PrintersDB.getInstance(context).getPrinter(printerId.getLocalId());
+            addPrinters(Collections.singletonList(new PrinterInfo.Builder(printerId, printer.getPrinterName(), PrinterInfo.STATUS_IDLE)
+                    .setCapabilities(capabilities).build()));
         }
 
         @Override

@@ -27,7 +27,7 @@ public class PrinterProvider extends ContentProvider {
     public static final String TAG = "cloudprint:" + PrinterProvider.class.getSimpleName();
 
     private static final String DATABASE_NAME = "clpprinters.db";
-    private static final int DATABASE_VERSION = 5;
+    private static final int DATABASE_VERSION = 6;
     private static final int PRINTERS = 1;
     private static final int PRINTER_ID = 2;
     private static final String[] READ_PRINTER_PROJECTION = new String[]{
@@ -695,9 +695,8 @@ public class PrinterProvider extends ContentProvider {
     static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            // The name and version here are literals, not DATABASE_NAME and DATABASE_VERSION.
-            // Changing those constants alone does not trigger onUpgrade.
-            super(context, "clpprinters.db", null, 5);
+            // The same file, version and schema as PrintersDB, which shares the table.
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         public void onCreate(SQLiteDatabase db) {
@@ -718,7 +717,8 @@ public class PrinterProvider extends ContentProvider {
                     "numberofpages" + " INTEGER," +
                     "tags" + " TEXT, " +
                     "connectionstatus" + " TEXT, " +
-                    "capabilities" + " TEXT " +
+                    "capabilities" + " TEXT ," +
+                    "ownerid" + " TEXT " +
                     ");");
         }
 

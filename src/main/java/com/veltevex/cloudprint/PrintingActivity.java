@@ -253,6 +253,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 						}
 
 						Log.i(TAG,"Type after:"+contentType);
+						type = contentType;
 
 						path = Utilities.saveToCloudprintFolderFromStreamWithContentType(fIS, contentType,getCacheDir().getAbsolutePath());
 
@@ -320,6 +321,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 						}
 
 						Log.i(TAG,"Type after:"+contentType);
+						type = contentType;
 						path = Utilities.saveToCloudprintFolderFromStreamWithContentType(fIS, contentType, getCacheDir().getAbsolutePath());
 
 
@@ -343,7 +345,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 								type = "text/plain";
 							}
 							if(type!=null && type.equalsIgnoreCase("text/html")){
-								path = Utilities.saveStringToFile("mail_"+System.currentTimeMillis(),"html",path);
+								path = Utilities.saveStringToFile("mail_"+System.currentTimeMillis(),"html",path,getCacheDir().getAbsolutePath());
 							}else{
 								path = Utilities.saveStringToFile("mail_"+System.currentTimeMillis(),path,getCacheDir());
 							}
@@ -370,6 +372,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 					}else if(this.getIntent().getExtras().get("filefrom3rdpartyapp") !=null){
 						path = this.getIntent().getExtras().getString("filefrom3rdpartyapp");
 						String contentType  = this.getIntent().getExtras().getString("contenttypefrom3rdpartyapp");
+						type = contentType;
 						String nameOf3rdPartyApp = this.getIntent().getExtras().getString("nameof3rdpartyapp");
 						String nameOfFile = this.getIntent().getExtras().getString("filenamefrom3rdpartyapp");
 						name = nameOfFile;
@@ -908,6 +911,11 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 										methodUsed ="Gdocs knix";
 										cpt = CloudPrintManager.submitPrintJobByGdocsId(CredentialsDB.getInstance(PrintingActivity.this).getAuthorization(AUTH_TOKEN_TYPE_CLOUD_PRINT),
 												CloudPrint.printerSelected.getId(),itp.getName(),itp.getPath(),CurrentPreferencesUtils.getPrinterCapabilities(getApplicationContext(),CloudPrint.printerSelected.getId()),PrintingActivity.this,getApplicationContext());
+									}else if(ItemToPrint.TYPE_WEBPAGE_DIRECT == itp.getPrintType()){
+										Log.i(TAG, "Printing webpage directly...");
+										methodUsed = "DIRECT WEBPAGE PRINT";
+										cpt = CloudPrintManager.submitPrintJobByWebpageUrl(CredentialsDB.getInstance(PrintingActivity.this).getAuthorization(AUTH_TOKEN_TYPE_CLOUD_PRINT),
+												CloudPrint.printerSelected.getId(),itp.getName(),itp.getPath(),CurrentPreferencesUtils.getPrinterCapabilities(getApplicationContext(),CloudPrint.printerSelected.getId()),PrintingActivity.this,getApplicationContext());
 									}else if(ItemToPrint.TYPE_GMAIL == itp.getPrintType()){
 										Log.i(TAG, "Printing Gmail to google...");		
 										methodUsed ="URL PAGE";
@@ -1424,7 +1432,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 		if (oldToken != null) {
 			try{
 				Log.i(TAG, "Invalidating token...");
-				accountManager.invalidateAuthToken(AUTH_TOKEN_TYPE_CLOUD_PRINT, oldToken.getValue());
+				accountManager.invalidateAuthToken("com.google", oldToken.getValue());
 				Log.i(TAG, "Removing old token...");
 				CredentialsDB.getInstance(PrintingActivity.this).deleteAuthorization(AUTH_TOKEN_TYPE_CLOUD_PRINT);
 			}catch(Exception e){
@@ -1444,7 +1452,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 		try {
 			Log.i(TAG, "Authentication starts for :"+currentAccount);
 
-			String token = accountManager.blockingGetAuthToken(AuthDialogActivity.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccountName(this)),AUTH_TOKEN_TYPE_CLOUD_PRINT,false);
+			String token = accountManager.blockingGetAuthToken(Utilities.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccountName(this)),AUTH_TOKEN_TYPE_CLOUD_PRINT,false);
 			Log.i(TAG, "Token aquired... :"+((token!= null)?token.length():"not"));
 
 			CredentialsDB.getInstance(PrintingActivity.this).addOrUpdateAuthorization(new AuthTokenObject(AUTH_TOKEN_TYPE_CLOUD_PRINT, token, currentAccount,1, System.currentTimeMillis()+AuthDialogActivity.TOKENEXPIRESIN, null));
@@ -1604,7 +1612,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 		if(cpt!= null && cpt.getPrintJob()!= null && cpt.getPrintJob().getPrinterid() != null){
 			p = printerCacheManager.getPrinterById(cpt.getPrintJob().getPrinterid());
 		}
-		if (p == null) {
+		if (p == null || p.getId() == null) {
 			p = CurrentPreferencesUtils.getPreferedPrinter(PrintingActivity.this);
 		}
 		String printerName = null;
@@ -1656,7 +1664,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
         private Context context = null;
 
         public DownloadJobasPdf( ) {
-        		context  = context;
+        		context  = PrintingActivity.this;
               
           }
         @Override

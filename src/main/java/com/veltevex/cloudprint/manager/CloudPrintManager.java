@@ -1451,37 +1451,37 @@ public class CloudPrintManager {
             jobResult.setStatus(obj.getBoolean("success"));
 
             if (jobResult.isStatus() == false) {
-                if(obj.getString("message")!=null &&
-                        obj.getString("message").toLowerCase().contains("unknown printer")) {
+                if(obj.optString("message")!=null &&
+                        obj.optString("message").toLowerCase().contains("unknown printer")) {
                     jobResult.setErrorType("GOOGLE_UNKNOWN_PRINTER");
-                }else if (obj.getString("message")!=null &&
-                            obj.getString("message").toLowerCase().contains("User is not authorized.".toLowerCase())) {
+                }else if (obj.optString("message")!=null &&
+                            obj.optString("message").toLowerCase().contains("User is not authorized.".toLowerCase())) {
                     jobResult.setErrorType("GOOGLE_UNAUTHORIZED");
-                } else if (obj.getString("message")!=null && obj.getString("message").toLowerCase().contains("http")) {
+                } else if (obj.optString("message")!=null && obj.optString("message").toLowerCase().contains("http")) {
                     jobResult.setErrorType("WE");
                 } else if (obj.has("errorCode")
-                        && obj.getString("errorCode").equals(ERROR_COULDNOTCONVERTTOPDF_CODE)) {
+                        && obj.optString("errorCode").equals(ERROR_COULDNOTCONVERTTOPDF_CODE)) {
                     jobResult.setErrorType("GOOGLE_COULD_NOT_CONVERT");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_DOCUMENTMISSING_CODE)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_DOCUMENTMISSING_CODE)) {
                     jobResult.setErrorType("GENERIC");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_UNKNOWNPRINTER_CODE)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_UNKNOWNPRINTER_CODE)) {
                     jobResult.setErrorType("GOOGLE_UNKNOWN_PRINTER");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_HPUNAVAILABLE_CODE)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_HPUNAVAILABLE_CODE)) {
                     jobResult.setErrorType("UNABLE_TO_SUBMIT_TO_HP");
                 } else if (obj.has("message") &&
-                        obj.getString("message").toLowerCase().contains(ERROR_COULDNOTCONVERTTOPDF_MESSAGE)) {
+                        obj.optString("message").toLowerCase().contains(ERROR_COULDNOTCONVERTTOPDF_MESSAGE)) {
                     jobResult.setErrorType("GOOGLE_COULD_NOT_CONVERT");
-                } else if (obj.getString("message") != null && obj.getString("message").toLowerCase().contains(ERROR_DOCUMENTMISSING_MESSAGE)) {
+                } else if (obj.optString("message") != null && obj.optString("message").toLowerCase().contains(ERROR_DOCUMENTMISSING_MESSAGE)) {
                     jobResult.setErrorType("GENERIC");
-                } else if (obj.getString("message") != null && obj.getString("message").toLowerCase().contains(ERROR_UNKNOWNPRINTER_MESSAGE)) {
+                } else if (obj.optString("message") != null && obj.optString("message").toLowerCase().contains(ERROR_UNKNOWNPRINTER_MESSAGE)) {
                     jobResult.setErrorType("GOOGLE_UNKNOWN_PRINTER");
-                } else if (obj.getString("message") != null && obj.getString("message").toLowerCase().contains(ERROR_HPUNAVAILABLE_MESSAGE)) {
+                } else if (obj.optString("message") != null && obj.optString("message").toLowerCase().contains(ERROR_HPUNAVAILABLE_MESSAGE)) {
                     jobResult.setErrorType("UNABLE_TO_SUBMIT_TO_HP");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_URL_FETCH)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_URL_FETCH)) {
                     jobResult.setErrorType("URLFETCHERROR");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_PRINTNOTIFICATION_CODE)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_PRINTNOTIFICATION_CODE)) {
                     jobResult.setErrorType("PRINTNOTIFICATIONERROR");
-                } else if (obj.getString("errorCode") != null && obj.getString("errorCode").equals(ERROR_USER_NOT_AUTHORIZED)) {
+                } else if (obj.optString("errorCode") != null && obj.optString("errorCode").equals(ERROR_USER_NOT_AUTHORIZED)) {
                     jobResult.setErrorType("GOOGLE_UNAUTHORIZED");
                 } else {
                     jobResult.setErrorType("GENERIC");
@@ -1496,7 +1496,7 @@ public class CloudPrintManager {
 
 
             if(obj.has("message")) {
-                jobResult.setMessage(obj.getString("message"));
+                jobResult.setMessage(obj.optString("message"));
             }
 
             Log.i(TAG, "Job Result Message:" + jobResult.getMessage());

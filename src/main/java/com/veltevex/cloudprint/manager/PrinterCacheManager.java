@@ -2,6 +2,8 @@ package com.veltevex.cloudprint.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -107,9 +109,14 @@ public class PrinterCacheManager
         } catch (Exception e) {
             Log.i(TAG,"Error updating printers from gcp:",e);
             // On failure the caller gets an empty map, never null, and a network-error toast is
-            // shown with this context.
+            // shown with this context on the main thread.
             printers = new HashMap<String, Printer>();
-            Toast.makeText(context,context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+            // Refreshes run on worker threads, where a toast can't be made.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context,context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         // Set shared preference on printer owner if selected account is cloudprint
