@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Graph API (not the real service): signs in with a plain token and
-// serves the albums (sub-folders) and photos (image files) of the folder given in `folder`.
+// serves the albums (sub-folders) and photos (image files) of the folder given by the setting
+// "standin.facebook.dir".
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,8 +18,6 @@ import java.util.Set;
 
 public class FacebookStandIn implements HttpHandler {
 
-    /** One sub-folder per album, holding its photos. */
-    public volatile File folder;
     /** When set, sign-in is refused. */
     public volatile boolean refuseLogin;
     private final Set<String> tokens = new HashSet<>();
@@ -57,7 +56,7 @@ public class FacebookStandIn implements HttpHandler {
                 return;
             }
         }
-        List<File> albums = list(folder, true);
+        List<File> albums = list(folder(), true);
         if (path.equals("/me/albums")) {
             List<String> data = new ArrayList<>();
             for (int i = 0; i < albums.size(); i++) {
@@ -83,7 +82,7 @@ public class FacebookStandIn implements HttpHandler {
 
     /** The photo of an album by index, or (index null) a stand-in for the album itself; null if unknown. */
     private File photo(String album, String index) {
-        List<File> albums = list(folder, true);
+        List<File> albums = list(folder(), true);
         if (!album.matches("\\d+") || Integer.parseInt(album) >= albums.size()) {
             return null;
         }
@@ -93,6 +92,11 @@ public class FacebookStandIn implements HttpHandler {
         }
         List<File> photos = list(a, false);
         return index.matches("\\d+") && Integer.parseInt(index) < photos.size() ? photos.get(Integer.parseInt(index)) : null;
+    }
+
+    /** One sub-folder per album, holding its photos. */
+    private static File folder() {
+        return new File(System.getProperty("standin.facebook.dir", "facebook"));
     }
 
     private static List<File> list(File dir, boolean dirs) {
