@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -455,7 +456,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 		gourl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String p = urlbar.getText().toString();
-				if(p != null && !p.toLowerCase().startsWith("http://"))
+				if(p != null && !p.toLowerCase().startsWith("http://") && !p.toLowerCase().startsWith("https://"))
 					p = "http://"+p;
 				w.loadUrl(p);
 				
@@ -481,6 +482,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 		w.getSettings().setJavaScriptEnabled(true);
 		// A fixed desktop Chrome user agent string is sent instead of the device's default.
 		w.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux i686) AppleWebKit/537.4 (KHTML, like Gecko) Chrome/22.0.1229.94 Safari/537.4");
+		w.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 		w.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url){
 				// hands the page html to the HTMLOUT javascript interface
@@ -496,8 +498,8 @@ public class WebPagePrintingActivity extends BaseActivity{
 				super.onPageStarted(view, url, favicon);
 			}
 		});
-		if(path != null && !path.toLowerCase().startsWith("http://")){
-			String fullPath = "http://"+path;
+		if(path != null && !path.toLowerCase().startsWith("http://") && !path.toLowerCase().startsWith("https://")){
+			path = "http://"+path;
 		}
 		w.loadUrl(path);
 		w.requestFocus(View.FOCUS_DOWN);
@@ -579,10 +581,10 @@ public class WebPagePrintingActivity extends BaseActivity{
 	 * of the stored item.
 	 */
 	class MyJavaScriptInterface{
-		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void processHTML(String html)  {
 			ItemToPrint itemToPrint = CurrentPreferencesUtils.getItemToPrint(WebPagePrintingActivity.this);
-			CurrentPreferencesUtils.setPrintingInfo(Utilities.saveStringToFile("webpage_"+System.currentTimeMillis(), "html", html), itemToPrint.getName(), true, false, false, ItemToPrint.TYPE_WEBPAGE, null, WebPagePrintingActivity.this);
+			CurrentPreferencesUtils.setPrintingInfo(Utilities.saveStringToFile("webpage_"+System.currentTimeMillis(), "html", html, getCacheDir().getAbsolutePath()), itemToPrint.getName(), true, false, false, ItemToPrint.TYPE_WEBPAGE, null, WebPagePrintingActivity.this);
 		}
 	}
 	

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -44,14 +43,15 @@ public static final int CROP_PHOTO = 2;
 public static final int SELECT_PHOTO = 3;
 private AlertDialog whatsnew;
 /**
- * doTakePhotoAction replaces this with a file in the app's external files dir before each capture.
- * TAKE_PHOTO and CROP_PHOTO results read whatever this field holds at that time.
+ * The file in the app's external files dir that the camera writes and the TAKE_PHOTO and
+ * CROP_PHOTO results read; the same path in every instance of the fragment.
  */
-private File scannedFile = new File(Environment.getExternalStorageDirectory(), "/cloudprint_scanned_file.jpg");
+private File scannedFile = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		scannedFile = new File(getActivity().getExternalFilesDir(null),"cloudprint_scanned_file.jpg");
     }
 
     @Override

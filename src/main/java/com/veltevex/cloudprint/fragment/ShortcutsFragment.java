@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.veltevex.cloudprint.ClipboardActivity;
 import com.veltevex.cloudprint.ContactsActivity;
 import com.veltevex.cloudprint.DrawPadActivity;
+import com.veltevex.cloudprint.DropboxActivity;
 import com.veltevex.cloudprint.FacebookActivity;
 import com.veltevex.cloudprint.FileBrowserActivity;
 import com.veltevex.cloudprint.R;
 import com.veltevex.cloudprint.SignInLiveActivity;
 import com.veltevex.cloudprint.WebPagePrintingActivity;
-import com.veltevex.cloudprint.dropbox.DropboxActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,11 +41,10 @@ public class ShortcutsFragment extends Fragment
 
 		viewHolder = inflater.inflate(R.layout.shortcutsfragment, container, false);
 
-		// Shuffled distinct values 0 to 9, of which the first three fill the three shortcut slots,
-		// so no shortcut appears twice. Values 0 and 9 match no case in either switch. That slot
-		// keeps its layout icon and text, and tapping it does nothing.
+		// Shuffled distinct values 1 to 8, one per shortcut, of which the first three fill the
+		// three shortcut slots, so no shortcut appears twice.
 		final List<Integer> numbers = new ArrayList<Integer>();
-		for (int i = 0; i < 10; i++)
+		for (int i = 1; i < 9; i++)
 		{
 			numbers.add(i);
 		}
@@ -88,7 +87,7 @@ public class ShortcutsFragment extends Fragment
 
 	/**
 	 * The case numbers must stay aligned with setIconAndText, or a slot would open a different
-	 * screen than its label. Only 1 to 8 start an activity.
+	 * screen than its label.
 	 */
 	private void performActionByIndex(int randomnumber)
 	{

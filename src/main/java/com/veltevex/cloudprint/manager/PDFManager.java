@@ -29,6 +29,10 @@ public class PDFManager {
 
 
 	public static int PDFMYURL = 0;
+	/**
+	 * The pdfmyurl service's address, a setting so that a run can point it at a local server.
+	 */
+	static final String PDFMYURL_URL = System.getProperty("pdfmyurl.url", "http://pdfmyurl.com/");
 	
 	/**
 	 * Converts a url to pdf using the pdfmyurl.com website
@@ -42,11 +46,11 @@ public class PDFManager {
 		String encoded=null;
 		try {
 			encoded = URLEncoder.encode(url, "UTF-8");
-			contentAsAString= convertUrlToPDF("http://pdfmyurl.com/?url="+encoded+"&-O=Portrait",cantext);
+			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+encoded+"&-O=Portrait",cantext);
 		} catch (UnsupportedEncodingException uex) {
 			// Every Java platform must support UTF-8, so this branch is not expected to run; if it
 			// did, the url would be appended unencoded.
-			contentAsAString= convertUrlToPDF("http://pdfmyurl.com/?url="+url+"&-O=Portrait",cantext);
+			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+url+"&-O=Portrait",cantext);
 		}
 		return contentAsAString;
 	}
