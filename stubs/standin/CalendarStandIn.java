@@ -21,8 +21,8 @@ import java.util.List;
 
 public class CalendarStandIn implements HttpHandler {
 
-    /** The folder whose calendars are served; null serves none. */
-    public File folder;
+    /** The folder whose calendars are served (setting standin.data, sub-folder calendar); null serves none. */
+    public File folder = new File(System.getProperty("standin.data", "src/test/resources/standin"), "calendar");
 
     @Override
     public void handle(HttpExchange ex) throws IOException {

@@ -17,21 +17,27 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class DocsStandIn implements HttpHandler {
 
     private static final String[] KINDS = {"document", "spreadsheet", "presentation", "drawing"};
 
-    /** The folder whose files are served; null serves empty feeds. */
-    public File folder;
+    /** Tokens that the service no longer accepts. */
+    public final Set<String> revoked = new HashSet<>();
+
+    /** The folder whose files are served (setting standin.data, sub-folder docs); null serves empty feeds. */
+    public File folder = new File(System.getProperty("standin.data", "src/test/resources/standin"), "docs");
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !(auth.startsWith("GoogleLogin auth=") || auth.startsWith("Bearer "))) {
+        if (auth == null || !(auth.startsWith("GoogleLogin auth=") || auth.startsWith("Bearer "))
+                || revoked.contains(auth.substring(auth.startsWith("Bearer ") ? 7 : 17))) {
             StandInServer.reply(ex, 401, "text/plain", "Token invalid".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -11,11 +11,12 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class PicasaStandIn implements HttpHandler {
 
-    /** The folder whose albums are served; null serves none. */
-    public File folder;
+    /** The folder whose albums are served (setting standin.data, sub-folder picasa); null serves none. */
+    public File folder = new File(System.getProperty("standin.data", "src/test/resources/standin"), "picasa");
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -41,6 +42,9 @@ public class PicasaStandIn implements HttpHandler {
         String album = path.startsWith(feed + "/albumid/") ? dec(path.substring(feed.length() + 9)) : null;
         File dir = album == null ? folder : photo(album, null);
         File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+        }
         StringBuilder entries = new StringBuilder();
         for (File f : files == null ? new File[0] : files) {
             if (f.isDirectory() == (album == null) && !f.getName().startsWith(".")) {
