@@ -65,7 +65,6 @@ public class AuthDialogActivity extends BaseActivity {
 		tokenType = getIntent().getStringExtra(TOKENTYPE);
 		setResult(RESULT_CANCELED, new Intent().putExtra("authtokenresult", 0));
 		setContentView(R.layout.select_account);
-		findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
 		Account prefered = Utilities.getGoogleAccountByName(this, CurrentPreferencesUtils.getPreferedAccount(this));
 		if (prefered != null && !getIntent().getBooleanExtra(CHOOSEACCOUNT, false)) {

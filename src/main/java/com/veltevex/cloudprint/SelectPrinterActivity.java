@@ -171,7 +171,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 				if(eprintMessage != null)
 					builder.setMessage(eprintMessage + " " + getString(R.string.addinghpeprintmessage_error_correct_address));
 				else if(result)
-					builder.setMessage(getString(R.string.addinghpeprintmessage_success)+" "+getString(R.string.addinghpeprintmessage_error_correct_address));
+					builder.setMessage(getString(R.string.addinghpeprintmessage_success));
 				else
 					builder.setMessage(getString(R.string.addinghpeprintmessage_error));
 				builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -168,7 +168,7 @@ public class PrintersDB extends SQLiteOpenHelper {
 				+" type: " + printer.getType());
 			boolean exists = this.printerExists(printer.getId());
 			if (exists){
-				this.updatePrinter(printer);
+				this.updatePrinter(mergePrinters(getPrinter(printer.getId()), printer));
 			} else {
 				this.addPrinter(printer);
 			}
@@ -506,7 +506,6 @@ public boolean deleteAllPrinters(){
 			printer.setNumberOfDocuments(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_NUMBEROFDOCUMENTS)));
 			printer.setNumberOfPages(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_NUMBEROfPAGES)));
 			printer.setConnectionStatus(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_CONNECTION_STATUS)));
-			printer.addrinterTags(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_TAGS)));
 			printer.setOwner(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_OWNERID)));
 			
 			

@@ -2,6 +2,8 @@ package com.veltevex.cloudprint.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -109,7 +111,11 @@ public class PrinterCacheManager
             // On failure the caller gets an empty map, never null, and a network-error toast is
             // shown with this context.
             printers = new HashMap<String, Printer>();
-            Toast.makeText(context,context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context,context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         // Set shared preference on printer owner if selected account is cloudprint
@@ -120,7 +126,7 @@ public class PrinterCacheManager
     /**
      * Runs only when no account is preferred or it is "cloudprint". It takes the owner of the
      * first printer tagged "^own". HashMap order is unspecified, so with several owners the choice
-     * is undefined. With none, "cloudprint" is stored.
+     * is undefined. With none, the account is left as it is.
      */
     private void setAccountFromPrinters(HashMap<String, Printer> printers)
     {
@@ -138,15 +144,12 @@ public class PrinterCacheManager
                     return;
 				}
             }
-            // this is the case when we don't know the account name and haven't found any printers that we can identify
-            // who's the owner
-            CurrentPreferencesUtils.setGoogleAccountOnly(context,"cloudprint");
         }
     }
 	
 	public Printer getPrinterById(String id) {
 		Log.i(TAG,"At printer cachemanager to get:" + id);
-		return this.db.getPrinter(id);
+		return this.db.printerExists(id) ? this.db.getPrinter(id) : null;
 	}
 	
 	public String getPrinterNameById(String id) {
