@@ -109,8 +109,9 @@ public class PrinterCacheManager
         } catch (Exception e) {
             Log.i(TAG,"Error updating printers from gcp:",e);
             // On failure the caller gets an empty map, never null, and a network-error toast is
-            // shown with this context.
+            // shown with this context on the main thread.
             printers = new HashMap<String, Printer>();
+            // Refreshes run on worker threads, where a toast can't be made.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(context,context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
@@ -126,7 +127,7 @@ public class PrinterCacheManager
     /**
      * Runs only when no account is preferred or it is "cloudprint". It takes the owner of the
      * first printer tagged "^own". HashMap order is unspecified, so with several owners the choice
-     * is undefined. With none, the account is left as it is.
+     * is undefined. With none, "cloudprint" is stored.
      */
     private void setAccountFromPrinters(HashMap<String, Printer> printers)
     {
@@ -144,12 +145,15 @@ public class PrinterCacheManager
                     return;
 				}
             }
+            // this is the case when we don't know the account name and haven't found any printers that we can identify
+            // who's the owner
+            CurrentPreferencesUtils.setGoogleAccountOnly(context,"cloudprint");
         }
     }
 	
 	public Printer getPrinterById(String id) {
 		Log.i(TAG,"At printer cachemanager to get:" + id);
-		return this.db.printerExists(id) ? this.db.getPrinter(id) : null;
+		return this.db.getPrinter(id);
 	}
 	
 	public String getPrinterNameById(String id) {
