@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.veltevex.cloudprint.fragment.LocalMenuFragment;
 import com.veltevex.cloudprint.fragment.MainMenuFragment;
 import com.veltevex.cloudprint.fragment.PrintjobsFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
@@ -49,6 +50,7 @@ public class CloudPrint extends BaseActivity {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.mainmenu, new MainMenuFragment())
 					.add(R.id.printjobs, new PrintjobsFragment())
+					.add(R.id.localmenu, new LocalMenuFragment())
 					.commit();
 		}
 	}

@@ -60,6 +60,7 @@ public class SMSActivity extends BaseActivity  {
 				Log.i(TAG, "Message size handler :" + smsMap.size());
 				listView.setAdapter(new SMSAdapter(getApplicationContext(),
 						smsMap,  getString(R.string.no_sms)));
+				listView.setEmptyView(findViewById(android.R.id.empty));
 
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
