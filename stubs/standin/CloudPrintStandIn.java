@@ -328,8 +328,18 @@ public class CloudPrintStandIn implements HttpHandler {
                 + ",\"createTime\":" + j.createTime + ",\"updateTime\":" + j.updateTime
                 + ",\"status\":" + StandInServer.q(j.state) + ",\"errorCode\":\"\",\"message\":\"\""
                 + ",\"numberOfPages\":" + pages(j) + ",\"tags\":[]"
-                + ",\"semanticState\":{\"version\":\"1.0\",\"state\":{\"type\":" + StandInServer.q(j.state)
+                + ",\"semanticState\":{\"version\":\"1.0\",\"state\":{\"type\":" + StandInServer.q(semanticType(j.state))
                 + "},\"delivery_attempts\":1}}";
+    }
+
+    /** The semantic state type that stands for a legacy job status. */
+    private static String semanticType(String status) {
+        switch (status) {
+            case "ERROR": return "STOPPED";
+            case "EXPIRED": return "ABORTED";
+            case "SUBMITTED": return "DRAFT";
+            default: return status;
+        }
     }
 
     private static Reply ok(String fields) {

@@ -1008,7 +1008,7 @@ public class CloudPrintManager {
         }
 
         if (jobObj.has("semanticState")) {
-            if (jobObj.getJSONObject("semanticState").has("state") &&
+            if (!jobObj.has("status") && jobObj.getJSONObject("semanticState").has("state") &&
                     jobObj.getJSONObject("semanticState").getJSONObject("state").has("type")) {
 
                 pj.setStatus(jobObj.getJSONObject("semanticState").getJSONObject("state").getString("type"));
