@@ -33,6 +33,7 @@ public class RequestTokenActivity extends Activity {
 	public static final String CONSUMER_SECRET = "anonymous";
 	public static final String SCOPE = "https://mail.google.com/ https://www.googleapis.com/auth/userinfo.email";
 	public static final String APP_NAME = "Cloudprint for Android";
+	public static final String USERINFO_URL = "https://www.googleapis.com/userinfo/email?alt=json";
 	public static final String OAUTH_CALLBACK_SCHEME = "oauth-clp";
 
 	public static final String GMAIL_ACCOUNT = "gmailaccount";
@@ -99,6 +100,8 @@ public class RequestTokenActivity extends Activity {
 	}
 
 	private class GetAccessTokenTask extends AsyncTask<Uri, Integer, String[]> {
+		private String userInfo = null;
+
 		@Override
 		protected String[] doInBackground(Uri... uris) {
 			// The verifier comes from the callback URI's query string.
@@ -107,6 +110,8 @@ public class RequestTokenActivity extends Activity {
 
 			try {
 				tokens = helper.getAccessToken(oauth_verifier);
+				// The account's e-mail is asked for here too, off the UI thread.
+				userInfo = helper.makeSecuredReq(System.getProperty("cloudprint.userinfo.url", USERINFO_URL));
 			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
 			} catch (OAuthNotAuthorizedException e) {
@@ -114,6 +119,8 @@ public class RequestTokenActivity extends Activity {
 			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
 			} catch (OAuthCommunicationException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -125,12 +132,13 @@ public class RequestTokenActivity extends Activity {
 			Log.i("TAG", "storing tokens");
 			JSONObject obj;
 			try {
-				String xurl = helper.makeSecuredReq("https://www.googleapis.com/userinfo/email?alt=json");
-				obj = new JSONObject(xurl);
+				obj = new JSONObject(userInfo);
 				obj = obj.getJSONObject("data");
 				// If the token exchange failed, tokens is null and this throws. The catch below
 				// then skips storing anything.
 				storeKeys(tokens[0], tokens[1], obj.getString("email"));
+				// Signed in: back to the mail screen.
+				finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
