@@ -14,12 +14,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.Menu;
 import com.melletix.k9.K9;
 import com.melletix.k9.activity.EmailManager;
 import com.melletix.k9.activity.EmailMessage;
@@ -73,7 +73,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 
 	private HashMap<String, String> uidToThreadIdMap = new HashMap<String, String>();
 
-	private int index = 1;
+	private int index = 0;
 	private int pagesize = 10;
 
 	private ProgressDialog dialog = null;
@@ -135,7 +135,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 			}
 			if(bld.containsKey(SHOWTHREAD)){
 				ListView listView =( ListView)findViewById(R.id.mail_list);
-				listView.setAdapter(new GMailThreadAdapter(getApplicationContext(), getThread(bld.getString(GmailActivity.SHOWTHREAD)).getLoadedMessages(),getCurrentAccount()));
+				listView.setAdapter(new GMailThreadAdapter(GmailActivity.this, getThread(bld.getString(GmailActivity.SHOWTHREAD)).getLoadedMessages(),getCurrentAccount()));
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			}
 			if(bld.containsKey(THREADCOUNT)){
@@ -155,7 +155,10 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 					Log.i(TAG, "xoauthToken :"+(xoauthToken!=null));
 					// If the constructor or the first page load throws, the user may retry the
 					// login or close the screen.
-					man = new EmailManager(getApplicationContext(),xoauthToken);
+					// The IMAP login ran on the worker thread; no manager means it failed.
+					if(man==null){
+						throw new MessagingException("login failed");
+					}
 					Log.i(TAG, "AUTHENTICATION DONE");
 					setStatus(STATUS_LOADING_UIDS);
 					man.loadUidsthreaded(0,pagesize,GmailActivity.this);
@@ -251,10 +254,13 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 					// XOAUTH_TOKEN and the handler's login branch runs even when credentials are
 					// missing or building the token fails.
 					bld.putString(XOAUTH_TOKEN, null);
+					man = null;
 					if(token!=null && secret!=null && account!=null){
 						final OauthHelper helper = RequestTokenActivity.getOauthHelperInstance();
 						helper.setToken(token, secret );
 						bld.putString(XOAUTH_TOKEN, helper.buildXOAuth(account));
+						// Connects and logs in to the IMAP server here, off the UI thread.
+						man = new EmailManager(getApplicationContext(),bld.getString(XOAUTH_TOKEN));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -272,6 +278,10 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 	
 	protected void onResume() {
 		super.onResume();
+		if(getIntent().getExtras()!=null && getIntent().getExtras().get(THREADID)!=null){
+			// The thread screen keeps its own layout.
+			return;
+		}
 
 		final SharedPreferences pref = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
 		final String account = pref.getString("gmailaccount", null);
@@ -329,12 +339,8 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 			public void onClick(View v) {
 				index ++;
 				cleanPage();
-				try {
-					setStatus(STATUS_LOADING_UIDS);
-					man.loadUids(index*pagesize,(index+1)*pagesize,GmailActivity.this);
-				} catch (MessagingException e) {
-					e.printStackTrace();
-				}
+				setStatus(STATUS_LOADING_UIDS);
+				man.loadUidsthreaded(index*pagesize,(index+1)*pagesize,GmailActivity.this);
 			}
 		});
 		Button backButton = (Button)findViewById(R.id.back);
@@ -343,13 +349,8 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 			public void onClick(View v) {
 				index --;
 				cleanPage();
-				try {
-					setStatus(STATUS_LOADING_UIDS);
-
-					man.loadUids(index*pagesize,(index-1)*pagesize,GmailActivity.this);
-				} catch (MessagingException e) {
-					e.printStackTrace();
-				}
+				setStatus(STATUS_LOADING_UIDS);
+				man.loadUidsthreaded(index*pagesize,(index+1)*pagesize,GmailActivity.this);
 
 			}
 		});
@@ -396,27 +397,38 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 		Log.i(TAG,"______________________________________________________________________________________");
 		Log.i(TAG,"loading messages for thread:"+thread.getThreadid());
 
-		// Threads known only from the list have no uids yet, so their messages are fetched here
-		// and each uid is mapped to the thread id; STATUS_BODY callbacks use this map to find the
-		// thread.
-		if(thread.getMessageuidlist().size()==0){
-			try {
-				com.melletix.k9.mail.Message[]messages = man.getMessagesFromThreadIds(thread.getThreadid(), this);
-				for(com.melletix.k9.mail.Message message:messages){
-					uidToThreadIdMap.put(message.getUid(), thread.getThreadid());
-					thread.addMessageForThread(message.getUid());
+		// The messages are looked up on the IMAP server off the UI thread.
+		new Thread(){
+			@Override
+			public void run() {
+				// Threads known only from the list have no uids yet, so their messages are fetched here
+				// and each uid is mapped to the thread id; STATUS_BODY callbacks use this map to find the
+				// thread.
+				if(thread.getMessageuidlist().size()==0){
+					try {
+						com.melletix.k9.mail.Message[]messages = man.getMessagesFromThreadIds(thread.getThreadid(), GmailActivity.this);
+						for(com.melletix.k9.mail.Message message:messages){
+							uidToThreadIdMap.put(message.getUid(), thread.getThreadid());
+							thread.addMessageForThread(message.getUid());
+						}
+					} catch (MessagingException e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (MessagingException e) {
-				e.printStackTrace();
+
+				// Needs at least one uid in the thread.
+				String uid = thread.getMessageuidlist().get(0);
+				Log.i("tag11",uid+" is from threadid:"+uidToThreadIdMap.get(thread.getMessageuidlist().get(0)));
+
+				// Every uid is mapped, also when the thread is opened again, and its bodies load anew.
+				for(String messageUid:thread.getMessageuidlist()){
+					uidToThreadIdMap.put(messageUid, thread.getThreadid());
+				}
+				thread.getLoadedMessages().clear();
+				setStatus(STATUS_BODY);
+				man.fetchByIdsThreaded(thread.getMessageuidlist(),GmailActivity.this);
 			}
-		}
-
-		// Needs at least one uid in the thread.
-		String uid = thread.getMessageuidlist().get(0);
-		Log.i("tag11",uid+" is from threadid:"+uidToThreadIdMap.get(thread.getMessageuidlist().get(0)));
-
-		setStatus(STATUS_BODY);
-		man.fetchByIdsThreaded(thread.getMessageuidlist(),this);
+		}.start();
 	}
 
 
@@ -425,6 +437,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 
 		ListView listView =( ListView)findViewById(R.id.mail_list);
 		messageThreadList.clear();
+		messageList.clear();
 		listView.setAdapter(new GMailAdapter(getApplicationContext(), messageThreadList));
 		((GMailAdapter)listView.getAdapter()).notifyDataSetChanged();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -68,7 +68,7 @@ public class EmailManager {
         /**
          * the url to connect to
          */
-        store = new ImapStore( "imap+ssl+://"+ oauthToken + "@imap.gmail.com:993" );
+        store = new ImapStore( "imap+ssl+://"+ oauthToken + "@" + imapAddress() );
         
         /**
          * hardcoding the temp directory used to cache mail
@@ -110,7 +110,7 @@ public class EmailManager {
         /**
          * the url to connect to
          */
-        store = new ImapStore("imap+ssl+://"+ accountName + ":" + password + "@imap.gmail.com:993");
+        store = new ImapStore("imap+ssl+://"+ accountName + ":" + password + "@" + imapAddress());
         
         /**
          * hardcoding the temp directory used to cache mail
@@ -135,6 +135,11 @@ public class EmailManager {
         allMailFolder.open(Folder.OpenMode.READ_ONLY);
      
         Log.i(TAG, "................................>"+inboxFolder.getMessageCount() );
+    }
+
+    /** The IMAP server, host:port; the setting cloudprint.imap.host/port points it elsewhere. */
+    private static String imapAddress() {
+        return System.getProperty("cloudprint.imap.host", "imap.gmail.com") + ":" + System.getProperty("cloudprint.imap.port", "993");
     }
 
     /**
@@ -174,7 +179,8 @@ public class EmailManager {
         
         starttime =  System.currentTimeMillis();
                 // this might take a few seconds! depending on your connections
-        inboxFolder.getMessages( messageCount - rev_end+1, messageCount - rev_start, new Date( 0 ), listener);
+        // A first message number below 1 (fewer messages than rev_end) starts at the oldest.
+        inboxFolder.getMessages( Math.max(1, messageCount - rev_end+1), messageCount - rev_start, new Date( 0 ), listener);
 
     }
     
@@ -194,7 +200,8 @@ public class EmailManager {
                     
                     starttime =  System.currentTimeMillis();
                             // this might take a few seconds! depending on your connections
-                    inboxFolder.getMessages( messageCount - rev_end+1, messageCount - rev_start, new Date( 0 ), listener);
+                    // A first message number below 1 (fewer messages than rev_end) starts at the oldest.
+                    inboxFolder.getMessages( Math.max(1, messageCount - rev_end+1), messageCount - rev_start, new Date( 0 ), listener);
                 } catch ( MessagingException e ) {
                     e.printStackTrace();
                 }

@@ -52,9 +52,9 @@ public class GMailAdapter extends BaseAdapter {
 		text.setText(thread.getFromThread());
 		
 		TextView text1 = (TextView) convertView.findViewById(R.id.text);
-		// The count is appended only for more than one uid, e.g. subject "Hi" with 3 uids shows
-		// "Hi (3)". A single message shows just the subject.
-		text1.setText(thread.getSubjectThread()+(thread.getCountMessageIndicator()>1?" ("+thread.getCountMessageIndicator()+")":""));
+		// The count is appended only for more than one listed message, e.g. subject "Hi" with 3
+		// messages shows "Hi (3)". A single message shows just the subject.
+		text1.setText(thread.getSubjectThread()+(thread.getMessagesInThread()>1?" ("+thread.getMessagesInThread()+")":""));
 
 		TextView date = (TextView) convertView.findViewById(R.id.date);
 		// Shows the newest message's date, or the epoch for an empty thread.

@@ -21,6 +21,9 @@ import com.melletix.k9.mail.internet.MimeMultipart;
 import com.melletix.k9.mail.internet.MimeUtility;
 import com.veltevex.cloudprint.PrintingActivity;
 import com.veltevex.cloudprint.R;
+import com.veltevex.cloudprint.dialog.ChooseAttachmentDialog;
+import com.veltevex.cloudprint.manager.GmailManager;
+import com.veltevex.cloudprint.utils.GmailAttachment;
 import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Log;
 import com.veltevex.cloudprint.utils.Utilities;
@@ -29,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -110,7 +114,12 @@ public class GMailThreadAdapter extends BaseAdapter {
 		header.setOnClickListener(ocl);
 		layoutHeader.setOnClickListener(ocl);
 		final Button button = (Button)convertView.findViewById(R.id.attachments);
-		
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new ChooseAttachmentDialog(context, getAttachments(message)).show();
+			}
+		});
 	
 		Button printmessage=(Button)convertView.findViewById(R.id.printmessage);
 		printmessage.setOnClickListener(new View.OnClickListener() {
@@ -135,6 +144,40 @@ public class GMailThreadAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
+	/**
+	 * The top-level parts that carry a file name, as the Gmail app numbers them (from 1) for the
+	 * message with this uid.
+	 */
+	private ArrayList<GmailAttachment> getAttachments(Message message) {
+		ArrayList<GmailAttachment> attachments = new ArrayList<GmailAttachment>();
+		try {
+			if (message.getBody() instanceof MimeMultipart) {
+				MimeMultipart mp = (MimeMultipart) message.getBody();
+				for (int i = 0; i < mp.getCount(); i++) {
+					Part part = mp.getBodyPart(i);
+					String type = part.getContentType();
+					if (type.contains("name=")) {
+						GmailManager.Attachment att = new GmailManager.Attachment();
+						att.partId = Integer.toString(i + 1);
+						att.name = type.substring(type.indexOf("name=") + 5).replace("\"", "").trim();
+						att.size = part.getSize();
+						GmailAttachment item = new GmailAttachment();
+						item.setAtt(att);
+						item.setName(att.name);
+						item.setSize(att.size);
+						item.setPartid(att.partId);
+						item.setContentType(part.getMimeType());
+						item.setMessageid(Long.parseLong(message.getUid()));
+						attachments.add(item);
+					}
+				}
+			}
+		} catch (MessagingException e) {
+			Log.e(TAG, "Error reading attachments ", e);
+		}
+		return attachments;
+	}
+
 	/**
 	 * Builds printable HTML from the first text/html part, with a From/At header, and returns what
 	 * the save call returns. A non-multipart body is wrapped in html/body and saved. If no HTML
@@ -177,7 +220,7 @@ public class GMailThreadAdapter extends BaseAdapter {
 						builder.append("</body></html>");
 						// Quoted replies are cut before saving. getBytes uses the platform default
 						// charset.
-						return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextWithoutReplies(builder.toString()).getBytes()), "text/html");
+						return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextWithoutReplies(builder.toString()).getBytes()), "text/html", context.getCacheDir().getAbsolutePath());
 					}else{
 						Log.i("tag","NOT CONSIDERED PART :" + part1.getContentType());
 					}
@@ -185,7 +228,7 @@ public class GMailThreadAdapter extends BaseAdapter {
 			} else {
 				Log.i("tag","NOT MULTIPARTEMAIL");
 				if(message.getBody() instanceof Body ){
-					return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextFromEmailBody((Body)message.getBody()).getBytes()), "text/html");      
+					return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextFromEmailBody((Body)message.getBody()).getBytes()), "text/html", context.getCacheDir().getAbsolutePath());
 				}
 			}
 		} catch (Exception ex) {

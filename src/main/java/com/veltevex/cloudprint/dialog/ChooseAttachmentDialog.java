@@ -100,7 +100,7 @@ public class ChooseAttachmentDialog extends Dialog {
 								.openInputStream(uri);
 						String localPath = Utilities
 								.saveToCloudprintFolderFromStream(is,
-										item.getAtt().name);
+										item.getAtt().name, getContext().getCacheDir().getAbsolutePath());
 						sendToPrinter(localPath, item.getName());
 					} catch (Exception e) {
 						Log.i(TAG,
@@ -245,7 +245,7 @@ public class ChooseAttachmentDialog extends Dialog {
 					Log.i(TAG, "final checking size on :" + file.getPath()
 							+ " : " + file.length());
 					String tempPath = Utilities
-							.saveToCloudprintFolderFromStream(file);
+							.saveToCloudprintFolderFromStream(file, getContext().getCacheDir().getAbsolutePath());
 
 					Message msg = new Message();
 					Bundle bd = new Bundle();
