@@ -171,7 +171,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 				if(eprintMessage != null)
 					builder.setMessage(eprintMessage + " " + getString(R.string.addinghpeprintmessage_error_correct_address));
 				else if(result)
-					builder.setMessage(getString(R.string.addinghpeprintmessage_success)+" "+getString(R.string.addinghpeprintmessage_error_correct_address));
+					builder.setMessage(getString(R.string.addinghpeprintmessage_success));
 				else
 					builder.setMessage(getString(R.string.addinghpeprintmessage_error));
 				builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -314,11 +314,11 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 
     /**
      * Marks a printer as selected before leaving. FLAG_ACTIVITY_CLEAR_TOP means that if
-     * FinalMainActivity is already in the task, the activities above it are closed.
+     * CloudPrint is already in the task, the activities above it are closed.
      */
     public void goToMainScreen(){
     	CloudPrint.hasPrinterSelected = true;
-		Intent mainScreen = new Intent(this,FinalMainActivity.class);
+		Intent mainScreen = new Intent(this,CloudPrint.class);
 		Bundle extras = new Bundle();
         extras.putString("activityfrom", "SelectPrinterActivity.setScreenPrinterIsConfigured");
         mainScreen.putExtras(extras);
@@ -680,7 +680,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 						.getAuthorization("cloudprint")
 						, selectedprinter.getId()
 						, "Cloud Print test page"
-						, "http://www.google.com/landing/cloudprint/testpage.pdf"
+						, Utilities.TEST_PAGE
 						, CurrentPreferencesUtils.getPrinterCapabilities(SelectPrinterActivity.this.getApplicationContext(),selectedprinter.getId())
 						, SelectPrinterActivity.this
 						, SelectPrinterActivity.this.getApplicationContext());
