@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.veltevex.cloudprint.fragment.ListMenuFragment;
+import com.veltevex.cloudprint.fragment.LocalMenuFragment;
 import com.veltevex.cloudprint.fragment.MainMenuFragment;
+import com.veltevex.cloudprint.fragment.PrintjobsFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
 
@@ -48,6 +50,8 @@ public class CloudPrint extends BaseActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.mainmenu, new MainMenuFragment())
+					.add(R.id.printjobs, new PrintjobsFragment())
+					.add(R.id.localmenu, new LocalMenuFragment())
 					.add(R.id.listmenu, new ListMenuFragment())
 					.commit();
 		}
