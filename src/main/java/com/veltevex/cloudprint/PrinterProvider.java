@@ -124,7 +124,7 @@ public class PrinterProvider extends ContentProvider {
 
             case PRINTER_ID:
                 qb.setProjectionMap(sNotesProjectionMap);
-                // "printer/#": the row id is the second path segment
+                // "printers/#": the row id is the second path segment
                 qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 break;
 
@@ -152,7 +152,7 @@ public class PrinterProvider extends ContentProvider {
     }
 
     /**
-     * The dir type is returned for the whole table and the item type for a single "printer/#" row.
+     * The dir type is returned for the whole table and the item type for a single "printers/#" row.
      * Any other URI throws.
      */
     public String getType(Uri uri) {
@@ -671,7 +671,7 @@ public class PrinterProvider extends ContentProvider {
         // each switch's default branch and throw.
         sUriMatcher = new UriMatcher(-1);
         sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", 1);
-        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printer/#", 2);
+        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", 2);
         sNotesProjectionMap = new HashMap<String, String>();
         sNotesProjectionMap.put("_id", "_id");
         sNotesProjectionMap.put("printerid", "printerid");
