@@ -1317,7 +1317,7 @@ public class Utilities {
 	    }
 	           
         String textToAnalyze = text != null ? text + "\n" + http : http;
-		String regex = "\\(?\\b(htt.*://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+		String regex = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(textToAnalyze);
 		while(m.find()) {
