@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.veltevex.cloudprint.asynctask.PrinterUpdaterAsyncTask;
+
 import java.util.Calendar;
 
 public class PrinterUpdateReceiver extends BroadcastReceiver {
 
 	/**
-	 * Called when the alarm goes off; schedules the next alarm one hour later.
+	 * Called when the alarm goes off; refreshes the printers and schedules the next alarm one hour
+	 * later.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -21,6 +24,7 @@ public class PrinterUpdateReceiver extends BroadcastReceiver {
 			// With no extras this throws, the catch only shows a toast, and no next alarm is
 			// scheduled.
 			intent.getExtras().getString("alarm_message");
+			new PrinterUpdaterAsyncTask(context).execute();
 
 			// Update again in one hour
 			Calendar updateTime = Calendar.getInstance();
@@ -31,7 +35,7 @@ public class PrinterUpdateReceiver extends BroadcastReceiver {
 			myIntent.putExtra("alarm_message", "O'Doyle Rules!");
 			// Reusing one request code with FLAG_UPDATE_CURRENT keeps a single pending broadcast,
 			// so each reschedule replaces the previous alarm.
-			PendingIntent pending = PendingIntent.getBroadcast(context, 192837, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pending = PendingIntent.getBroadcast(context, 192837, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 			// RTC_WAKEUP fires at wall-clock time and wakes the device.
