@@ -39,19 +39,25 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 				if (referrer.startsWith("boredo;")) {
 					// report the installation to the server
-					String URI = BoredoWebView.URI_PARAMS_INSTALL + referrer;
+					final String URI = BoredoWebView.URI_PARAMS_INSTALL + referrer;
 
-					try {
-						HttpClient client = new DefaultHttpClient();
-						HttpGet httpGet = new HttpGet();
-						httpGet.setURI(new URI(URI));
+					// off the main thread, where Android refuses network calls
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								HttpClient client = new DefaultHttpClient();
+								HttpGet httpGet = new HttpGet();
+								httpGet.setURI(new URI(URI));
 
-						HttpResponse response = client.execute(httpGet);
-						Log.d(TAG, "Response status: "
-								+ response.getStatusLine().toString());
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+								HttpResponse response = client.execute(httpGet);
+								Log.d(TAG, "Response status: "
+										+ response.getStatusLine().toString());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 
 					passReferrerToReceivers(context, intent);
 				} else {
