@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -55,10 +54,10 @@ public final class AppTestSupport {
 	/** Puts a Google account on the device whose AccountManager hands out TOKEN for every service. */
 	public static Account addGoogleAccount() {
 		Account account = new Account(ACCOUNT, "com.google");
-		ShadowAccountManager shadow = Shadows.shadowOf(AccountManager.get(context()));
-		shadow.addAccount(account);
+		AccountManager manager = AccountManager.get(context());
+		Shadows.shadowOf(manager).addAccount(account);
 		for (String service : new String[] {"cloudprint", "writely", "wise", "cl", "lh2", "mail"}) {
-			shadow.addAuthToken(account, service, TOKEN);
+			manager.setAuthToken(account, service, TOKEN);
 		}
 		return account;
 	}
