@@ -160,6 +160,8 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 						throw new MessagingException("login failed");
 					}
 					Log.i(TAG, "AUTHENTICATION DONE");
+					// A new login lists its first page from scratch, without threads of an earlier one.
+					cleanPage();
 					setStatus(STATUS_LOADING_UIDS);
 					man.loadUidsthreaded(0,pagesize,GmailActivity.this);
 					// Set only when the first page load was started without an exception.
