@@ -985,7 +985,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 							
 							
 							message = new Message();
-							bundle.clear();
+							bundle = new Bundle();
 
 							bundle.putString("filenameitemtoprint","\nPath:"+itp.getPath());
 							bundle.putString("filenamemethodtoprint",methodUsed);
