@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -399,7 +400,7 @@ public class LocalSourcesTest {
 	private WebPagePrintingActivity share(String text) {
 		WebPagePrintingActivity web = AppTestSupport.start(WebPagePrintingActivity.class,
 				new Intent(ctx, WebPagePrintingActivity.class).putExtra(Intent.EXTRA_SUBJECT, "News").putExtra(Intent.EXTRA_TEXT, text));
-		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			AppTestSupport.idle();
 		}
 		return web;
