@@ -108,7 +108,8 @@ public class CloudPrintStandIn implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        if (ex.getRequestHeaders().getFirst("Authorization") == null) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || auth.endsWith("null")) { // no header, or no token in it
             StandInServer.reply(ex, 403, "text/html; charset=utf-8",
                     "<html><body>You have to be signed in to your Google Account.</body></html>".getBytes(StandardCharsets.UTF_8));
             return;

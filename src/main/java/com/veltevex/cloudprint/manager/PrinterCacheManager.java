@@ -127,7 +127,7 @@ public class PrinterCacheManager
     /**
      * Runs only when no account is preferred or it is "cloudprint". It takes the owner of the
      * first printer tagged "^own". HashMap order is unspecified, so with several owners the choice
-     * is undefined. With none, "cloudprint" is stored.
+     * is undefined. With none, the account is left as it is.
      */
     private void setAccountFromPrinters(HashMap<String, Printer> printers)
     {
@@ -145,15 +145,12 @@ public class PrinterCacheManager
                     return;
 				}
             }
-            // this is the case when we don't know the account name and haven't found any printers that we can identify
-            // who's the owner
-            CurrentPreferencesUtils.setGoogleAccountOnly(context,"cloudprint");
         }
     }
 	
 	public Printer getPrinterById(String id) {
 		Log.i(TAG,"At printer cachemanager to get:" + id);
-		return this.db.getPrinter(id);
+		return this.db.printerExists(id) ? this.db.getPrinter(id) : null;
 	}
 	
 	public String getPrinterNameById(String id) {
