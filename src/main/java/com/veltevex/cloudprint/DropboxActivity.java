@@ -452,6 +452,8 @@ public class DropboxActivity extends BaseActivity{
                         });
             } catch (Exception e){
             	Log.i(TAG, "Error saving file on dropbox ", e);
+            	if (!mCanceled)
+            		mErrorMsg = e.getMessage();
                 return false;
             }
             // Reports failure when the user cancelled, even if getFile() returned without
