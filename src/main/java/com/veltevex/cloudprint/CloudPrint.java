@@ -9,6 +9,7 @@ import com.veltevex.cloudprint.fragment.ListMenuFragment;
 import com.veltevex.cloudprint.fragment.LocalMenuFragment;
 import com.veltevex.cloudprint.fragment.MainMenuFragment;
 import com.veltevex.cloudprint.fragment.PrintjobsFragment;
+import com.veltevex.cloudprint.fragment.ShortcutsFragment;
 import com.veltevex.cloudprint.fragment.WebMainMenuFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
@@ -52,6 +53,7 @@ public class CloudPrint extends BaseActivity {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.mainmenu, new MainMenuFragment())
 					.add(R.id.printjobs, new PrintjobsFragment())
+					.add(R.id.shortcuts, new ShortcutsFragment())
 					.add(R.id.localmenu, new LocalMenuFragment())
 					.add(R.id.webmenu, new WebMainMenuFragment())
 					.add(R.id.listmenu, new ListMenuFragment())

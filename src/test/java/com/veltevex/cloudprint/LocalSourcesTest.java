@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.veltevex.cloudprint.db.AuthTokenObject;
@@ -313,6 +314,17 @@ public class LocalSourcesTest {
 		assertTrue(Arrays.equals(bytes, job.content));
 	}
 
+	@Test
+	public void everyShortcutOnTheMainScreenNamesAndOpensASource() {
+		CloudPrint main = AppTestSupport.start(CloudPrint.class);
+		for (int id : new int[]{R.id.item1, R.id.item2, R.id.item3}) {
+			ViewGroup item = (ViewGroup) main.findViewById(id);
+			assertTrue(((TextView) item.getChildAt(1)).getText().length() > 0);
+			item.performClick();
+			assertNotNull(AppTestSupport.nextStarted(main));
+		}
+	}
+
 	/** Starts the camera from the main screen and answers it with a photo of the given size. */
 	private static Intent scan(CloudPrint main, int width, int height) throws Exception {
 		main.findViewById(R.id.scan).performClick();
@@ -425,6 +437,15 @@ public class LocalSourcesTest {
 		String pdf = new String(print(printing).content, StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains(news));
 		assertEquals(news, server.pdfMyUrl.lastUrl);
+	}
+
+	@Test
+	public void aSharedLinkIsPrintedByItsAddress() {
+		String news = page("news");
+		WebPagePrintingActivity web = share(news);
+		click((ListView) web.findViewById(R.id.select_sms), 2);
+		confirm();
+		assertEquals(news, print(AppTestSupport.nextStarted(web)).contentText());
 	}
 
 	@Test
