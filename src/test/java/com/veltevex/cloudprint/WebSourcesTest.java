@@ -155,6 +155,21 @@ public class WebSourcesTest {
 	}
 
 	@Test
+	public void dropboxCancelledSignInKeepsTheLoginAndAnEmptyFolderListsOnlyTheWayBack() throws Exception {
+		ActivityController<DropboxActivity> c = Robolectric.buildActivity(DropboxActivity.class).setup();
+		c.get().findViewById(R.id.login_button).performClick();
+		AppTestSupport.start(AuthActivity.class, AppTestSupport.nextStarted(c.get())).finish();
+		c.pause().resume();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.dropbox_login).getVisibility());
+
+		tmp.newFolder("files", "Empty");
+		PreferencesActivity.storeKeys(AppTestSupport.context(), "key", "secret");
+		DropboxActivity empty = AppTestSupport.start(DropboxActivity.class,
+				new Intent(AppTestSupport.context(), DropboxActivity.class).putExtra(DropboxActivity.PATH, "/Empty"));
+		assertEquals(2, ((AdapterView<?>) empty.findViewById(R.id.select_account)).getAdapter().getCount());
+	}
+
+	@Test
 	public void dropboxEmailLoginChecksTheInputAndStoresTheTokens() {
 		DropBoxLoginActivity login = AppTestSupport.start(DropBoxLoginActivity.class);
 		((android.widget.EditText) login.findViewById(R.id.login_email)).setText("me@example.com");
