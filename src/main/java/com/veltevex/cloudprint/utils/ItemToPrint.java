@@ -143,7 +143,7 @@ public class ItemToPrint {
 	 */
 	public boolean isTestPage() {
 		// Only an exact match with this URL counts. A null path gives false.
-		return "http://www.google.com/landing/cloudprint/testpage.pdf".equals(this.path);
+		return Utilities.TEST_PAGE.equals(this.path);
 	}
 
 	/**
