@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
+import com.veltevex.cloudprint.adapter.UrlPictureAndNameAdapter;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Printer;
@@ -128,6 +129,16 @@ public class WebSourcesTest {
 		AccessToken.setCurrentAccessToken(new AccessToken("unknown to the server"));
 		AppTestSupport.idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Invalid OAuth access token."));
+	}
+
+	@Test
+	public void aRecycledPhotoRowShowsItsNameAgain() {
+		FacebookActivity a = AppTestSupport.start(FacebookActivity.class);
+		UrlPictureAndNameAdapter adapter = new UrlPictureAndNameAdapter(a, java.util.Arrays.asList(
+				a.new FacebookItem("no name", "1", false), a.new FacebookItem("Beach", "2", false)));
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.select_text).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.select_text).getVisibility());
 	}
 
 	@Test
