@@ -17,6 +17,7 @@ import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.GdocsItem;
+import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.utils.Utilities;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import standin.CloudPrintStandIn;
 import standin.StandInServer;
 
 /** Google Docs (J26), Google Calendar (J27) and Picasa (J28) on the stand-in feeds. */
@@ -60,6 +62,12 @@ public class GoogleSourcesTest {
 		AppTestSupport.addGoogleAccount();
 		AppTestSupport.pastFirstRun();
 		CurrentPreferencesUtils.setGoogleAccountOnly(AppTestSupport.context(), AppTestSupport.ACCOUNT);
+		CurrentPreferencesUtils.addOrUpdateToken(AppTestSupport.context(), "cloudprint", AppTestSupport.TOKEN);
+		server.cloudPrint.addPrinter("p1", "Office", null);
+		Printer printer = new Printer();
+		printer.setId("p1");
+		printer.setPrinterName("Office");
+		CurrentPreferencesUtils.setPreferedPrinter(AppTestSupport.context(), printer);
 	}
 
 	/** Lets the app run until done holds (background work on a busy machine may take a while). */
@@ -114,10 +122,12 @@ public class GoogleSourcesTest {
 		return started(activity);
 	}
 
-	private static void assertPrintsFile(Intent print, File expected) throws Exception {
-		assertEquals(PrintingActivity.class.getName(), print.getComponent().getClassName());
-		assertArrayEquals(Files.readAllBytes(expected.toPath()),
-				Files.readAllBytes(new File(print.getStringExtra("filefromapp")).toPath()));
+	/** Prints what the screen handed to PrintingActivity and returns the job the service got. */
+	private CloudPrintStandIn.Job print(Intent intent) {
+		assertEquals(PrintingActivity.class.getName(), intent.getComponent().getClassName());
+		AppTestSupport.start(PrintingActivity.class, intent).findViewById(R.id.printbutton).performClick();
+		await(() -> !server.cloudPrint.jobs().isEmpty());
+		return server.cloudPrint.jobs().get(0);
 	}
 
 	@Test
@@ -133,7 +143,8 @@ public class GoogleSourcesTest {
 		ListView inFolder = list(projects);
 		assertEquals("Report.pdf", ((GdocsItem) inFolder.getAdapter().getItem(0)).getTitle());
 
-		assertPrintsFile(click(docs, position(list, "Trip plan")), new File(DATA, "docs/Trip plan.document.pdf"));
+		assertArrayEquals(Files.readAllBytes(new File(DATA, "docs/Trip plan.document.pdf").toPath()),
+				print(click(docs, position(list, "Trip plan"))).content);
 	}
 
 	@Test
@@ -185,9 +196,7 @@ public class GoogleSourcesTest {
 		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		calendar.onOptionsItemSelected(new RoboMenuItem(1));
 
-		Intent print = started(calendar);
-		assertEquals(PrintingActivity.class.getName(), print.getComponent().getClassName());
-		String pdf = new String(Files.readAllBytes(new File(print.getStringExtra("filefromapp")).toPath()), StandardCharsets.ISO_8859_1);
+		String pdf = print(started(calendar)).contentText();
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains("Planning") && !pdf.contains("Long ago"));
 	}
 
@@ -216,7 +225,7 @@ public class GoogleSourcesTest {
 
 		PicasaActivity photos = AppTestSupport.start(PicasaActivity.class, album);
 		assertEquals(2, list(photos).getAdapter().getCount());
-		assertPrintsFile(click(photos, 0), new File(DATA, "picasa/Holidays/beach.png"));
+		assertArrayEquals(Files.readAllBytes(new File(DATA, "picasa/Holidays/beach.png").toPath()), print(click(photos, 0)).content);
 	}
 
 	@Test

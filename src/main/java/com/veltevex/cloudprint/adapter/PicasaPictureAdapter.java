@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Shows album pictures, cached where PicasaManager.downloadFileFromWeb saves them:
- * cloudprint/<item name, each character outside a-z, A-Z and 0-9 as "_"> on external storage. A
+ * cloudprint/<item name, each character outside a-z, A-Z, 0-9 and "." as "_"> on external storage. A
  * missing file is downloaded on a background thread.
  */
 public class PicasaPictureAdapter extends BaseAdapter {
@@ -76,7 +76,7 @@ public class PicasaPictureAdapter extends BaseAdapter {
 		filetodownload.mkdirs();
 		filetodownload=new File(
 				Environment.getExternalStorageDirectory()+ "/cloudprint/" + 
-				item.getItemName().replaceAll("[^a-zA-Z0-9]", "_"));
+				item.getItemName().replaceAll("[^a-zA-Z0-9.]", "_"));
 		if(filetodownload.exists()){
 			Bitmap bMap = BitmapFactory.decodeFile(filetodownload.getPath());
 			icon.setImageBitmap(bMap);
@@ -101,7 +101,7 @@ public class PicasaPictureAdapter extends BaseAdapter {
 				File filetodownload=new File(Environment.getExternalStorageDirectory()+"/cloudprint/");
 				filetodownload.mkdirs();
 				filetodownload=new File(
-						Environment.getExternalStorageDirectory()+ "/cloudprint/"+name.replaceAll("[^a-zA-Z0-9]", "_"));
+						Environment.getExternalStorageDirectory()+ "/cloudprint/"+name.replaceAll("[^a-zA-Z0-9.]", "_"));
 				final String imagePath;
 				if(!filetodownload.exists()){
 					// Downloads with the stored "lh2" auth token.

@@ -125,11 +125,11 @@ public class PicasaManager {
 			filetodownload = new File(Environment.getExternalStorageDirectory() + "/cloudprint/" + title);
 			Log.i(TAG, "isfile :" + filetodownload.exists());
 			// The raw title is kept only when a file of that name already exists and resolves
-			// inside the download folder. Otherwise every character outside a-z, A-Z and 0-9
-			// becomes "_", so "My pic.jpg" is saved as "My_pic_jpg".
+			// inside the download folder. Otherwise every character outside a-z, A-Z, 0-9 and "."
+			// becomes "_", so "My pic.jpg" is saved as "My_pic.jpg" and keeps its type.
 			if (!filetodownload.exists() || !isInsideFolder(downloadFolder, filetodownload)) {
 				Log.i(TAG, "Title is:"+ title);
-				String s = title.replaceAll("[^a-zA-Z0-9]", "_");
+				String s = title.replaceAll("[^a-zA-Z0-9.]", "_");
 				Log.i(TAG, "Title  was:"+ s);
 				filetodownload = new File(Environment.getExternalStorageDirectory() + "/cloudprint/" + s);
 				Log.i(TAG, "isfile :" + filetodownload.exists());
