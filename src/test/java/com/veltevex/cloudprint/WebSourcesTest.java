@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
+import com.veltevex.cloudprint.adapter.UrlPictureAndNameAdapter;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Printer;
@@ -131,6 +132,16 @@ public class WebSourcesTest {
 	}
 
 	@Test
+	public void aRecycledPhotoRowShowsItsNameAgain() {
+		FacebookActivity a = AppTestSupport.start(FacebookActivity.class);
+		UrlPictureAndNameAdapter adapter = new UrlPictureAndNameAdapter(a, java.util.Arrays.asList(
+				a.new FacebookItem("no name", "1", false), a.new FacebookItem("Beach", "2", false)));
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.select_text).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.select_text).getVisibility());
+	}
+
+	@Test
 	public void dropboxLogsInBrowsesPrintsAndLogsOut() {
 		ActivityController<DropboxActivity> c = Robolectric.buildActivity(DropboxActivity.class,
 				fromWebMenu(R.id.dropbox, DropboxActivity.class).getIntent()).setup();
@@ -152,6 +163,21 @@ public class WebSourcesTest {
 		dropbox.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST));
 		assertEquals(View.VISIBLE, dropbox.findViewById(R.id.dropbox_login).getVisibility());
 		assertNull(dropbox.getSharedPreferences("simplecloudprint", 0).getString("ACCESS_KEY_NAME", null));
+	}
+
+	@Test
+	public void dropboxCancelledSignInKeepsTheLoginAndAnEmptyFolderListsOnlyTheWayBack() throws Exception {
+		ActivityController<DropboxActivity> c = Robolectric.buildActivity(DropboxActivity.class).setup();
+		c.get().findViewById(R.id.login_button).performClick();
+		AppTestSupport.start(AuthActivity.class, AppTestSupport.nextStarted(c.get())).finish();
+		c.pause().resume();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.dropbox_login).getVisibility());
+
+		tmp.newFolder("files", "Empty");
+		PreferencesActivity.storeKeys(AppTestSupport.context(), "key", "secret");
+		DropboxActivity empty = AppTestSupport.start(DropboxActivity.class,
+				new Intent(AppTestSupport.context(), DropboxActivity.class).putExtra(DropboxActivity.PATH, "/Empty"));
+		assertEquals(2, ((AdapterView<?>) empty.findViewById(R.id.select_account)).getAdapter().getCount());
 	}
 
 	@Test
