@@ -198,6 +198,19 @@ public class PrinterManagementTest {
 	}
 
 	@Test
+	public void aRefreshKeepsTheCachedCapabilitiesAndTheTags() {
+		server.cloudPrint.addPrinter("p1", "Office", "{\"printer\":{\"copies\":{}}}");
+		signedIn();
+		PrinterCacheManager cache = new PrinterCacheManager(AppTestSupport.context());
+		cache.getAllPrinters(null, true);
+		cache.getPrinterWithCapabilities(null, false, "p1");
+		cache.getAllPrinters(null, true);
+		cache.getAllPrinters(null, true);
+		assertTrue(cache.getPrinterById("p1").getPrinterJsonCapabilities().contains("copies"));
+		assertEquals("[^own]", cache.getPrinterById("p1").getPrinterTags().toString());
+	}
+
+	@Test
 	public void printerDetailsRenameSetDefaultOpenJobsAndDelete() {
 		server.cloudPrint.addPrinter("p1", "Office", null);
 		signedIn();
