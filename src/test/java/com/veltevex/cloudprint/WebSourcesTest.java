@@ -201,17 +201,29 @@ public class WebSourcesTest {
 	public void skyDriveSignsInBrowsesGoesBackAndPrints() {
 		SignInLiveActivity signIn = fromWebMenu(R.id.skydrive, SignInLiveActivity.class);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		SkyDriveActivity sky = AppTestSupport.start(SkyDriveActivity.class, AppTestSupport.nextStarted(signIn));
+		ActivityController<SkyDriveActivity> c = Robolectric.buildActivity(SkyDriveActivity.class,
+				AppTestSupport.nextStarted(signIn)).setup();
+		AppTestSupport.idle();
+		SkyDriveActivity sky = c.get();
 		AdapterView<?> list = sky.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 0);
 		assertEquals(1, list.getAdapter().getCount());
-		sky.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		sky.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		AppTestSupport.idle();
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 1);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("my notes", print(AppTestSupport.nextStarted(sky), ItemToPrint.TYPE_SKYDRIVE).contentText());
+
+		// returning to the screen while in a folder shows the root again, and Back leaves
+		click(list, 0);
+		c.pause().stop().start().resume();
+		AppTestSupport.idle();
+		assertEquals(2, list.getAdapter().getCount());
+		sky.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(sky.isFinishing());
 	}
 
 	@Test
