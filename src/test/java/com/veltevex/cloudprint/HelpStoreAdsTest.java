@@ -15,6 +15,7 @@ import android.os.Message;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 import com.seltavio.android.boredo.lib.BoredoWebView;
-import com.seltavio.android.boredo.lib.InstallReferrerReceiver;
 import com.veltevex.cloudprint.dialog.BuyProDialogFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,9 +111,16 @@ public class HelpStoreAdsTest {
 	}
 
 	@Test
-	public void contributorServerRefusesAndTheDialogCloses() {
+	public void contributorAppliesByMailButTheServerRefuses() {
 		HelpActivity help = AppTestSupport.start(HelpActivity.class);
 		((ListView) help.findViewById(R.id.select_account)).performItemClick(null, 7, 7);
+		help.findViewById(R.id.apply).performClick();
+		android.app.AlertDialog apply = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) Shadows.shadowOf(apply).getView()).setText("I translate the app");
+		apply.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(Intent.ACTION_CHOOSER, AppTestSupport.nextStarted(help).getAction());
+
 		help.findViewById(R.id.verify).performClick();
 		for (int i = 0; i < 100 && help.progressDialog.isShowing(); i++) {
 			AppTestSupport.idle();
@@ -232,7 +240,7 @@ public class HelpStoreAdsTest {
 	@Test
 	public void installReferrerPingsTheOfferWall() {
 		Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "boredo;42");
-		new InstallReferrerReceiver().onReceive(AppTestSupport.context(), install);
+		AppTestSupport.context().sendBroadcast(install);
 		for (int i = 0; i < 100 && server.offerWall.pingbacks.isEmpty(); i++) {
 			AppTestSupport.idle();
 		}
@@ -241,6 +249,8 @@ public class HelpStoreAdsTest {
 		BoredoWebView wall = new BoredoWebView(AppTestSupport.context());
 		wall.setAffiliateKey("aff");
 		wall.startSession(null);
-		assertTrue(Shadows.shadowOf(wall).getLastLoadedUrl().startsWith(server.url("/boredo/m/offers?key=aff")));
+		String offers = Shadows.shadowOf(wall).getLastLoadedUrl();
+		assertTrue(offers.startsWith(server.url("/boredo/m/offers?key=aff")));
+		assertTrue(offers.endsWith("&receiver=Y"));
 	}
 }
