@@ -449,6 +449,20 @@ public class LocalSourcesTest {
 	}
 
 	@Test
+	public void downloadThenPrintOpensThePageAndKeepsItsHtml() throws Exception {
+		String news = page("news");
+		WebPagePrintingActivity web = share(news);
+		click((ListView) web.findViewById(R.id.select_sms), 0);
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		assertEquals(news, Shadows.shadowOf(view).getLastLoadedUrl());
+		// the page's script hands its HTML to the interface (the host renders no page)
+		((WebPagePrintingActivity.MyJavaScriptInterface) Shadows.shadowOf(view).getJavascriptInterface("HTMLOUT"))
+				.processHTML("<head></head><body>Hello news</body>");
+		String saved = CurrentPreferencesUtils.getItemToPrint(ctx).getPath();
+		assertEquals("<head></head><body>Hello news</body>", new String(Files.readAllBytes(new File(saved).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void anUnreachablePageOffersToOpenItAnyway() {
 		share(page("missing"));
 		assertEquals(ctx.getString(R.string.not_authorized_web_page),
@@ -459,7 +473,6 @@ public class LocalSourcesTest {
 	public void typedAddressesKeepTheirSchemeAndGetHttpWhenTheyHaveNone() {
 		WebPagePrintingActivity web = AppTestSupport.start(WebPagePrintingActivity.class);
 		WebView view = (WebView) web.findViewById(R.id.webview);
-		assertNotNull(Shadows.shadowOf(view).getJavascriptInterface("HTMLOUT"));
 		EditText bar = (EditText) web.findViewById(R.id.urlbar);
 		bar.setText("https://example.org/a");
 		web.findViewById(R.id.gourl).performClick();
