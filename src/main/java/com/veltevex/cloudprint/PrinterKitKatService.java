@@ -58,6 +58,7 @@ public class PrinterKitKatService extends PrintService {
         try {
             path = Utilities.saveToCloudprintFolderFromStreamWithContentType(new ParcelFileDescriptor.AutoCloseInputStream(printJob.getDocument().getData()), "application/pdf", getCacheDir().getAbsolutePath());
         } catch (Exception e) {
+            android.util.Log.i(PrinterKitKatService.class.getName(), "reading the document failed", e);
             printJob.fail(e.getMessage());
             return;
         }

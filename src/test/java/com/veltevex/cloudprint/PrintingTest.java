@@ -3,14 +3,32 @@ package com.veltevex.cloudprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.IPrintServiceClient;
+import android.printservice.PrintJob;
+import android.printservice.PrinterDiscoverySession;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.veltevex.cloudprint.dialog.ChoosePrinterSettingsDialog;
+import com.veltevex.cloudprint.db.PrintersDB;
 import com.veltevex.cloudprint.manager.CloudPrintManager;
+import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.PrintJobResult;
+import com.veltevex.cloudprint.viewactivities.DOCXViewerActivity;
 import com.veltevex.cloudprint.utils.Printer;
 
 import org.json.JSONObject;
@@ -19,10 +37,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.CloudPrintStandIn;
@@ -66,8 +93,14 @@ public class PrintingTest {
 	PrintingActivity print(Intent intent) {
 		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, intent.setClass(ctx, PrintingActivity.class));
 		activity.findViewById(R.id.printbutton).performClick();
-		AppTestSupport.idle();
+		awaitResultScreen(activity);
 		return activity;
+	}
+
+	static void awaitResultScreen(PrintingActivity activity) {
+		for (int i = 0; i < 30 && activity.findViewById(R.id.text) == null; i++) {
+			AppTestSupport.idle();
+		}
 	}
 
 	CloudPrintStandIn.Job lastJob() {
@@ -127,14 +160,16 @@ public class PrintingTest {
 		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class));
 		server.cloudPrint.reset();
 		activity.findViewById(R.id.printbutton).performClick();
-		AppTestSupport.idle();
+		awaitResultScreen(activity);
 		assertEquals(ctx.getString(R.string.error_unknown_printer), moreInfo(activity));
 		assertEquals(null, CurrentPreferencesUtils.getPreferedPrinter(ctx));
 
 		server.cloudPrint.addPrinter("p1", "Office", CDD);
+		CurrentPreferencesUtils.addOrUpdateToken(ctx, "cloudprint", "stale-token");
 		server.cloudPrint.failNextSubmit(403, "", "");
 		print(send);
 		assertEquals("a.txt", lastJob().title);
+		assertEquals(AppTestSupport.TOKEN, CurrentPreferencesUtils.getAuthTokenValue(ctx, "cloudprint"));
 	}
 
 	@Test
@@ -143,5 +178,118 @@ public class PrintingTest {
 				new JSONObject("{\"success\":false,\"message\":\"Printer is offline\"}"), new PrintJobResult());
 		assertEquals("GENERIC", result.getErrorType());
 		assertEquals("Printer is offline", result.getMessage());
+	}
+
+	@Test
+	public void savedPrintSettingsGoWithTheNextJob() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file("b.txt", "b"));
+		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class));
+		activity.findViewById(R.id.configureprinter).performClick();
+		Dialog settings = null;
+		for (int i = 0; i < 30 && (settings == null || settings.findViewById(R.id.add) == null); i++) {
+			AppTestSupport.idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				settings = d instanceof ChoosePrinterSettingsDialog ? d : settings;
+			}
+		}
+		settings.findViewById(R.id.add).performClick();
+		settings.findViewById(R.id.rdiobw).performClick();
+		settings.findViewById(R.id.savecapabilities).performClick();
+		activity.findViewById(R.id.printbutton).performClick();
+		awaitResultScreen(activity);
+
+		JSONObject ticket = new JSONObject(lastJob().ticket).getJSONObject("print");
+		assertEquals(2, ticket.getJSONObject("copies").getInt("copies"));
+		assertEquals("m", ticket.getJSONObject("color").getString("vendor_id"));
+	}
+
+	@Test
+	public void forwardersHandTheirItemToPrinting() throws Exception {
+		Uri docx = file("letter.docx", "PK docx");
+		Intent view = new Intent(Intent.ACTION_VIEW, docx, ctx, DOCXViewerActivity.class);
+		Intent forwarded = AppTestSupport.nextStarted(AppTestSupport.start(DOCXViewerActivity.class, view));
+		print(forwarded);
+		assertEquals("letter.docx", lastJob().title);
+		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", lastJob().contentType);
+
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, docx).setClass(ctx, SamsungMobilePrintActivity.class);
+		forwarded = AppTestSupport.nextStarted(AppTestSupport.start(SamsungMobilePrintActivity.class, share));
+		assertEquals(PrintingActivity.class.getName(), forwarded.getComponent().getClassName());
+		assertEquals(docx, forwarded.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void printServiceOffersThePrintersAndSendsAQueuedJob() throws Exception {
+		new PrinterCacheManager(ctx).getAllPrinters(null, true);
+		PrinterKitKatService service = Robolectric.setupService(PrinterKitKatService.class);
+		final List<Object> states = new ArrayList<>();
+		IPrintServiceClient system = (IPrintServiceClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IPrintServiceClient.class}, (proxy, method, args) -> {
+					if (method.getName().equals("setPrintJobState")) {
+						states.add(args[1]);
+						return true;
+					}
+					if (method.getName().equals("writePrintJobData")) {
+						try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream((ParcelFileDescriptor) args[0])) {
+							out.write("%PDF-1.4 letter".getBytes("UTF-8"));
+						}
+					}
+					return method.getReturnType() == boolean.class ? false : null;
+				});
+		PrinterDiscoverySession session = service.onCreatePrinterDiscoverySession();
+		hidden(PrinterDiscoverySession.class, "setObserver", IPrintServiceClient.class).invoke(session, system);
+		hidden(PrinterDiscoverySession.class, "startPrinterDiscovery", List.class).invoke(session, new ArrayList<PrinterId>());
+		PrinterInfo office = session.getPrinters().get(0);
+		assertEquals("Office", office.getName());
+
+		PrintJobInfo info = new PrintJobInfo();
+		info.setId(new PrintJobId());
+		info.setPrinterId(office.getId());
+		info.setState(PrintJobInfo.STATE_QUEUED);
+		info.setDocumentInfo(new PrintDocumentInfo.Builder("Letter").build());
+		Constructor<PrintJob> job = PrintJob.class.getDeclaredConstructor(Context.class, PrintJobInfo.class, IPrintServiceClient.class);
+		job.setAccessible(true);
+		service.onPrintJobQueued(job.newInstance(service, info, system));
+		for (int i = 0; i < 20 && states.size() < 2; i++) {
+			AppTestSupport.idle();
+		}
+		assertEquals("Letter", lastJob().title);
+		assertEquals("application/pdf", lastJob().contentType);
+		assertEquals("%PDF-1.4 letter", lastJob().contentText());
+		assertEquals(Arrays.asList(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), states);
+	}
+
+	static Method hidden(Class<?> type, String name, Class<?>... parameters) throws Exception {
+		Method method = type.getDeclaredMethod(name, parameters);
+		method.setAccessible(true);
+		return method;
+	}
+
+	@Test
+	public void providerAnswersOnThePrinterTableThatTheAppUses() {
+		ContentResolver resolver = ctx.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("printerid", "p9");
+		values.put("printername", "Lab");
+		Uri row = resolver.insert(PrinterDBItem.Printer.CONTENT_URI, values);
+		values.put("printername", "Lab 2");
+		assertEquals(1, resolver.update(row, values, null, null));
+		assertEquals("Lab 2", PrintersDB.getInstance(ctx).getPrinterName("p9"));
+		try (Cursor cursor = resolver.query(PrinterDBItem.Printer.CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, cursor.getCount());
+		}
+		assertEquals(1, resolver.delete(row, null, null));
+	}
+
+	@Test
+	public void theAppArmsAnHourlyPrinterRefresh() throws Exception {
+		ShadowAlarmManager alarms = Shadows.shadowOf(ctx.getSystemService(AlarmManager.class));
+		long now = System.currentTimeMillis();
+		alarms.getNextScheduledAlarm().operation.send();
+		for (int i = 0; i < 20 && PrintersDB.getInstance(ctx).getNumberOfPrinters() == 0; i++) {
+			AppTestSupport.idle();
+		}
+		assertEquals("Office", PrintersDB.getInstance(ctx).getPrinterName("p1"));
+		assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() >= now + 3600000);
 	}
 }
