@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -154,6 +156,18 @@ public class PrintJobsTest {
 		confirm();
 		assertEquals(1, list.getChildCount());
 		assertFalse(jobIds().contains(letter));
+	}
+
+	@Test
+	public void offlineTheMainScreenShowsTheJobsCachedByTheLastFetch() throws Exception {
+		submit("office", "Report");
+		AppTestSupport.start(CloudPrint.class);
+		server.cloudPrint.reset();
+		ConnectivityManager network = (ConnectivityManager) AppTestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Shadows.shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		CloudPrint main = AppTestSupport.start(CloudPrint.class);
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.printjobslistlayout)).getChildCount());
 	}
 
 	@Test
