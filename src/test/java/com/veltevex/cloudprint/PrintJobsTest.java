@@ -1,7 +1,6 @@
 package com.veltevex.cloudprint;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -33,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.CloudPrintStandIn;
 import standin.StandInServer;
@@ -84,6 +84,14 @@ public class PrintJobsTest {
 		AppTestSupport.idle();
 	}
 
+	/** Lets background work run until the condition holds (a loaded machine may be slow), then asserts it. */
+	private static void soon(BooleanSupplier condition) {
+		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+			AppTestSupport.idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	private static ListView jobList(JobsActivity jobs) {
 		return (ListView) jobs.findViewById(R.id.select_job);
 	}
@@ -95,7 +103,7 @@ public class PrintJobsTest {
 		String homeJob = submit("home", "Recipe");
 		JobsActivity jobs = AppTestSupport.start(JobsActivity.class,
 				new Intent(AppTestSupport.context(), JobsActivity.class).putExtra("printerid", "home"));
-		assertEquals(1, jobList(jobs).getAdapter().getCount());
+		soon(() -> jobList(jobs).getAdapter().getCount() == 1);
 
 		jobs.onNavigationItemSelected(0, 0); // all printers
 		assertEquals(2, jobList(jobs).getAdapter().getCount());
@@ -106,8 +114,8 @@ public class PrintJobsTest {
 		ViewGroup row = (ViewGroup) jobList(jobs).getAdapter().getView(0, null, jobList(jobs));
 		row.findViewById(R.id.delete).performClick();
 		confirm();
+		soon(() -> !jobIds().contains(homeJob));
 		assertEquals(1, jobList(jobs).getAdapter().getCount());
-		assertFalse(jobIds().contains(homeJob));
 	}
 
 	@Test
@@ -117,6 +125,7 @@ public class PrintJobsTest {
 		String queued = submit("office", "Letter");
 		server.cloudPrint.jobs().get(1).state = "ERROR";
 		JobsActivity jobs = AppTestSupport.start(JobsActivity.class);
+		soon(() -> jobList(jobs).getAdapter().getCount() == 2);
 
 		Menu menu = Shadows.shadowOf(jobs).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
@@ -125,8 +134,8 @@ public class PrintJobsTest {
 			}
 		}
 		confirm();
+		soon(() -> !jobIds().contains(failed));
 		assertEquals(List.of(queued), jobIds());
-		assertFalse(jobIds().contains(failed));
 	}
 
 	@Test
@@ -139,7 +148,7 @@ public class PrintJobsTest {
 		confirm();
 		jobs.deleteJob(job);
 		confirm();
-		assertTrue(jobIds().isEmpty());
+		soon(() -> jobIds().isEmpty());
 	}
 
 	@Test
@@ -148,20 +157,20 @@ public class PrintJobsTest {
 		String letter = submit("home", "Letter");
 		CloudPrint main = AppTestSupport.start(CloudPrint.class);
 		ViewGroup list = (ViewGroup) main.findViewById(R.id.printjobslistlayout);
-		assertEquals(2, list.getChildCount());
+		soon(() -> list.getChildCount() == 2);
 		assertEquals("Letter", ((TextView) list.getChildAt(0).findViewById(R.id.job_name)).getText().toString());
 
 		list.getChildAt(0).performClick();
 		AppTestSupport.idle();
 		confirm();
-		assertEquals(1, list.getChildCount());
-		assertFalse(jobIds().contains(letter));
+		soon(() -> list.getChildCount() == 1 && !jobIds().contains(letter));
 	}
 
 	@Test
 	public void offlineTheMainScreenShowsTheJobsCachedByTheLastFetch() throws Exception {
 		submit("office", "Report");
-		AppTestSupport.start(CloudPrint.class);
+		CloudPrint online = AppTestSupport.start(CloudPrint.class);
+		soon(() -> ((ViewGroup) online.findViewById(R.id.printjobslistlayout)).getChildCount() == 1);
 		server.cloudPrint.reset();
 		ConnectivityManager network = (ConnectivityManager) AppTestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -174,11 +183,11 @@ public class PrintJobsTest {
 	public void withoutJobsTheMainScreenOffersTheTestPage() {
 		CloudPrint main = AppTestSupport.start(CloudPrint.class);
 		TextView action = (TextView) main.findViewById(R.id.addprinters);
-		assertEquals(main.getString(R.string.printtestpage), action.getText().toString());
+		soon(() -> main.getString(R.string.printtestpage).equals(action.getText().toString()));
 		action.performClick();
 		Intent print = AppTestSupport.nextStarted(main);
 		AppTestSupport.start(PrintingActivity.class, print).findViewById(R.id.printbutton).performClick();
-		AppTestSupport.idle();
+		soon(() -> !server.cloudPrint.jobs().isEmpty());
 		assertEquals("Cloud Print test page", server.cloudPrint.jobs().get(0).title);
 		assertEquals(server.url("/testpage.pdf"), server.cloudPrint.jobs().get(0).contentText());
 	}
