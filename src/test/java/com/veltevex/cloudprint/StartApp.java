@@ -16,8 +16,10 @@ import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +61,17 @@ public class StartApp {
 				break;
 			}
 			activity = AppTestSupport.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		}
+		// A screen that asks for a sign-in gets AuthDialogActivity's answer, as Android hands it back.
+		for (int hop = 0; hop < 5 && Shadows.shadowOf(activity).peekNextStartedActivity() != null && AuthDialogActivity.class.getName()
+				.equals(Shadows.shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()); hop++) {
+			Intent next = AppTestSupport.nextStarted(activity);
+			ShadowActivity auth = Shadows.shadowOf(AppTestSupport.start(AuthDialogActivity.class, next));
+			Shadows.shadowOf(activity).receiveResult(next, auth.getResultCode(), auth.getResultIntent());
+			AppTestSupport.idle();
+		}
+		for (int i = 0; i < 5; i++) {
+			AppTestSupport.idle(); // background loads (lists from the stand-ins) come in
 		}
 		View root = activity.getWindow().getDecorView();
 		int width = 1080, height = 1920;
