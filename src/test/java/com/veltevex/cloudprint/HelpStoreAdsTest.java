@@ -92,6 +92,7 @@ public class HelpStoreAdsTest {
 		Intent testPage = AppTestSupport.nextStarted(help);
 		assertEquals(PrintingActivity.class.getName(), testPage.getComponent().getClassName());
 		assertEquals(ItemToPrint.TYPE_TESTPAGE, testPage.getIntExtra(ItemToPrint.TYPE_PRINT, -1));
+		assertEquals(server.url("/testpage.pdf"), testPage.getStringExtra("urlfromapp"));
 		rows.performItemClick(null, 1, 1);
 		// no YouTube app here: the video opens in the browser
 		assertEquals("http://www.youtube.com/watch?v=rUjlaLtUCfA",
