@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
+import com.veltevex.cloudprint.adapter.UrlPictureAndNameAdapter;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
 import com.veltevex.cloudprint.utils.Printer;
@@ -131,6 +132,16 @@ public class WebSourcesTest {
 	}
 
 	@Test
+	public void aRecycledPhotoRowShowsItsNameAgain() {
+		FacebookActivity a = AppTestSupport.start(FacebookActivity.class);
+		UrlPictureAndNameAdapter adapter = new UrlPictureAndNameAdapter(a, java.util.Arrays.asList(
+				a.new FacebookItem("no name", "1", false), a.new FacebookItem("Beach", "2", false)));
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.GONE, row.findViewById(R.id.select_text).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.select_text).getVisibility());
+	}
+
+	@Test
 	public void dropboxLogsInBrowsesPrintsAndLogsOut() {
 		ActivityController<DropboxActivity> c = Robolectric.buildActivity(DropboxActivity.class,
 				fromWebMenu(R.id.dropbox, DropboxActivity.class).getIntent()).setup();
@@ -190,17 +201,29 @@ public class WebSourcesTest {
 	public void skyDriveSignsInBrowsesGoesBackAndPrints() {
 		SignInLiveActivity signIn = fromWebMenu(R.id.skydrive, SignInLiveActivity.class);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		SkyDriveActivity sky = AppTestSupport.start(SkyDriveActivity.class, AppTestSupport.nextStarted(signIn));
+		ActivityController<SkyDriveActivity> c = Robolectric.buildActivity(SkyDriveActivity.class,
+				AppTestSupport.nextStarted(signIn)).setup();
+		AppTestSupport.idle();
+		SkyDriveActivity sky = c.get();
 		AdapterView<?> list = sky.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 0);
 		assertEquals(1, list.getAdapter().getCount());
-		sky.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		sky.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		AppTestSupport.idle();
 		assertEquals(2, list.getAdapter().getCount());
 		click(list, 1);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("my notes", print(AppTestSupport.nextStarted(sky), ItemToPrint.TYPE_SKYDRIVE).contentText());
+
+		// returning to the screen while in a folder shows the root again, and Back leaves
+		click(list, 0);
+		c.pause().stop().start().resume();
+		AppTestSupport.idle();
+		assertEquals(2, list.getAdapter().getCount());
+		sky.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(sky.isFinishing());
 	}
 
 	@Test
