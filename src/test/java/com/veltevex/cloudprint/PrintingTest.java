@@ -138,6 +138,11 @@ public class PrintingTest {
 		assertEquals("notes.txt", lastJob().title);
 		assertEquals("some notes", lastJob().contentText());
 
+		print(new Intent().putExtra("filefrom3rdpartyapp", file("scan.bin", "%PDF-1.4").getPath())
+				.putExtra("contenttypefrom3rdpartyapp", "application/pdf").putExtra("filenamefrom3rdpartyapp", "Scan"));
+		assertEquals("Scan", lastJob().title);
+		assertEquals("application/pdf", lastJob().contentType);
+
 		print(new Intent().putExtra("directwebpageprint", "http://example.com/page").putExtra("filenamefromapp", "Page"));
 		assertEquals("text/url", lastJob().contentType);
 		assertEquals("http://example.com/page", lastJob().contentText());
