@@ -29,6 +29,11 @@ public final class AppTestSupport {
 
 	private static StandInServer server;
 
+	static {
+		// The app reads some addresses once, when its classes load: point them at the stand-in first.
+		server();
+	}
+
 	private AppTestSupport() {
 	}
 

@@ -10,12 +10,18 @@ import android.widget.CheckBox;
 
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.server();
+	}
 
 	@Test
 	public void firstRunLandsOnThePrivacyPolicy() {
