@@ -135,10 +135,11 @@ public class LocalSourcesTest {
 		new File(dir, "docs").mkdirs();
 		Files.write(new File(dir, "report.pdf").toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "tool.bin").toPath(), new byte[]{1});
+		Files.write(new File(dir, "slides.pptx").toPath(), new byte[]{1});
 		FileBrowserActivity browser = AppTestSupport.start(FileBrowserActivity.class,
 				new Intent(ctx, FileBrowserActivity.class).putExtra(FileBrowserActivity.PATH, dir.getPath()));
 		ListView list = (ListView) browser.findViewById(R.id.select_account);
-		assertEquals(List.of("../", "/", "docs/", "report.pdf"), rows(list));
+		assertEquals(List.of("../", "/", "docs/", "report.pdf", "slides.pptx"), rows(list));
 
 		click(list, 2);
 		assertEquals(new File(dir, "docs").getPath(), AppTestSupport.nextStarted(browser).getStringExtra(FileBrowserActivity.PATH));

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 public class SupportedFileFilter implements FileFilter {
-	private String[] extension = {"pdf", "jpg","jpeg","docx","ods","xls","xlsx", "ppt", "odp", "txt", "doc", "xps", "png", "html"};
+	private String[] extension = {"pdf", "jpg","jpeg","docx","ods","xls","xlsx", "ppt", "pptx", "odp", "odt", "txt", "doc", "xps", "png", "html", "htm"};
 
 	@Override
 	public boolean accept(File pathname) {

@@ -69,6 +69,7 @@ public class PrintPad extends View implements View.OnTouchListener {
 	public void clean() {
 		points = new ArrayList<Point>();
 		paint = new Paint();
+		paint.setAntiAlias(true);
 		this.invalidate();
 	}
 
