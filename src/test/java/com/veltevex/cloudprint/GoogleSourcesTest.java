@@ -3,6 +3,7 @@ package com.veltevex.cloudprint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
+import com.veltevex.cloudprint.manager.GoogleCalendarManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.GdocsItem;
 import com.veltevex.cloudprint.utils.Printer;
@@ -198,6 +200,13 @@ public class GoogleSourcesTest {
 
 		String pdf = print(started(calendar)).contentText();
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains("Planning") && !pdf.contains("Long ago"));
+	}
+
+	@Test
+	public void calendarAnswerThatStaysNoPdfGivesNoFile() {
+		AuthTokenObject token = new AuthTokenObject("cl", AppTestSupport.TOKEN, AppTestSupport.ACCOUNT, 1, 0, null);
+		assertNull(GoogleCalendarManager.downloadFileFromWeb(token, "calendario",
+				System.getProperty("gcalendar.url") + "/calendar/b/0/printable?pda=true", AppTestSupport.context()));
 	}
 
 	@Test
