@@ -175,6 +175,23 @@ public class GoogleSourcesTest {
 	}
 
 	@Test
+	public void docsDocumentThatCannotBeDownloadedShowsAnError() throws Exception {
+		server.docs.folder = tmp.newFolder();
+		File doc = new File(server.docs.folder, "Gone.document.pdf");
+		Files.write(doc.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+		storeToken("writely");
+		storeToken("wise");
+		GdocsActivity docs = AppTestSupport.start(GdocsActivity.class);
+		list(docs);
+		doc.delete();
+		list(docs).performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String error = docs.getString(R.string.not_possible_to_download_now);
+		await(() -> error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertNull(shadowOf(docs).peekNextStartedActivity());
+	}
+
+	@Test
 	public void docsEmptyFolderShowsAnEmptyList() throws Exception {
 		server.docs.folder = tmp.newFolder();
 		storeToken("writely");

@@ -172,6 +172,9 @@ public class GDocsManager {
             if (httpResponse!=null && httpResponse.getStatusLine()!=null){
                 Log.i(TAG,"Response status code:"+httpResponse.getStatusLine().getStatusCode());
             }
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return "";
+            }
             InputStream is = httpResponse.getEntity().getContent();
             fos = new FileOutputStream(filePDF);
             byte[] arg2 = new byte[4096];
