@@ -153,9 +153,9 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 				String xoauthToken = bld.getString(XOAUTH_TOKEN );
 				try {
 					Log.i(TAG, "xoauthToken :"+(xoauthToken!=null));
-					// If the constructor or the first page load throws, the user may retry the
-					// login or close the screen.
-					// The IMAP login ran on the worker thread; no manager means it failed.
+					// The IMAP login ran on the worker thread; no manager means it failed. If it
+					// failed or the first page load throws, the user may retry the login or close
+					// the screen.
 					if(man==null){
 						throw new MessagingException("login failed");
 					}
