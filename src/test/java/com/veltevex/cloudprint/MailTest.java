@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +44,6 @@ import standin.StandInServer;
 
 /** Job J25: mail sign-in, thread list, threads, messages and attachments, on mail put into GreenMail. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's IMAPS server runs on the JDK's TLS
 public class MailTest {
 
 	private static final String ATTACHMENT = "%PDF-1.4 attachment";
@@ -56,14 +54,14 @@ public class MailTest {
 	@Before
 	public void setUp() {
 		server = AppTestSupport.server();
-		ServerSetup imaps = ServerSetupTest.IMAPS.dynamicPort();
-		imaps.setServerStartupTimeout(30000);
-		greenMail = new GreenMail(imaps);
+		ServerSetup imap = ServerSetupTest.IMAP.dynamicPort();
+		imap.setServerStartupTimeout(30000);
+		greenMail = new GreenMail(imap);
 		greenMail.start();
 		System.setProperty("cloudprint.imap.host", "127.0.0.1");
-		System.setProperty("cloudprint.imap.port", Integer.toString(greenMail.getImaps().getPort()));
-		System.setProperty("mail.imaps.ssl.trust", "127.0.0.1");
-		System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
+		System.setProperty("cloudprint.imap.port", Integer.toString(greenMail.getImap().getPort()));
+		// The app's imaps store talks plain IMAP to the loopback server (no TLS under Robolectric).
+		System.setProperty("mail.imaps.class", "org.eclipse.angus.mail.imap.IMAPStore");
 		GmailActivity.isAuth = false; // a fresh process
 	}
 
