@@ -71,8 +71,12 @@ public class MailTest {
 	}
 
 	@Test
-	public void signInThroughTheAuthorizePageStoresTheAccountAndThenListsItsMail() throws Exception {
-		ActivityController<GmailActivity> mail = Robolectric.buildActivity(GmailActivity.class).setup();
+	public void fromTheWebMenuSignInThroughTheAuthorizePageStoresTheAccountAndListsItsMail() throws Exception {
+		AppTestSupport.pastFirstRun();
+		CloudPrint main = AppTestSupport.start(CloudPrint.class);
+		main.findViewById(R.id.mail).performClick(); // the web menu's mail tile
+		ActivityController<GmailActivity> mail = Robolectric.buildActivity(GmailActivity.class,
+				AppTestSupport.nextStarted(main)).setup();
 		Intent oauth = AppTestSupport.nextStarted(mail.get());
 		assertEquals(RequestTokenActivity.class.getName(), oauth.getComponent().getClassName());
 		ActivityController<RequestTokenActivity> signIn = Robolectric.buildActivity(RequestTokenActivity.class, oauth).setup();
