@@ -181,7 +181,7 @@ public class GMailThreadAdapter extends BaseAdapter {
 	/**
 	 * Builds printable HTML from the first text/html part, with a From/At header, and returns what
 	 * the save call returns. A non-multipart body is wrapped in html/body and saved. If no HTML
-	 * part is found or an exception is thrown, it returns the error HTML text.
+	 * part is found or an exception is thrown, it saves and returns the error page.
 	 */
 	private String getHtmlFileFromMessage(Message message){
 		
@@ -234,7 +234,12 @@ public class GMailThreadAdapter extends BaseAdapter {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-    	return getErrorreadingEmail();
+		// The print screen takes a file, so the error page is saved as one too.
+		try {
+			return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getErrorreadingEmail().getBytes()), "text/html", context.getCacheDir().getAbsolutePath());
+		} catch (IOException e) {
+			return null;
+		}
 	}
 	
 	/**
