@@ -192,6 +192,17 @@ public class GoogleSourcesTest {
 	}
 
 	@Test
+	public void docsUploadedFilePrintsAsItsOwnType() throws Exception {
+		server.docs.folder = tmp.newFolder();
+		Files.write(new File(server.docs.folder, "notes.txt").toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
+		storeToken("writely");
+		storeToken("wise");
+		CloudPrintStandIn.Job job = print(click(AppTestSupport.start(GdocsActivity.class), 0));
+		assertEquals("text/plain", job.contentType);
+		assertEquals("my notes", job.contentText());
+	}
+
+	@Test
 	public void docsEmptyFolderShowsAnEmptyList() throws Exception {
 		server.docs.folder = tmp.newFolder();
 		storeToken("writely");

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -153,6 +154,7 @@ public class GDocsManager {
 			String title,String url,Context context){
 		FileOutputStream fos = null;
 		try {
+			String name = title;
 			String url2 = url+"&exportFormat=pdf";
 			Log.i(TAG, "Downloading :"+url2);
 			File filePDF = new File(context.getCacheDir()+"/"+title+".pdf");
@@ -174,6 +176,11 @@ public class GDocsManager {
             }
             if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return "";
+            }
+            Header type = httpResponse.getFirstHeader("Content-Type");
+            if (type != null && !type.getValue().startsWith("application/pdf")) {
+                // an uploaded file comes back as it is, so it keeps its own name and type
+                filePDF = new File(context.getCacheDir(), new File(name).getName());
             }
             InputStream is = httpResponse.getEntity().getContent();
             fos = new FileOutputStream(filePDF);
