@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.Printer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,22 @@ public final class AppTestSupport {
 	public static void pastFirstRun() {
 		CurrentPreferencesUtils.setppAceppted(context());
 		CurrentPreferencesUtils.setFirstTimeOnApp(context());
+	}
+
+	/**
+	 * A returning user signed in to Cloud Print, with the printer on the stand-in and chosen as the
+	 * preferred one.
+	 */
+	public static void signedInWithPrinter(String id, String name, String capabilities) {
+		addGoogleAccount();
+		pastFirstRun();
+		server.cloudPrint.addPrinter(id, name, capabilities);
+		CurrentPreferencesUtils.setGoogleAccountOnly(context(), ACCOUNT);
+		CurrentPreferencesUtils.addOrUpdateToken(context(), "cloudprint", TOKEN);
+		Printer printer = new Printer();
+		printer.setId(id);
+		printer.setPrinterName(name);
+		CurrentPreferencesUtils.setPreferedPrinter(context(), printer);
 	}
 
 	public static <T extends Activity> T start(Class<T> activity) {

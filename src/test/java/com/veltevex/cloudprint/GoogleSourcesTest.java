@@ -17,9 +17,7 @@ import android.widget.ListView;
 import com.veltevex.cloudprint.db.AuthTokenObject;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.GoogleCalendarManager;
-import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.GdocsItem;
-import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.utils.Utilities;
 
 import org.junit.Before;
@@ -61,15 +59,7 @@ public class GoogleSourcesTest {
 		server.docs.revoked.clear();
 		server.calendar.folder = new File(DATA, "calendar");
 		server.picasa.folder = new File(DATA, "picasa");
-		AppTestSupport.addGoogleAccount();
-		AppTestSupport.pastFirstRun();
-		CurrentPreferencesUtils.setGoogleAccountOnly(AppTestSupport.context(), AppTestSupport.ACCOUNT);
-		CurrentPreferencesUtils.addOrUpdateToken(AppTestSupport.context(), "cloudprint", AppTestSupport.TOKEN);
-		server.cloudPrint.addPrinter("p1", "Office", null);
-		Printer printer = new Printer();
-		printer.setId("p1");
-		printer.setPrinterName("Office");
-		CurrentPreferencesUtils.setPreferedPrinter(AppTestSupport.context(), printer);
+		AppTestSupport.signedInWithPrinter("p1", "Office", null);
 	}
 
 	/** Lets the app run until done holds (background work on a busy machine may take a while). */

@@ -16,7 +16,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
-import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.xoauth.RequestTokenActivity;
 
 import jakarta.mail.internet.MimeBodyPart;
@@ -121,15 +120,7 @@ public class MailTest {
 	public void aThreadOpensAgainAndPrintsWholeAsAMessageAndAsAnAttachment() throws Exception {
 		// Signed in to Cloud Print with one printer.
 		Context ctx = AppTestSupport.context();
-		AppTestSupport.addGoogleAccount();
-		AppTestSupport.pastFirstRun();
-		server.cloudPrint.addPrinter("p1", "Office", null);
-		CurrentPreferencesUtils.setGoogleAccountOnly(ctx, AppTestSupport.ACCOUNT);
-		CurrentPreferencesUtils.addOrUpdateToken(ctx, "cloudprint", AppTestSupport.TOKEN);
-		Printer printer = new Printer();
-		printer.setId("p1");
-		printer.setPrinterName("Office");
-		CurrentPreferencesUtils.setPreferedPrinter(ctx, printer);
+		AppTestSupport.signedInWithPrinter("p1", "Office", null);
 		MimeMessage hello = message("Hello", null, null);
 		signedIn().deliver(hello);
 		signedIn().deliver(message("Re: Hello", hello.getMessageID(), ATTACHMENT));

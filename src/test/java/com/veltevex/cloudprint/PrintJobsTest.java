@@ -186,7 +186,7 @@ public class PrintJobsTest {
 		soon(() -> main.getString(R.string.printtestpage).equals(action.getText().toString()));
 		action.performClick();
 		Intent print = AppTestSupport.nextStarted(main);
-		AppTestSupport.start(PrintingActivity.class, print).findViewById(R.id.printbutton).performClick();
+		PrintingTest.pressPrint(AppTestSupport.start(PrintingActivity.class, print));
 		soon(() -> !server.cloudPrint.jobs().isEmpty());
 		assertEquals("Cloud Print test page", server.cloudPrint.jobs().get(0).title);
 		assertEquals(server.url("/testpage.pdf"), server.cloudPrint.jobs().get(0).contentText());

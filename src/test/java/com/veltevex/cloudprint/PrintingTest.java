@@ -29,7 +29,6 @@ import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.PrintJobResult;
 import com.veltevex.cloudprint.viewactivities.DOCXViewerActivity;
-import com.veltevex.cloudprint.utils.Printer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,15 +69,7 @@ public class PrintingTest {
 	public void signedInWithAPrinter() {
 		server = AppTestSupport.server();
 		ctx = AppTestSupport.context();
-		AppTestSupport.addGoogleAccount();
-		AppTestSupport.pastFirstRun();
-		server.cloudPrint.addPrinter("p1", "Office", CDD);
-		CurrentPreferencesUtils.setGoogleAccountOnly(ctx, AppTestSupport.ACCOUNT);
-		CurrentPreferencesUtils.addOrUpdateToken(ctx, "cloudprint", AppTestSupport.TOKEN);
-		Printer printer = new Printer();
-		printer.setId("p1");
-		printer.setPrinterName("Office");
-		CurrentPreferencesUtils.setPreferedPrinter(ctx, printer);
+		AppTestSupport.signedInWithPrinter("p1", "Office", CDD);
 	}
 
 	Uri file(String name, String text) throws IOException {
@@ -92,9 +83,17 @@ public class PrintingTest {
 	/** Starts PrintingActivity with the intent, presses print and returns it on its result screen. */
 	PrintingActivity print(Intent intent) {
 		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, intent.setClass(ctx, PrintingActivity.class));
-		activity.findViewById(R.id.printbutton).performClick();
+		pressPrint(activity);
 		awaitResultScreen(activity);
 		return activity;
+	}
+
+	/** Presses print once the printers are loaded and the button is enabled. */
+	static void pressPrint(PrintingActivity activity) {
+		for (int i = 0; i < 40 && !activity.findViewById(R.id.printbutton).isEnabled(); i++) {
+			AppTestSupport.idle();
+		}
+		activity.findViewById(R.id.printbutton).performClick();
 	}
 
 	static void awaitResultScreen(PrintingActivity activity) {
@@ -164,7 +163,7 @@ public class PrintingTest {
 
 		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class));
 		server.cloudPrint.reset();
-		activity.findViewById(R.id.printbutton).performClick();
+		pressPrint(activity);
 		awaitResultScreen(activity);
 		assertEquals(ctx.getString(R.string.error_unknown_printer), moreInfo(activity));
 		assertEquals(null, CurrentPreferencesUtils.getPreferedPrinter(ctx));
@@ -200,7 +199,7 @@ public class PrintingTest {
 		settings.findViewById(R.id.add).performClick();
 		settings.findViewById(R.id.rdiobw).performClick();
 		settings.findViewById(R.id.savecapabilities).performClick();
-		activity.findViewById(R.id.printbutton).performClick();
+		pressPrint(activity);
 		awaitResultScreen(activity);
 
 		JSONObject ticket = new JSONObject(lastJob().ticket).getJSONObject("print");

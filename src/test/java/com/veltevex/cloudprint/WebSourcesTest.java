@@ -16,9 +16,7 @@ import android.widget.AdapterView;
 import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
 import com.veltevex.cloudprint.adapter.UrlPictureAndNameAdapter;
-import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
-import com.veltevex.cloudprint.utils.Printer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,15 +47,7 @@ public class WebSourcesTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.server();
 		server.facebook.refuseLogin = false;
-		server.cloudPrint.addPrinter("p1", "Office", null);
-		AppTestSupport.addGoogleAccount();
-		AppTestSupport.pastFirstRun();
-		CurrentPreferencesUtils.setGoogleAccountOnly(AppTestSupport.context(), AppTestSupport.ACCOUNT);
-		CurrentPreferencesUtils.addOrUpdateToken(AppTestSupport.context(), "cloudprint", AppTestSupport.TOKEN);
-		Printer printer = new Printer();
-		printer.setId("p1");
-		printer.setPrinterName("Office");
-		CurrentPreferencesUtils.setPreferedPrinter(AppTestSupport.context(), printer);
+		AppTestSupport.signedInWithPrinter("p1", "Office", null);
 		File files = tmp.newFolder("files");
 		new File(files, "Holiday").mkdir();
 		Files.write(new File(files, "Holiday/beach.jpg").toPath(), "photo".getBytes());
