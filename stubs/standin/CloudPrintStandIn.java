@@ -44,6 +44,11 @@ public class CloudPrintStandIn implements HttpHandler {
     private record Reply(int status, String type, byte[] data) {
     }
 
+    /** Capabilities of a printer added without its own: copies and colour. */
+    public static final String PLAIN_CDD = "{\"version\":\"1.0\",\"printer\":{\"copies\":{\"default\":1,\"max\":99},"
+            + "\"color\":{\"option\":[{\"type\":\"STANDARD_COLOR\",\"vendor_id\":\"color\",\"is_default\":true},"
+            + "{\"type\":\"STANDARD_MONOCHROME\",\"vendor_id\":\"mono\"}]}}}";
+
     private static final Pattern PDF_PAGE = Pattern.compile("/Type\\s*/Page(?!s)");
 
     /** Owner e-mail given to printers added from now on (tagged "^own"). */
@@ -56,7 +61,9 @@ public class CloudPrintStandIn implements HttpHandler {
 
     public synchronized Printer addPrinter(String id, String name, String capabilitiesCddJson) {
         Printer p = newPrinter(id, name, owner);
-        p.capabilities = capabilitiesCddJson;
+        if (capabilitiesCddJson != null) {
+            p.capabilities = capabilitiesCddJson;
+        }
         p.tags.add("^own");
         printers.put(id, p);
         return p;
@@ -103,6 +110,7 @@ public class CloudPrintStandIn implements HttpHandler {
         p.displayName = name;
         p.ownerId = ownerId;
         p.proxy = "proxy-" + ownerId;
+        p.capabilities = PLAIN_CDD;
         return p;
     }
 
@@ -227,7 +235,7 @@ public class CloudPrintStandIn implements HttpHandler {
                 return unknownPrinter();
             case "registerhp": {
                 String email = p.get("email");
-                if (email == null || !email.contains("@")) {
+                if (email == null || email.indexOf('@') < 1) {
                     return fail(200, "", "Invalid email address.");
                 }
                 Printer hp = newPrinter("hp-" + nextId++, email, owner);

@@ -12,6 +12,7 @@ import com.veltevex.cloudprint.fragment.PrintjobsFragment;
 import com.veltevex.cloudprint.fragment.ShortcutsFragment;
 import com.veltevex.cloudprint.fragment.WebMainMenuFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.Log;
 import com.veltevex.cloudprint.utils.Printer;
 
 import java.util.HashMap;
@@ -32,6 +33,7 @@ public class CloudPrint extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Log.initLog(getApplicationContext());
 		accountManager = AccountManager.get(this);
 		if (!CurrentPreferencesUtils.isppAccepted(this)) {
 			startActivity(new Intent(this, InitPrivacyPolicyActivity.class));

@@ -10,8 +10,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.seltavio.android.boredo.lib.BoredoWebView;
 import com.veltevex.cloudprint.dialog.BuyProDialogFragment;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.ItemToPrint;
+import com.veltevex.cloudprint.utils.Log;
 import com.veltevex.cloudprint.utils.ProAdmobAd;
 
 import org.junit.Before;
@@ -37,8 +40,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpStoreAdsTest {
@@ -82,6 +88,27 @@ public class HelpStoreAdsTest {
 		assertEquals(IntroScreenActivity.class.getName(), started(settings));
 		assertTrue(CurrentPreferencesUtils.isFirstTimeOnApp(settings));
 		assertNull(CurrentPreferencesUtils.getPreferedAccountName(settings));
+	}
+
+	@Test
+	public void sendLogFromTheMainScreensScanErrorMailsTheErrorAndTheLog() {
+		// a new process: only the launcher runs before "Send log"
+		ReflectionHelpers.setStaticField(Log.class, "logFile", null);
+		ReflectionHelpers.setStaticField(Log.class, "logStarted", false);
+		CloudPrint main = AppTestSupport.start(CloudPrint.class);
+		main.findViewById(R.id.scan).performClick();
+		Intent camera = AppTestSupport.nextStarted(main);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Shadows.shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		AppTestSupport.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.idle();
+		Intent sendLog = AppTestSupport.nextStarted(main);
+		SendLogActivity sender = AppTestSupport.start(SendLogActivity.class, sendLog);
+		Intent mail = AppTestSupport.nextStarted(sender).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("error scanning picture"));
+		File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(log.length() > 0);
 	}
 
 	@Test

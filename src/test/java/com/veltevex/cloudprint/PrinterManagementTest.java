@@ -322,9 +322,15 @@ public class PrinterManagementTest {
 	}
 
 	@Test
-	public void addingAnHpEprintPrinterCompletesItsAddress() {
+	public void anHpEprintAddressIsCompletedAndAnEmptyOneRefused() {
 		signedIn();
 		PrinterManagmentActivity list = AppTestSupport.start(PrinterManagmentActivity.class);
+		shadowOf(list).clickMenuItem(3);
+		answer("");
+		assertEquals("Invalid email address. " + list.getString(R.string.addinghpeprintmessage_error_correct_address),
+				shadowOf(dialog()).getMessage().toString());
+		assertTrue(server.cloudPrint.printers().isEmpty());
+		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(list).clickMenuItem(3);
 		answer("myprinter");
 		assertEquals("myprinter@hpeprint.com", server.cloudPrint.printers().get(0).displayName);
