@@ -1,7 +1,8 @@
 /*
- * Small replacement for the LazyList image loader: DisplayImage fetches the picture at a URL on a
- * background thread, keeps it in memory and in the app's cache folder, and sets it on the
- * ImageView on the main thread, unless the view was given another URL meanwhile.
+ * Small replacement for the LazyList image loader: DisplayImage fetches the picture at a URL on one
+ * background thread, so that no two pictures decode at once, keeps it in memory and in the app's
+ * cache folder, and sets it on the ImageView on the main thread, unless the view was given another
+ * URL meanwhile.
  */
 package com.fedorvlasov.lazylist;
 
@@ -28,7 +29,7 @@ public class ImageLoader {
 
 	private final Map<String, Bitmap> memory = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private final Map<ImageView, String> views = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final File cacheDir;
 
