@@ -45,7 +45,7 @@ public class CloudPrintStandIn implements HttpHandler {
     }
 
     /** Capabilities of a printer added without its own: copies and colour. */
-    public static final String PLAIN_CDD = "{\"version\":\"1.0\",\"printer\":{\"copies\":{\"default\":1,\"max\":99},"
+    private static final String PLAIN_CDD = "{\"version\":\"1.0\",\"printer\":{\"copies\":{\"default\":1,\"max\":99},"
             + "\"color\":{\"option\":[{\"type\":\"STANDARD_COLOR\",\"vendor_id\":\"color\",\"is_default\":true},"
             + "{\"type\":\"STANDARD_MONOCHROME\",\"vendor_id\":\"mono\"}]}}}";
 

@@ -117,7 +117,7 @@ public class GoogleSourcesTest {
 	/** Prints what the screen handed to PrintingActivity and returns the job the service got. */
 	private CloudPrintStandIn.Job print(Intent intent) {
 		assertEquals(PrintingActivity.class.getName(), intent.getComponent().getClassName());
-		AppTestSupport.start(PrintingActivity.class, intent).findViewById(R.id.printbutton).performClick();
+		PrintingTest.pressPrint(AppTestSupport.start(PrintingActivity.class, intent));
 		await(() -> !server.cloudPrint.jobs().isEmpty());
 		return server.cloudPrint.jobs().get(0);
 	}

@@ -83,10 +83,7 @@ public class LocalSourcesTest {
 	private CloudPrintStandIn.Job print(Intent printing) {
 		assertEquals(PrintingActivity.class.getName(), printing.getComponent().getClassName());
 		PrintingActivity p = AppTestSupport.start(PrintingActivity.class, printing);
-		for (int i = 0; i < 40 && !p.findViewById(R.id.printbutton).isEnabled(); i++) {
-			AppTestSupport.idle();
-		}
-		p.findViewById(R.id.printbutton).performClick();
+		PrintingTest.pressPrint(p);
 		List<CloudPrintStandIn.Job> jobs = server.cloudPrint.jobs();
 		for (int i = 0; i < 40 && jobs.isEmpty(); i++) {
 			AppTestSupport.idle();

@@ -230,8 +230,7 @@ public class MailTest {
 
 	private void print(Intent intent) {
 		int before = server.cloudPrint.jobs().size();
-		PrintingActivity printing = AppTestSupport.start(PrintingActivity.class, intent);
-		printing.findViewById(R.id.printbutton).performClick();
+		PrintingTest.pressPrint(AppTestSupport.start(PrintingActivity.class, intent));
 		waitFor(() -> server.cloudPrint.jobs().size() == before + 1);
 	}
 

@@ -77,8 +77,7 @@ public class WebSourcesTest {
 	/** Prints as the user does on the PrintingActivity the source started, and returns the job. */
 	private CloudPrintStandIn.Job print(Intent printing, int printType) {
 		assertEquals(printType, printing.getIntExtra(ItemToPrint.TYPE_PRINT, 0));
-		PrintingActivity p = AppTestSupport.start(PrintingActivity.class, printing);
-		p.findViewById(R.id.printbutton).performClick();
+		PrintingTest.pressPrint(AppTestSupport.start(PrintingActivity.class, printing));
 		for (int i = 0; i < 20 && server.cloudPrint.jobs().isEmpty(); i++) {
 			AppTestSupport.idle();
 		}
