@@ -140,9 +140,8 @@ public class EmailThread {
     class EmailMessageComparator implements Comparator<EmailMessage>{
 
         public int compare ( EmailMessage lhs, EmailMessage rhs ) {
-            // Returns -1 when lhs is newer and 1 otherwise. It never returns 0, so equal dates
-            // give 1.
-            return lhs.getDate().getTime() > rhs.getDate().getTime() ?-1:1;
+            // Newest first: -1 when lhs is newer, 1 when it is older, 0 for equal dates.
+            return rhs.getDate().compareTo(lhs.getDate());
         }
         
     }

@@ -175,27 +175,39 @@ public class BoredoWebView extends WebView {
 
 		saveAffiliateId(affiliateKey);
 
-		List<NameValuePair> p = offerSession.getOfferParams();
+		final List<NameValuePair> p = offerSession.getOfferParams();
 		if (null != p) {
-			try {
-				HttpClient client = new DefaultHttpClient();
-				boolean configured = getContext().getSharedPreferences(PREFS_FILE,
-						Context.MODE_PRIVATE).getBoolean(PREFS_INSTALL_REFERRER_CONFIGURED, false);
-				String url = String.format(URI_PARAMS_OFFER, affiliateKey, Build.VERSION.SDK_INT, configured ? "Y" : "N");
-				HttpPost httpPost = new HttpPost(url);
-				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(p,
-						"UTF-8");
-				httpPost.setEntity(formEntity);
+			final String key = affiliateKey;
+			// off the main thread, where Android refuses network calls; the page loads back on it
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						HttpClient client = new DefaultHttpClient();
+						boolean configured = getContext().getSharedPreferences(PREFS_FILE,
+								Context.MODE_PRIVATE).getBoolean(PREFS_INSTALL_REFERRER_CONFIGURED, false);
+						String url = String.format(URI_PARAMS_OFFER, key, Build.VERSION.SDK_INT, configured ? "Y" : "N");
+						final HttpPost httpPost = new HttpPost(url);
+						UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(p,
+								"UTF-8");
+						httpPost.setEntity(formEntity);
 
-				HttpResponse response = client.execute(httpPost);
-				String fileData = new BasicResponseHandler()
-						.handleResponse(response);
+						HttpResponse response = client.execute(httpPost);
+						final String fileData = new BasicResponseHandler()
+								.handleResponse(response);
 
-				loadDataWithBaseURL(httpPost.getURI().toString(), fileData,
-						"text/html", "UTF-8", null);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+						post(new Runnable() {
+							@Override
+							public void run() {
+								loadDataWithBaseURL(httpPost.getURI().toString(), fileData,
+										"text/html", "UTF-8", null);
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
 		}
 	}
 
