@@ -349,7 +349,8 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 		backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				index --;
+				// The first page has no page before it; back there loads it again.
+				index = Math.max(0, index-1);
 				cleanPage();
 				setStatus(STATUS_LOADING_UIDS);
 				man.loadUidsthreaded(index*pagesize,(index+1)*pagesize,GmailActivity.this);
@@ -418,7 +419,10 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 					}
 				}
 
-				// Needs at least one uid in the thread.
+				// Nothing to show when the lookup failed or found no message of the thread.
+				if(thread.getMessageuidlist().isEmpty()){
+					return;
+				}
 				String uid = thread.getMessageuidlist().get(0);
 				Log.i("tag11",uid+" is from threadid:"+uidToThreadIdMap.get(thread.getMessageuidlist().get(0)));
 
@@ -440,6 +444,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 		ListView listView =( ListView)findViewById(R.id.mail_list);
 		messageThreadList.clear();
 		messageList.clear();
+		threadList.clear();
 		listView.setAdapter(new GMailAdapter(getApplicationContext(), messageThreadList));
 		((GMailAdapter)listView.getAdapter()).notifyDataSetChanged();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
@@ -114,6 +115,22 @@ public class MailTest {
 		assertEquals("Note 1", rowText(list, 0, R.id.text));
 		mail.findViewById(R.id.back).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 9);
+		mail.findViewById(R.id.back).performClick(); // on the first page: it loads again
+		waitFor(() -> list.getAdapter().getCount() == 9);
+	}
+
+	@Test
+	public void aPageThatCannotBeLoadedStopsWaiting() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			signedIn().deliver(message("Note " + i, null, null));
+		}
+		GmailActivity mail = AppTestSupport.start(GmailActivity.class);
+		ListView list = mail.findViewById(R.id.mail_list);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		greenMail.stop(); // the mail server goes away
+		mail.findViewById(R.id.next).performClick();
+		AppTestSupport.idle();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -165,6 +182,17 @@ public class MailTest {
 		CloudPrint main = AppTestSupport.start(CloudPrint.class, AppTestSupport.nextStarted(thread));
 		print(AppTestSupport.nextStarted(main));
 		assertEquals(ATTACHMENT, server.cloudPrint.jobs().get(0).contentText());
+	}
+
+	@Test
+	public void aRefusedRequestTokenIsToldInsteadOfCrashing() {
+		System.setProperty("cloudprint.oauth.request", server.url("/oauth/refused"));
+		try {
+			RequestTokenActivity signIn = AppTestSupport.start(RequestTokenActivity.class);
+			assertEquals(signIn.getString(R.string.not_possible_to_authorize), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.pointSettingsHere();
+		}
 	}
 
 	@Test

@@ -189,8 +189,8 @@ public class EmailManager {
         new Thread() {
             public void run() {
                 try {
-                    // Same range rule as loadUids, run on a new thread. A MessagingException is
-                    // only printed here and is not passed back to the caller.
+                    // Same range rule as loadUids, run on a new thread. After a MessagingException
+                    // the listener is told that no messages came, so that it stops waiting.
                     messageCount = inboxFolder.getMessageCount();
                     // from the back ward
                     
@@ -204,6 +204,7 @@ public class EmailManager {
                     inboxFolder.getMessages( Math.max(1, messageCount - rev_end+1), messageCount - rev_start, new Date( 0 ), listener);
                 } catch ( MessagingException e ) {
                     e.printStackTrace();
+                    listener.messagesFinished(0);
                 }
             };
         }.start();
@@ -211,7 +212,7 @@ public class EmailManager {
 
     public void getThreadsFromMessagesthreaded(final Message[] messages, final MessageRetrievalListener listener ){
         // Each call starts a new thread. Only envelopes are fetched, and results reach the
-        // listener on that thread.
+        // listener on that thread; after a failure it is told that no messages came.
         new Thread() {
             public void run() {
 
@@ -222,6 +223,7 @@ public class EmailManager {
                     inboxFolder.fetch(messages, fp, listener);
                 } catch ( MessagingException e ) {
                     e.printStackTrace();
+                    listener.messagesFinished(0);
                 }
             }
         }.start();

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
+import com.veltevex.cloudprint.R;
 import com.veltevex.cloudprint.utils.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -92,6 +94,11 @@ public class RequestTokenActivity extends Activity {
 		@Override
 		protected void onPostExecute(String url) {
 			Log.i(TAG, " request token is "+ url );
+			// No URL when the request token could not be had (offline, server error, refused).
+			if(url==null){
+				Toast.makeText(RequestTokenActivity.this, R.string.not_possible_to_authorize, Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Opens the URL returned by the helper in a browser. With no history, the launched
 			// page does not stay on the back stack after the callback.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);
