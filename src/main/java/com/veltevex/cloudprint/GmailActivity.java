@@ -491,7 +491,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 			if(lhs.getDateOfFirstMessage().getTime() > rhs.getDateOfFirstMessage().getTime()){
 				return -1;
 			}
-			return 1;
+			return lhs.getDateOfFirstMessage().getTime() < rhs.getDateOfFirstMessage().getTime() ? 1 : 0;
 		}
 	}
 
