@@ -410,14 +410,16 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
             new Thread() {
                 public void run() {
                     try {
-                        // jobsList is replaced from this background thread. A null result is
-                        // reported as REFRESH_JOBS_ERROR, and a non-null one as REFRESH_JOBS_END.
-                        jobsList = CloudPrintManager.getPrintJobs(
+                        // jobsList is replaced from this background thread by a non-null result,
+                        // reported as REFRESH_JOBS_END. A null result keeps the old list and is
+                        // reported as REFRESH_JOBS_ERROR.
+                        ArrayList<PrintJob> jobs = CloudPrintManager.getPrintJobs(
                                 CredentialsDB.getInstance(JobsActivity.this).getAuthorization("cloudprint"),
                                 0, JobsActivity.this);
                         Message msg = new Message();
                         Bundle b = new Bundle();
-                        if (jobsList != null) {
+                        if (jobs != null) {
+                            jobsList = jobs;
                             b.putString(REFRESH_JOBS, REFRESH_JOBS_END);
                         } else {
                             b.putString(REFRESH_JOBS, REFRESH_JOBS_ERROR);
@@ -427,7 +429,11 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
 
                     } catch (Exception e) {
                         com.veltevex.cloudprint.utils.Log.i(TAG, "Silently logging jobs error");
-                        updatingJobs = false;
+                        Message msg = new Message();
+                        Bundle b = new Bundle();
+                        b.putString(REFRESH_JOBS, REFRESH_JOBS_ERROR);
+                        msg.setData(b);
+                        handler.sendMessage(msg);
                     }
                 }
             }.start();
@@ -514,7 +520,11 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
                                                 handler.sendMessage(msgJob);
                                             } catch (Exception e) {
                                                 com.veltevex.cloudprint.utils.Log.i(TAG, "Silently logging jobs error");
-                                                deletingJobs = false;
+                                                Message msgJob = new Message();
+                                                Bundle b = new Bundle();
+                                                b.putString(DELETE_JOBS_END, DELETE_JOBS_END);
+                                                msgJob.setData(b);
+                                                handler.sendMessage(msgJob);
                                             }
                                         }
                                     }.start();

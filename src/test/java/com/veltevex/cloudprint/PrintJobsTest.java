@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +22,10 @@ import com.veltevex.cloudprint.utils.Utilities;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -32,6 +35,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudPrintStandIn;
@@ -96,6 +101,15 @@ public class PrintJobsTest {
 		return (ListView) jobs.findViewById(R.id.select_job);
 	}
 
+	private static void pickMenu(JobsActivity jobs, int title) {
+		Menu menu = Shadows.shadowOf(jobs).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (jobs.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+				jobs.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+	}
+
 	@Test
 	public void jobsScreenListsFiltersByPrinterAndDeletesAJob() throws Exception {
 		signIn();
@@ -127,12 +141,7 @@ public class PrintJobsTest {
 		JobsActivity jobs = AppTestSupport.start(JobsActivity.class);
 		soon(() -> jobList(jobs).getAdapter().getCount() == 2);
 
-		Menu menu = Shadows.shadowOf(jobs).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (jobs.getString(R.string.delete_error_jobs).equals(menu.getItem(i).getTitle().toString())) {
-				jobs.onOptionsItemSelected(menu.getItem(i));
-			}
-		}
+		pickMenu(jobs, R.string.delete_error_jobs);
 		confirm();
 		soon(() -> !jobIds().contains(failed));
 		assertEquals(List.of(queued), jobIds());
@@ -146,9 +155,39 @@ public class PrintJobsTest {
 
 		jobs.deleteJob("not a valid id");
 		confirm();
+		soon(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 		jobs.deleteJob(job);
 		confirm();
 		soon(() -> jobIds().isEmpty());
+	}
+
+	@Test
+	public void aFetchThatFailsWhilePausedKeepsTheJobsScreenWorking() throws Exception {
+		signIn();
+		CountDownLatch paused = new CountDownLatch(1);
+		boolean[] dropping = {true};
+		server.handle("/cloudprint/jobs", ex -> {
+			try {
+				paused.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (dropping[0]) {
+				ex.close(); // the connection drops without an answer
+			} else {
+				server.cloudPrint.handle(ex);
+			}
+		});
+		ActivityController<JobsActivity> controller = Robolectric.buildActivity(JobsActivity.class).setup();
+		JobsActivity jobs = controller.get();
+		controller.pause();
+		paused.countDown();
+		soon(() -> !jobs.pd.isShowing());
+		dropping[0] = false;
+		controller.resume();
+
+		pickMenu(jobs, R.string.delete_done_jobs);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
