@@ -246,11 +246,6 @@ public class PrinterProvider extends ContentProvider {
                     Log.i(TAG, "Record inserted :" + id);
                     getContext().getContentResolver().notifyChange(uri, null);
                     resultUri = PrinterDBItem.Printer.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
-                    try {
-                        db.close();
-                    } catch (Exception e) {
-                        Log.i(TAG, "Error on provider close");
-                    }
                     break;
 
                 default:
@@ -286,11 +281,6 @@ public class PrinterProvider extends ContentProvider {
 
         // Notification goes out even when count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
-        try {
-            db.close();
-        } catch (Exception e) {
-            Log.i(TAG, "Error on provider close");
-        }
         return count;
     }
 
@@ -316,11 +306,6 @@ public class PrinterProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        try {
-            db.close();
-        } catch (Exception e) {
-            Log.i(TAG, "Error update on provider close");
-        }
         return count;
     }
 
@@ -511,7 +496,6 @@ public class PrinterProvider extends ContentProvider {
         printr.setNumberOfPages(cursor.getInt(cursor.getColumnIndexOrThrow("numberofpages")));
 
         printr.setConnectionStatus(cursor.getString(cursor.getColumnIndexOrThrow("connectionstatus")));
-        printr.addrinterTags(cursor.getString(cursor.getColumnIndexOrThrow("tags")));
         String tagList = cursor.getString(cursor.getColumnIndexOrThrow("tags"));
         if (tagList != null) {
             String[] allTags = tagList.split(",");

@@ -27,6 +27,7 @@ import com.veltevex.cloudprint.db.PrintersDB;
 import com.veltevex.cloudprint.manager.CloudPrintManager;
 import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.utils.PrintJobResult;
 import com.veltevex.cloudprint.viewactivities.DOCXViewerActivity;
 
@@ -283,6 +284,16 @@ public class PrintingTest {
 			assertEquals(1, cursor.getCount());
 		}
 		assertEquals(1, resolver.delete(row, null, null));
+	}
+
+	@Test
+	public void aPrinterReadFromTheProviderAndSavedAgainKeepsItsTags() {
+		Printer printer = new Printer();
+		printer.setId("p9");
+		printer.addrinterTags("^own");
+		PrinterProvider.savePrinter(ctx, printer);
+		PrinterProvider.savePrinter(ctx, PrinterProvider.getprinterById(ctx, "p9"));
+		assertEquals("[^own]", PrinterProvider.getprinterById(ctx, "p9").getPrinterTags().toString());
 	}
 
 	@Test
