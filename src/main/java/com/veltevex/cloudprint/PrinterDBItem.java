@@ -71,7 +71,7 @@ public final class PrinterDBItem {
 
 		/** URI for a printer id contents */
 		public static final Uri CONTENT_URI_ID = BASE_URI.buildUpon()
-				.appendPath(PATH_FOR_ID).build();
+				.appendEncodedPath(PATH_FOR_ID).build();
 
 		/** The mime type of the directory of items */
 		public static final String CONTENT_TYPE_DIR = ContentResolver.CURSOR_DIR_BASE_TYPE
