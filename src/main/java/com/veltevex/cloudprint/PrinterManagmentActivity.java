@@ -431,8 +431,8 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
 				try {
 					response = CloudPrintManager.addEprinter(CredentialsDB.getInstance(PrinterManagmentActivity.this).getAuthorization("cloudprint"), eprinter);
 				
-					// A result is posted only when the call returns. When it throws, only the
-					// stack trace is printed.
+					// A result is posted when the call returns. When it throws, a failure is
+					// posted so the handler still closes the loading dialog.
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(ADDEPRINTSUCCESS, response.isSuccess());
@@ -441,6 +441,11 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					Bundle bundle = new Bundle();
+					bundle.putBoolean(ADDEPRINTSUCCESS, false);
+					msg.setData(bundle);
+					handler.sendMessage(msg);
 				}
 			}		
 		}.start();
@@ -818,6 +823,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
 	            		items[i] = email;
 	            		i++;
 	            	}
+	            	cursor.close();
 	            	
 	            	// A contact with no email gets a warning instead of an empty chooser.
 	            	if(items.length==0){
