@@ -19,8 +19,7 @@ public class SamsungMobilePrintActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only acts when there is at least one extra. Otherwise the activity neither forwards nor
-        // finishes.
+        // Only forwards when there is at least one extra. Otherwise the activity just finishes.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().size() > 0) {
             if (getIntent() != null) {
                 Log.i(TAG, "Intent getAction : " + getIntent().getAction());
@@ -62,6 +61,8 @@ public class SamsungMobilePrintActivity extends Activity {
             Intent intent = new Intent(this, PrintingActivity.class);
             intent.putExtras(bundle);
             startActivity(intent);
+            finish();
+        } else {
             finish();
         }
 

@@ -554,7 +554,7 @@ public boolean deleteAllPrinters(){
 	}
 	
 	/**
-	 * Throws when the printer id key is absent, so callers treat that as a failed write.
+	 * Throws when the printer id is null, so callers treat that as a failed write.
 	 */
 	private ContentValues getValuesFromPrinter(Printer printer) throws Exception{
 		ContentValues values = new ContentValues();
@@ -587,7 +587,7 @@ public boolean deleteAllPrinters(){
 			values.put(COLUMN_PROXY_COLOR, Color.RED);
 		if (!values.containsKey(COLUMN_NAME_CAPABILITIES))
 			values.put(COLUMN_NAME_CAPABILITIES, "{}");
-		if (!values.containsKey(COLUMN_NAME_PRINTER_ID)){
+		if (values.getAsString(COLUMN_NAME_PRINTER_ID) == null){
 			Log.e(PrintersDB.class.getName(), "Impossible to insert printer without id");
 			throw new Exception("Printer has no id...");
 		}
