@@ -266,6 +266,22 @@ public class HelpStoreAdsTest {
 	}
 
 	@Test
+	public void houseAdWithAnUnknownColourReportsNoAd() {
+		final boolean[] failed = new boolean[1];
+		CustomEventBannerListener listener = new CustomEventBannerListener() {
+			public void onReceivedAd(View view) { }
+			public void onFailedToReceiveAd() { failed[0] = true; }
+			public void onClick() { }
+			public void onPresentScreen() { }
+			public void onLeaveApplication() { }
+		};
+		new ProAdmobAd().requestBannerAd(listener, AppTestSupport.start(AboutActivity.class), "house",
+				"{\"t\":\"Go pro\",\"m\":\"No ads\",\"p\":100,\"c\":\"sky\"}", AdSize.BANNER,
+				new MediationAdRequest(), null);
+		assertTrue(failed[0]);
+	}
+
+	@Test
 	public void installReferrerPingsTheOfferWall() {
 		Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "boredo;42");
 		AppTestSupport.context().sendBroadcast(install);

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.veltevex.cloudprint.db.CredentialsDB;
 import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
+import com.veltevex.cloudprint.utils.Printer;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudPrintStandIn;
 import standin.StandInServer;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterManagementTest {
@@ -159,6 +163,21 @@ public class PrinterManagementTest {
 		shadowOf(setup).clickMenuItem(4);
 		assertEquals(CloudPrint.class.getName(), AppTestSupport.nextStarted(setup).getComponent().getClassName());
 		assertTrue(CloudPrint.hasPrinterSelected);
+	}
+
+	@Test
+	public void resetAfterAPrinterWasChosenLeavesNoneSelected() {
+		server.cloudPrint.addPrinter("p1", "Office", null);
+		shadowOf(printerSetup()).clickMenuItem(4);
+		shadowOf(AppTestSupport.start(SelectAccountActivity.class)).clickMenuItem(Menu.FIRST);
+		assertFalse(CloudPrint.hasPrinterSelected);
+	}
+
+	@Test
+	public void printerWithoutAProxyStaysInTheOrderedList() {
+		Printer cloudReady = new Printer();
+		cloudReady.setId("p1");
+		assertEquals(1, Utilities.getOrderedPrinters(Collections.singletonList(cloudReady), false).size());
 	}
 
 	@Test

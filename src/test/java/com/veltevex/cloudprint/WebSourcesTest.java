@@ -17,6 +17,7 @@ import com.dropbox.client2.android.AuthActivity;
 import com.facebook.AccessToken;
 import com.veltevex.cloudprint.adapter.UrlPictureAndNameAdapter;
 import com.veltevex.cloudprint.utils.ItemToPrint;
+import com.veltevex.cloudprint.utils.Utilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +105,11 @@ public class WebSourcesTest {
 		confirm.findViewById(R.id.yes).performClick();
 		CloudPrintStandIn.Job job = print(AppTestSupport.nextStarted(confirm), ItemToPrint.TYPE_FACEBOOK);
 		assertEquals(System.getProperty("facebook.graph.url") + "/photo/0/0", job.contentText());
+	}
+
+	@Test
+	public void aDatedNameKeepsTheExtensionOfThePhoto() {
+		assertTrue(Utilities.getNameWithDate("facebook", "https://photos.example/beach.jpg").endsWith(".jpg"));
 	}
 
 	@Test

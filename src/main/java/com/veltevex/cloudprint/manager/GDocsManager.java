@@ -140,7 +140,7 @@ public class GDocsManager {
 			if (object1.getLastViewed().after(object2.getLastViewed())){
 				return -1;
 			}
-			return 1;
+			return object1.getLastViewed().equals(object2.getLastViewed()) ? 0 : 1;
 		}
 		
 	}

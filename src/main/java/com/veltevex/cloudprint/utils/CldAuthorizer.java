@@ -58,9 +58,8 @@ public class CldAuthorizer extends Thread {
 			Log.i(TAG, activ.toString() + " auth token is :" + (authToken == null ? "NULL" : authToken.length()));				
 			// On success the handler receives the account manager's bundle, holding the token
 			// under KEY_AUTHTOKEN.
-			mess.setData(authTokenBundle);
+			bld = authTokenBundle;
 			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, true);			
-			hld.sendMessage(mess);				
 		} catch (OperationCanceledException e) {
 			e.printStackTrace();
 			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
@@ -75,5 +74,6 @@ public class CldAuthorizer extends Thread {
 			bld.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
 		}
 		mess.setData(bld);
+		hld.sendMessage(mess);
     }
 }

@@ -613,6 +613,7 @@ public class CurrentPreferencesUtils {
      */
     public static void cleanPreferences(Context context, boolean cleanAllInfo) {
         CloudPrint.printerSelected = null;
+        CloudPrint.hasPrinterSelected = false;
 
         SharedPreferences prefs = context.getSharedPreferences("simplecloudprint", 0);
         SharedPreferences.Editor editor = prefs.edit();
@@ -636,6 +637,7 @@ public class CurrentPreferencesUtils {
      */
     public static void cleanMiddlePreferences(Context context) {
         CloudPrint.printerSelected = null;
+        CloudPrint.hasPrinterSelected = false;
         CredentialsDB.getInstance(context).deleteAuthorization("cloudprint");
         SharedPreferences prefs = context.getSharedPreferences("simplecloudprint", 0);
         SharedPreferences.Editor editor = prefs.edit();

@@ -6,10 +6,10 @@ public class PrinterLastDateComparator implements Comparator<Printer>{
 
 	@Override
 	public int compare(Printer printer, Printer otherPrinter) {
-		// Dormant printers sort last and the others by ascending access time. The result is never
-		// 0.
+		// Dormant printers sort last and the others by ascending access time. Two dormant printers,
+		// or two with the same access time, are equal.
 		if ("DORMANT".equals(otherPrinter.getConnectionStatus())) {
-			return -1;
+			return "DORMANT".equals(printer.getConnectionStatus()) ? 0 : -1;
 		}
 
 		if ("DORMANT".equals(printer.getConnectionStatus())) {
@@ -20,7 +20,7 @@ public class PrinterLastDateComparator implements Comparator<Printer>{
 			return -1;
 		}
 
-		return 1;
+		return otherPrinter.getAccessTime() == printer.getAccessTime() ? 0 : 1;
 	}
 
 

@@ -107,9 +107,14 @@ public class ProAdmobAd implements CustomEventBanner {
 
 			LinearLayout colorLayout = (LinearLayout) view
 					.findViewById(R.id.colorlayout);
-			// Color.parseColor throws IllegalArgumentException for an unknown color string, and
-			// nothing here catches it.
-			colorLayout.setBackgroundColor(Color.parseColor(color));
+			// Color.parseColor throws IllegalArgumentException for an unknown color string; the
+			// request then fails, as a skipped one does.
+			try {
+				colorLayout.setBackgroundColor(Color.parseColor(color));
+			} catch (IllegalArgumentException e) {
+				listener.onFailedToReceiveAd();
+				return;
+			}
 
 			((TextView) view.findViewById(R.id.title)).setText(title);
 			((TextView) view.findViewById(R.id.message)).setText(message);

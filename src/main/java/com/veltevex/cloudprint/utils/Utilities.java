@@ -499,7 +499,7 @@ public class Utilities {
 		}else{
 			prefix = name;
 		}
-		return prefix + Utilities.getStringDate() + getExtentionFromName(filenameToFix);
+		return prefix + Utilities.getStringDate() + "." + getExtentionFromName(filenameToFix);
 	}
 
 	public static String getNameFromFileName(String filename){
@@ -1685,8 +1685,8 @@ public class Utilities {
 		 HashMap<String, String> added = new HashMap<String, String>();
 		 for(Printer p : printersToOrder){
 			 for(Printer child : printersToOrder){
-				 if(child != null && child.getProxy() != null && 
-						 child.getProxy().equals(p.getProxy()) && 
+				 if(child != null && (child.getProxy() == null ? p.getProxy() == null :
+						 child.getProxy().equals(p.getProxy())) && 
 						 !added.containsKey(child.getId())){
 					 unorderedList.add(child);
 					 added.put(child.getId(), child.getId());

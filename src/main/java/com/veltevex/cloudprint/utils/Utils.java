@@ -1373,6 +1373,7 @@ public class Utils {
 		cal.set(Calendar.YEAR, endYear);
 		cal.set(Calendar.MONTH, endMonth);
 		cal.set(Calendar.DATE, endDay);
+		String endtime = sdf.format(cal.getTime());
 
 		cal.setTime(new Date(System.currentTimeMillis()));
 		// This moves to the locale's first day of the week and then one day later. start2 and end2
@@ -1383,7 +1384,6 @@ public class Utils {
 
 		cal.add(Calendar.DAY_OF_YEAR, 7);
 		String end2 = sdf.format(cal.getTime());
-		String endtime = sdf.format(cal.getTime());
 
 		StringBuilder builder = new StringBuilder();
 		// %2F is the URL-encoded "/" between the two dates. The other range builders use it the
