@@ -551,7 +551,7 @@ public class CloudPrintManager {
 
         String countStr = "";
         if(count > 0) {
-            countStr = "&limit=10";
+            countStr = "&limit=" + count;
         }
         HttpClient httpclient = new DefaultHttpClient();
         String url = BASE_URL + "/cloudprint/jobs?output=json&zx=" + Utilities.generateRandomString(12)+countStr;

@@ -113,12 +113,13 @@ public class PicasaManager {
 	 * on any failure.
 	 */
 	public static String downloadFileFromWeb(String authorizationToken, String title, String picturesurl) {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			Log.i(TAG, "Downloading :" +  picturesurl);
 			int read;
 			HttpResponse response;
 			HttpClient httpclient = new DefaultHttpClient();
-			InputStream is;
 			File filetodownload = new File(Environment.getExternalStorageDirectory() + "/cloudprint/");
 			filetodownload.mkdirs();
 			File downloadFolder = filetodownload;
@@ -141,7 +142,7 @@ public class PicasaManager {
 			httpget.setHeader("Accept-Encoding", "gzip, deflate");
 			response = httpclient.execute(httpget);
 			is = response.getEntity().getContent();
-			FileOutputStream fos = new FileOutputStream(filetodownload);
+			fos = new FileOutputStream(filetodownload);
 			byte[] buffer = new byte[4096];
 			long cont = 0;
 			// Copies in 4096-byte chunks. cont totals the bytes written, and is logged for size
@@ -162,6 +163,13 @@ public class PicasaManager {
 			Log.i(TAG, "Error ", ex);
 		} catch (Exception ex) {
 			Log.i(TAG, "Error ", ex);
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException ex) {
+				Log.i(TAG, "Error ", ex);
+			}
 		}
 		return null;
 	}

@@ -397,6 +397,10 @@ public class SMSManager {
             // Any failure falls through to caching and returning the raw number.
             Log.i(TAG, "Error getContactNameFromNumber this sms:", e);
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         nameMap.put(number, number);

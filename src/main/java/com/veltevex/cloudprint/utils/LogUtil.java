@@ -25,7 +25,7 @@ public class LogUtil {
 			try {
 				FileWriter fstream = new FileWriter(Environment.getExternalStorageDirectory() + "/cloudprint/log/log.txt",true);
 				for (LogEntry logEntry : logEntries) {
-					fstream.append(logEntry.getTag()+":"+logEntry.getMessage());
+					fstream.append(logEntry.getTag()+":"+logEntry.getMessage()+"\n");
 				}
 				// Cleared only after a successful write, so entries survive a failed write.
 				logEntries.clear();
