@@ -11,6 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -253,6 +258,23 @@ public class GoogleSourcesTest {
 		PicasaActivity photos = AppTestSupport.start(PicasaActivity.class, album);
 		assertEquals(2, list(photos).getAdapter().getCount());
 		assertArrayEquals(Files.readAllBytes(new File(DATA, "picasa/Holidays/beach.png").toPath()), print(click(photos, 0)).content);
+	}
+
+	@Test
+	public void picasaRowReusedWhileItsDownloadRunsKeepsItsNewPhoto() throws Exception {
+		PicasaActivity photos = AppTestSupport.start(PicasaActivity.class,
+				new Intent(AppTestSupport.context(), PicasaActivity.class).putExtra("albumid", "Holidays"));
+		ListView list = list(photos);
+		File beach = new File(Environment.getExternalStorageDirectory(), "cloudprint/beach.png");
+		File sunset = new File(beach.getParentFile(), "sunset.png");
+		await(() -> beach.length() > 0 && sunset.length() > 0);
+		beach.delete();
+		View row = list.getAdapter().getView(0, null, list); // beach is downloaded again
+		row = list.getAdapter().getView(1, row, list); // the row now shows sunset, which is cached
+		await(() -> beach.length() > 0);
+		AppTestSupport.idle();
+		ImageView icon = row.findViewById(R.id.icon_image);
+		assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(sunset.getPath())));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.veltevex.cloudprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +37,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -131,8 +136,8 @@ public class MailTest {
 		int row = rowText(list, 0, R.id.text).endsWith("Hello (2)") ? 0 : 1;
 		list.performItemClick(null, row, row);
 		Intent open = AppTestSupport.nextStarted(mail);
-		openThread(open);
-		GmailActivity thread = openThread(open); // opened a second time
+		openThread(open, 2);
+		GmailActivity thread = openThread(open, 2); // opened a second time
 		ListView messages = thread.findViewById(R.id.mail_list);
 
 		thread.findViewById(R.id.printthread).performClick();
@@ -165,6 +170,38 @@ public class MailTest {
 		CloudPrint main = AppTestSupport.start(CloudPrint.class, AppTestSupport.nextStarted(thread));
 		print(AppTestSupport.nextStarted(main));
 		assertEquals(ATTACHMENT, server.cloudPrint.jobs().get(0).contentText());
+	}
+
+	/**
+	 * Clicks the attachment of a new message while the download folder holds content under its
+	 * name, waits until the download's progress closes and returns what the click started.
+	 */
+	private Intent printAttachmentFoundInDownloads(byte[] content) throws Exception {
+		signedIn().deliver(message("Report", null, ATTACHMENT));
+		GmailActivity mail = AppTestSupport.start(GmailActivity.class);
+		ListView list = mail.findViewById(R.id.mail_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		GmailActivity thread = openThread(AppTestSupport.nextStarted(mail), 1);
+		ListView messages = thread.findViewById(R.id.mail_list);
+		messages.getAdapter().getView(0, null, messages).findViewById(R.id.attachments).performClick();
+		File download = new File(Environment.getExternalStorageDirectory(), "download/report.pdf");
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), content);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.select_sms)).performItemClick(null, 0, 0);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		return AppTestSupport.nextStarted(thread);
+	}
+
+	@Test
+	public void aLargerFileOfTheSameNameInDownloadsEndsTheWait() throws Exception {
+		assertNull(printAttachmentFoundInDownloads(new byte[10000]));
+	}
+
+	@Test
+	public void aDownloadThatStopsHalfwayIsNotPrinted() throws Exception {
+		assertNull(printAttachmentFoundInDownloads(Arrays.copyOf(ATTACHMENT.getBytes(), 5)));
 	}
 
 	@Test
@@ -221,10 +258,10 @@ public class MailTest {
 		return m;
 	}
 
-	private GmailActivity openThread(Intent open) {
+	private GmailActivity openThread(Intent open, int count) {
 		GmailActivity thread = AppTestSupport.start(GmailActivity.class, open);
 		ListView messages = thread.findViewById(R.id.mail_list);
-		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
+		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == count);
 		return thread;
 	}
 

@@ -1,6 +1,7 @@
 package com.veltevex.cloudprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -20,14 +21,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.veltevex.cloudprint.adapter.SimplePrinterAdapter;
 import com.veltevex.cloudprint.dialog.ChoosePrinterSettingsDialog;
 import com.veltevex.cloudprint.db.PrintersDB;
 import com.veltevex.cloudprint.manager.CloudPrintManager;
 import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.PrintJobResult;
+import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.viewactivities.DOCXViewerActivity;
 
 import org.json.JSONObject;
@@ -188,14 +194,7 @@ public class PrintingTest {
 	public void savedPrintSettingsGoWithTheNextJob() throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file("b.txt", "b"));
 		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class));
-		activity.findViewById(R.id.configureprinter).performClick();
-		Dialog settings = null;
-		for (int i = 0; i < 30 && (settings == null || settings.findViewById(R.id.add) == null); i++) {
-			AppTestSupport.idle();
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				settings = d instanceof ChoosePrinterSettingsDialog ? d : settings;
-			}
-		}
+		Dialog settings = openSettings(activity);
 		settings.findViewById(R.id.add).performClick();
 		settings.findViewById(R.id.rdiobw).performClick();
 		settings.findViewById(R.id.savecapabilities).performClick();
@@ -205,6 +204,41 @@ public class PrintingTest {
 		JSONObject ticket = new JSONObject(lastJob().ticket).getJSONObject("print");
 		assertEquals(2, ticket.getJSONObject("copies").getInt("copies"));
 		assertEquals("m", ticket.getJSONObject("color").getString("vendor_id"));
+	}
+
+	/** Opens the print settings of the chosen printer and waits until its capabilities are shown. */
+	static Dialog openSettings(PrintingActivity activity) {
+		activity.findViewById(R.id.configureprinter).performClick();
+		Dialog settings = null;
+		for (int i = 0; i < 30 && (settings == null || settings.findViewById(R.id.add) == null); i++) {
+			AppTestSupport.idle();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				settings = d instanceof ChoosePrinterSettingsDialog ? d : settings;
+			}
+		}
+		return settings;
+	}
+
+	@Test
+	public void savingSettingsWithNoCopiesClosesThemWithoutSaving() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file("c.txt", "c"));
+		Dialog settings = openSettings(AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class)));
+		((EditText) settings.findViewById(R.id.copies)).setText("");
+		settings.findViewById(R.id.savecapabilities).performClick();
+		assertFalse(settings.isShowing());
+		assertEquals(null, CurrentPreferencesUtils.getPrinterCapabilities(ctx, "p1"));
+	}
+
+	@Test
+	public void aPrinterRowReusedFromOneWithoutDescriptionShowsTheDescription() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file("d.txt", "d"));
+		PrintingActivity activity = AppTestSupport.start(PrintingActivity.class, send.setClass(ctx, PrintingActivity.class));
+		Spinner spinner = activity.findViewById(R.id.spinner1);
+		Printer loading = new Printer(); // the row shown while the printers load
+		loading.setPrinterName("Loading printers...");
+		View row = new SimplePrinterAdapter(activity, Arrays.asList(loading)).getView(0, null, spinner);
+		row = spinner.getAdapter().getView(0, row, spinner);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.printer_description).getVisibility());
 	}
 
 	@Test

@@ -138,23 +138,21 @@ public class CompletePrinterAdapter extends BaseAdapter {
 
         // The owner is compared case-insensitively with the preferred account name to choose the
         // "belongs to me" text.
+        tv = (TextView) view.findViewById(R.id.printer_type);
         if (printer.getOwner() != null){
-            tv = (TextView) view.findViewById(R.id.printer_type);
-            if (printer.getOwner() != null){
-            	if (printer.getOwner().equalsIgnoreCase(CurrentPreferencesUtils.getPreferedAccountName(activity))){
-            		tv.setText(activity.getString(R.string.belongtome));
-            	} else {
-            		tv.setText(activity.getString(R.string.belongto) + " " +  printer.getOwner());
-            	}
-            } else {
-                tv.setText("Belongs to me");
-            }
-        	
-        	if ("DORMANT".equals(printer.getConnectionStatus())){
-        		tv.setTextColor(Color.LTGRAY);
-            } else {
-            	tv.setTextColor(Color.BLACK);
-            }
+        	if (printer.getOwner().equalsIgnoreCase(CurrentPreferencesUtils.getPreferedAccountName(activity))){
+        		tv.setText(activity.getString(R.string.belongtome));
+        	} else {
+        		tv.setText(activity.getString(R.string.belongto) + " " +  printer.getOwner());
+        	}
+        } else {
+            tv.setText("Belongs to me");
+        }
+        
+        if ("DORMANT".equals(printer.getConnectionStatus())){
+        	tv.setTextColor(Color.LTGRAY);
+        } else {
+        	tv.setTextColor(Color.BLACK);
         }
 		
 		return view;

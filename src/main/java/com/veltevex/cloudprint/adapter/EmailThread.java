@@ -67,7 +67,7 @@ public class EmailThread {
     class EmailMessageComparator implements Comparator<EmailMessage>  {
         @Override
         public int compare(EmailMessage lhs, EmailMessage rhs) {
-        	return (lhs.getDate().getTime()>rhs.getDate().getTime() ? -1 : 1);
+        	return rhs.getDate().compareTo(lhs.getDate());
         }
 	}
 	

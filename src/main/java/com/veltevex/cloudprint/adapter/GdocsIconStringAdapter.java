@@ -95,10 +95,12 @@ public class GdocsIconStringAdapter extends BaseAdapter {
 
 		// Set last viewed date.
 		tv = (TextView) view.findViewById(R.id.updated_date);
-		// A null last-viewed date leaves the date field unset. toLocaleString formats in the
-		// device's default locale and time zone.
+		// A null last-viewed date clears the date field, so a recycled row shows no earlier date.
+		// toLocaleString formats in the device's default locale and time zone.
 		if (gdocsItem.getLastViewed() != null){
 			tv.setText(gdocsItem.getLastViewed().toLocaleString());
+		} else {
+			tv.setText("");
 		}
 		return view;
 	}

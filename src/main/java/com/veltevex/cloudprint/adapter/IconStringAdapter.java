@@ -98,8 +98,8 @@ public class IconStringAdapter extends BaseAdapter {
 		if (view == null) {
 
 			LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// The layout is chosen only when inflating, so a recycled row keeps the layout it was
-			// first built with.
+			// The layout is chosen only when inflating; getItemViewType keeps arrow and plain rows
+			// apart, so a recycled row always has the layout of its own kind.
 			if (draw == R.drawable.navigation_next_item){
 				view = li.inflate(R.layout.arrow_item, null);
 			} else {
@@ -123,6 +123,16 @@ public class IconStringAdapter extends BaseAdapter {
 		tv.setText(name);
 
 		return view;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (draws != null && draws.size() > position && draws.get(position) == R.drawable.navigation_next_item) ? 1 : 0;
 	}
 
 	/**

@@ -36,7 +36,8 @@ public class PicasaPictureAdapter extends BaseAdapter {
 	private Context context = null;
 	/**
 	 * Maps the position, as a string, to the ImageView waiting for its download. Binding the same
-	 * position again replaces the entry, so the handler updates the view bound last.
+	 * position again replaces the entry, so the handler updates the view bound last; binding a
+	 * view to another position drops its earlier entry, so a late download leaves it alone.
 	 */
 	private HashMap<String, ImageView> pictureList = new HashMap<String, ImageView>();
 	private static String REFRESHED_PICTURE="refreshedpicture";
@@ -70,6 +71,7 @@ public class PicasaPictureAdapter extends BaseAdapter {
 			convertView = vi.inflate(R.layout.picasa_item, null);
 		}
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon_image);
+		pictureList.values().remove(icon);
 		PicasaItem item=(PicasaItem) getItem(position);
 		File filetodownload=new File(Environment.getExternalStorageDirectory()+"/cloudprint/");
 		// Creates only the cloudprint folder, not the album subfolder.
@@ -132,8 +134,10 @@ public class PicasaPictureAdapter extends BaseAdapter {
 				Log.i(TAG, "Activity handler message "+REFRESHED_PICTURE);
 				ImageView img=pictureList.get(bld.getString(REFRESHED_POSITION));
 				// Decodes the downloaded file on the handler's thread before showing it.
-				Bitmap bMap = BitmapFactory.decodeFile(bld.getString(REFRESHED_PICTURE));
-				img.setImageBitmap(bMap);
+				if(img!=null){
+					Bitmap bMap = BitmapFactory.decodeFile(bld.getString(REFRESHED_PICTURE));
+					img.setImageBitmap(bMap);
+				}
 			}
 		};
 	};

@@ -115,6 +115,7 @@ public class SimplePrinterAdapter extends BaseAdapter {
 		if (printer.getDescription() != null) {
 			tv.setText(printer.getDescription());
 			tv.setTextColor(textColor);
+			tv.setVisibility(View.VISIBLE);
 		} else {
 			tv.setVisibility(View.GONE);
 		}

@@ -181,11 +181,13 @@ public class ChooseAttachmentDialog extends Dialog {
 							file.delete();
 						}
 
-						// Only a missing or empty file counts toward the limit: 5 checks at 3000
-						// ms gives up after about 15 s. Once bytes appear, the interval drops to
-						// 1000 ms and the counter stops rising.
+						// A missing or empty file, or one that has not grown since the last check,
+						// counts toward the limit: 5 checks at 3000 ms gives up after about 15 s.
+						// While bytes keep arriving, the interval is 1000 ms and the count starts
+						// again.
 						int tryesWithZero = 0;
 						int timeout = 3000;
+						long lastLength = -1;
 
 						// Poll the download folder until the file reaches its full size
 						while ((!finished) && (tryesWithZero < 5)) {
@@ -204,11 +206,13 @@ public class ChooseAttachmentDialog extends Dialog {
 									finished = true;
 								} else {
 
-									if (file.length() == 0) {
+									if (file.length() == 0 || file.length() == lastLength) {
 										tryesWithZero++;
 									} else {
 										timeout = 1000;
+										tryesWithZero = 0;
 									}
+									lastLength = file.length();
 
 									// For example, 512 of 2048 bytes gives 25. Multiplying by 100L
 									// before dividing keeps integer division from truncating small
@@ -240,10 +244,14 @@ public class ChooseAttachmentDialog extends Dialog {
 						Log.i(TAG, "Will be considered the same file");
 					}
 
-					// Reached when polling ends, whether or not the file completed. A null file
-					// throws here and lands in the catch below.
+					// Reached when polling ends, whether or not the file completed. A null file, or
+					// one not of the attachment's size, throws here and lands in the catch below,
+					// so nothing incomplete is printed.
 					Log.i(TAG, "final checking size on :" + file.getPath()
 							+ " : " + file.length());
+					if (file.length() != item.getAtt().size) {
+						throw new IOException("Download did not complete: " + file.getPath());
+					}
 					String tempPath = Utilities
 							.saveToCloudprintFolderFromStream(file, getContext().getCacheDir().getAbsolutePath());
 

@@ -151,8 +151,8 @@ public class ChoosePrinterDialog extends Dialog {
 				if ( refreshPrintersButton != null ){
 					refreshPrintersButton.setEnabled(true);
 				}
-				// The label and list are rebuilt only on END. ERROR shows a toast and changes
-				// nothing else.
+				// The label and list are rebuilt only on END. ERROR shows a toast and only ends
+				// the loading state.
 				updateRefreshTime();
 				updatePrinterList();
 			}else if (REFRESH_PRINTERS_ERROR.equals(bundle.getString(REFRESH_PRINTERS))){
@@ -160,7 +160,15 @@ public class ChoosePrinterDialog extends Dialog {
 						bundle.getString(REFRESH_PRINTERS));
 				Toast.makeText(getContext(),
 						getContext().getString(R.string.error_refreshing_printers),
-						5).show();
+						Toast.LENGTH_LONG).show();
+				// Ends the loading state as END does, so the user can refresh again.
+				findViewById(R.id.progress_bar).setVisibility(View.GONE);
+				findViewById(R.id.connecting_text).setVisibility(View.GONE);
+				for (int id : new int[] {R.id.next, R.id.back, R.id.refresh_printers}) {
+					if (findViewById(id) != null) {
+						findViewById(id).setEnabled(true);
+					}
+				}
 			}
 		}
 	};

@@ -202,6 +202,9 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.getData().putString(REFRESH_PRINTERS, REFRESH_PRINTERS_ERROR);
+					handler.sendMessage(msg);
 				}
 			}
 	    	
@@ -618,11 +621,11 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 					CurrentPreferencesUtils.savePrinterCapabilities(getContext(),CloudPrint.printerSelected.getId(),json.toString());
 					
 				}
-				catch(JSONException ex){
+				catch(JSONException | NumberFormatException ex){
 					ex.printStackTrace();
 				}
-				// The dialog closes even if building the ticket hit a JSONException, in which case
-				// nothing is saved.
+				// The dialog closes even if building the ticket hit a JSONException or a copies
+				// value that is no number, in which case nothing is saved.
 				cancel();
 				
 			}

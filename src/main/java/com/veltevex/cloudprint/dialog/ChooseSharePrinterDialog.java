@@ -161,8 +161,7 @@ public class ChooseSharePrinterDialog extends Dialog {
 		mess.setData(bld);
 		handler.sendMessage(mess);
 
-		// If fetching throws, only the stack trace is printed and no END or ERROR message is sent,
-		// so the progress UI and disabled buttons stay as START left them.
+		// If fetching throws, the stack trace is printed and ERROR is sent, as for a null list.
 		new Thread() {
 			public void run() {
 				try {
@@ -186,6 +185,9 @@ public class ChooseSharePrinterDialog extends Dialog {
 					handler.sendMessage(mess);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message mess = new Message();
+					mess.getData().putString(REFRESH_PRINTERS, REFRESH_PRINTERS_ERROR);
+					handler.sendMessage(mess);
 				}
 
 			};

@@ -63,12 +63,15 @@ public class DropboxProvider extends GenericFileProvider{
 	
 	
 	/**
-	 * Results are appended to the three lists and nothing here clears them. Entries, names and
-	 * mime types share one index per position.
+	 * Each listing replaces the previous one in the three lists. Entries, names and mime types
+	 * share one index per position.
 	 */
 	public void listFiles(String dirPath) throws Exception {
 
 		Log.i(TAG, "List files for dropbox in path " + dirPath);
+		orderedEntries.clear();
+		nameList.clear();
+		mimeTypeList.clear();
 		
 		if (dirPath == null)
 			dirPath = "/";

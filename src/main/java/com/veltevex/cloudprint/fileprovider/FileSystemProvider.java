@@ -83,10 +83,13 @@ public class FileSystemProvider extends GenericFileProvider {
 		}
 		File dir = new File(dirpath);
 		files = dir.listFiles(new SupportedFileFilter());
-		// Except for a readable "/", the first two entries are the parent ("../") and the root
-		// ("/"). If the listing fails, these are the only entries added.
+		// Each listing replaces the previous one.
+		orderedFiles.clear();
+		nameList.clear();
+		// Except for a readable "/", the first two entries are the parent ("../", "/" itself for
+		// "/") and the root ("/"). If the listing fails, these are the only entries added.
 		if(!dirpath.equals("/") || files == null){
-			orderedFiles.add(dir.getParentFile());
+			orderedFiles.add(dir.getParentFile() != null ? dir.getParentFile() : dir);
 			nameList.add("../");
 			orderedFiles.add(new File(rootPath));
 			nameList.add("/");
