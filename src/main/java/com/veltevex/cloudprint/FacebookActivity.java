@@ -67,6 +67,7 @@ public class FacebookActivity extends AppCompatActivity {
 	}
 
 	private CallbackManager callbackManager;
+	private AccessTokenTracker accessTokenTracker;
 
 	private PendingAction pendingAction = PendingAction.NONE;
 	private ImageLoader imageLoader = null;
@@ -85,7 +86,7 @@ public class FacebookActivity extends AppCompatActivity {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		// Reloads the lists whenever the current access token changes, for example after login.
-		AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+		accessTokenTracker = new AccessTokenTracker() {
 			protected void onCurrentAccessTokenChanged(
 					AccessToken oldAccessToken, AccessToken currentAccessToken) {
 				updateWithToken();
@@ -169,9 +170,10 @@ public class FacebookActivity extends AppCompatActivity {
 			if (!CurrentPreferencesUtils.isPro(FacebookActivity.this) && album == null
 					&& !doYouWantToPrint && !displayedPurchaseme) {
 				// Set before showTimeLimit, which calls back into this method, so that call skips
-				// the offer and does not recurse.
+				// the offer, does not recurse and is the one that loads the lists.
 				displayedPurchaseme = true;
 				showTimeLimit();
+				return;
 			}
 			if (AccessToken.getCurrentAccessToken() != null) {
 				if (album == null) {
@@ -206,6 +208,12 @@ public class FacebookActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		accessTokenTracker.stopTracking();
+		super.onDestroy();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class SignInLiveActivity extends Activity {
         // with the same client.
         LiveSdkSampleApplication.getInstance().setAuthClient(mAuthClient);
         // An indeterminate dialog stays up until initialize reports back, through either branch of
-        // the listener.
+        // the listener, or until this activity is destroyed, after which the listener does nothing.
         mInitializeDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.please_wait), true);
     }
 
@@ -47,6 +47,9 @@ public class SignInLiveActivity extends Activity {
         LiveAuthListener listener = new LiveAuthListener() {
             @Override
             public void onAuthError(LiveAuthException exception, Object userState) {
+                if (isDestroyed()) {
+                    return;
+                }
                 mInitializeDialog.dismiss();
                 showSignIn();
                 showToast(exception.getMessage());
@@ -54,6 +57,9 @@ public class SignInLiveActivity extends Activity {
 
             @Override
             public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+                if (isDestroyed()) {
+                    return;
+                }
                 mInitializeDialog.dismiss();
                 if (status == LiveStatus.CONNECTED) {
                     launchMainActivity(session);
@@ -65,6 +71,12 @@ public class SignInLiveActivity extends Activity {
         // Runs on every onStart. If a saved session is still CONNECTED, the login screen is
         // skipped.
         mAuthClient.initialize(Arrays.asList(SCOPES), listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mInitializeDialog.dismiss();
+        super.onDestroy();
     }
 
     private void launchMainActivity(LiveConnectSession session) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +120,28 @@ public class WebSourcesTest {
 		AccessToken.setCurrentAccessToken(new AccessToken("unknown to the server"));
 		AppTestSupport.idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Invalid OAuth access token."));
+	}
+
+	private static long shown(Class<?> dialog) {
+		return ShadowDialog.getShownDialogs().stream().filter(dialog::isInstance).count();
+	}
+
+	@Test
+	public void facebookOpenedWhileLoggedInAsksForTheAlbumsOnce() {
+		AppTestSupport.start(FacebookActivity.class).findViewById(R.id.login).performClick();
+		AppTestSupport.idle();
+		long loads = shown(ProgressDialog.class);
+		AppTestSupport.start(FacebookActivity.class);
+		assertEquals(loads + 1, shown(ProgressDialog.class));
+	}
+
+	@Test
+	public void aClosedFacebookScreenNoLongerFollowsTheLogin() {
+		ActivityController<FacebookActivity> closed = Robolectric.buildActivity(FacebookActivity.class).setup();
+		closed.pause().stop().destroy();
+		AppTestSupport.start(FacebookActivity.class).findViewById(R.id.login).performClick();
+		AppTestSupport.idle();
+		assertEquals(View.VISIBLE, closed.get().findViewById(R.id.loginlayout).getVisibility());
 	}
 
 	@Test
@@ -213,6 +237,15 @@ public class WebSourcesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		sky.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(sky.isFinishing());
+	}
+
+	@Test
+	public void turningTheSkyDriveSignInBeforeItAnswersAsksOnce() {
+		// the screen turns before the saved sign-in is looked up
+		ActivityController<SignInLiveActivity> c = Robolectric.buildActivity(SignInLiveActivity.class).create().start().resume();
+		c.recreate();
+		AppTestSupport.idle();
+		assertEquals(1, shown(AlertDialog.class) - shown(ProgressDialog.class));
 	}
 
 	@Test
