@@ -383,8 +383,8 @@ public class GoogleCalendarActivity extends BaseActivity {
 	private void downloadFileAsPDF(final String calname_or_id, final String urltodownload){
 		Log.i(TAG,"downloading file");
 		final ProgressDialog downloadingdialog = ProgressDialog.show(this, this.getString(R.string.converting_to_pdf), this.getString(R.string.please_wait), true);
-    	// The network work runs off the UI thread. On any exception no message is sent, and the
-    	// finally block still closes the progress dialog.
+    	// The network work runs off the UI thread. On any exception a null path is sent, which the
+    	// handler shows as an error, and the finally block still closes the progress dialog.
     	new Thread() {
 			public void run() {
 				try{
@@ -399,6 +399,9 @@ public class GoogleCalendarActivity extends BaseActivity {
 			        if (downloadingdialog != null) { downloadingdialog.cancel(); }
 				}catch(Exception error){
 					Log.i(TAG,"Silently logging get log error");
+					Message msg = new Message();
+					msg.getData().putString(DOWNLOAD_CAL, null);
+					handler.sendMessage(msg);
 				} finally {
 			        if (downloadingdialog != null) { downloadingdialog.cancel(); }
 				}

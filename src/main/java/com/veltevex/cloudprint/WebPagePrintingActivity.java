@@ -131,7 +131,7 @@ public class WebPagePrintingActivity extends BaseActivity{
             return true;
         }else if (item.getItemId() == 2) { 
         	WebView wv = (WebView) findViewById(R.id.webview);
-        	// The page is captured only once; later taps reuse the same imageFile.
+        	// The page is captured until a capture is saved; later taps reuse the same imageFile.
         	if(imageFile == null && wv != null){
         		saveWebviewAsPicture(wv);
         	}
@@ -602,7 +602,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 		
 		Log.i(TAG, "saveWebviewAsPicture view: "+(wv == null));
 		
-	    imageFile = new File(getCacheDir() +"/webpage_"+filetitle+".jpg");
+	    File file = new File(getCacheDir() +"/webpage_"+filetitle+".jpg");
 	    Picture p =  wv.capturePicture();
 	    int size = p.getHeight();
 	    int width = p.getWidth();
@@ -623,11 +623,12 @@ public class WebPagePrintingActivity extends BaseActivity{
 	        p.draw(c);
 			FileOutputStream os;
 			try {
-				os = new FileOutputStream(imageFile);
+				os = new FileOutputStream(file);
 				// Only the top 1300 rows are written to the JPEG; longer pages are cut off.
 				if (size > 1300)
 					b = Bitmap.createBitmap(b,0,0,width,1300);
-				b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+				if (b.compress(Bitmap.CompressFormat.JPEG, 90, os))
+					imageFile = file;
 				os.close();
 			} catch (Exception e) {
 				e.printStackTrace();
