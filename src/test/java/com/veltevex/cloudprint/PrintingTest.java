@@ -34,7 +34,6 @@ import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.utils.PrintJobResult;
-import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.viewactivities.DOCXViewerActivity;
 
 import org.json.JSONObject;
