@@ -64,21 +64,6 @@ public class CloudPrint extends BaseActivity {
 	}
 
 	/**
-	 * The printer of the last fetched list whose display name is the given one, or null.
-	 */
-	public static Printer getPrinterByName(String name) {
-		if (printerList == null || name == null) {
-			return null;
-		}
-		for (Printer printer : printerList.values()) {
-			if (name.equals(printer.getPrinterName())) {
-				return printer;
-			}
-		}
-		return null;
-	}
-
-	/**
 	 * Marks the Dropbox offer as shown, so that it is not offered again.
 	 */
 	public static void setFirstTimeDropBoxOffer(Context context) {

@@ -150,7 +150,14 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 			    updatePrinterList();
 			}else if(REFRESH_PRINTERS_ERROR.equals(data.getString(REFRESH_PRINTERS))){
 				Log.i(TAG,"Activity handler message refreshprinters "+ data.getString(REFRESH_PRINTERS));
-				// Reached when the cache manager returned a null map.
+				// Reached when the cache manager returned a null map. The loading state ends as on END.
+				findViewById(R.id.progress_bar).setVisibility(View.GONE);
+				findViewById(R.id.connecting_text).setVisibility(View.GONE);
+				for (int id : new int[]{R.id.next, R.id.back, R.id.refresh_printers}) {
+					View button = findViewById(id);
+					if (button != null)
+						button.setEnabled(true);
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(SelectPrinterActivity.this);
 				builder.setMessage(getString(R.string.error_refreshing_printers))
 						.setCancelable(false)

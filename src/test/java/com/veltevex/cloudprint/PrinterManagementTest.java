@@ -25,6 +25,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.veltevex.cloudprint.db.CredentialsDB;
+import com.veltevex.cloudprint.dialog.ChooseSharePrinterDialog;
 import com.veltevex.cloudprint.manager.PrinterCacheManager;
 import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +188,43 @@ public class PrinterManagementTest {
 		TextView text = (TextView) setup.findViewById(R.id.select_text);
 		assertEquals(View.VISIBLE, text.getVisibility());
 		assertTrue(text.getText().toString().startsWith("There are no printers"));
+	}
+
+	@Test
+	public void aPrinterRefreshThatFailsShowsTheErrorAndEndsTheLoading() {
+		SelectPrinterActivity setup = printerSetup();
+		boolean[] dropping = {true};
+		server.handle("/cloudprint/search", ex -> {
+			if (dropping[0]) {
+				ex.close(); // the connection drops without an answer
+			} else {
+				server.cloudPrint.handle(ex);
+			}
+		});
+		shadowOf(setup).clickMenuItem(2);
+		AppTestSupport.idle();
+		dropping[0] = false;
+		assertEquals(setup.getString(R.string.error_refreshing_printers),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(View.GONE, setup.findViewById(R.id.progress_bar).getVisibility());
+	}
+
+	@Test
+	public void theShareDialogSharesTheCheckedOneOfTwoPrintersWithOneName() {
+		AppTestSupport.signedInWithPrinter("p1", "Office", null);
+		server.cloudPrint.addPrinter("p2", "Office", null);
+		PrivacyPolicyActivity screen = AppTestSupport.start(PrivacyPolicyActivity.class);
+		for (int position = 0; position < 2; position++) {
+			ChooseSharePrinterDialog share = new ChooseSharePrinterDialog(screen, null, "friend@example.com");
+			share.show();
+			AppTestSupport.idle();
+			((ListView) share.findViewById(R.id.select_account)).setItemChecked(position, true);
+			share.findViewById(R.id.next).performClick();
+			AppTestSupport.idle();
+		}
+		for (CloudPrintStandIn.Printer printer : server.cloudPrint.printers()) {
+			assertEquals("[friend@example.com]", printer.sharedWith.toString());
+		}
 	}
 
 	@Test

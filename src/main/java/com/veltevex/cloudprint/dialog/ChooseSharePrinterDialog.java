@@ -27,8 +27,10 @@ import com.veltevex.cloudprint.utils.CurrentPreferencesUtils;
 import com.veltevex.cloudprint.utils.Printer;
 import com.veltevex.cloudprint.utils.Utilities;
 
-import java.util.Arrays;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Dialog that shares one printer with a given email. All network work runs on worker threads,
@@ -46,6 +48,8 @@ public class ChooseSharePrinterDialog extends Dialog {
 	private static final String SHARED_PRINTER = "sharedprinter";
 	private static final String SHARED_PRINTER_SUCCESS = "sharedprintersuccess";
 	private int mPrinterSelectedPosition = 0;
+	/** Ids of the listed printers, at the positions of their names. */
+	private String idArray[] = null;
 
 	private ProgressDialog sharingPrinter = null;
 	private String emailToShare = null;
@@ -80,10 +84,9 @@ public class ChooseSharePrinterDialog extends Dialog {
 			// does nothing.
 			mPrinterSelectedPosition = listView.getCheckedItemPosition();
 			if (mPrinterSelectedPosition > -1) {
-				// The list holds only display names, so the printer is looked up again by name.
-				final Printer pr = CloudPrint
-						.getPrinterByName(((String) listView.getAdapter()
-								.getItem(mPrinterSelectedPosition)));
+				// The list holds only display names, so the printer is taken by the id kept at the
+				// same position.
+				final Printer pr = CloudPrint.printerList.get(idArray[mPrinterSelectedPosition]);
 				// share the printer to the target email
 					Log.i(ChooseSharePrinterDialog.TAG,
 							"Validating email...");
@@ -320,10 +323,17 @@ public class ChooseSharePrinterDialog extends Dialog {
 			noPrintersTextView.setMovementMethod(LinkMovementMethod
 					.getInstance());
 		} else {
-			Set<String> ids = CloudPrint.printerList.keySet();
+			// Ids are sorted by display name, so names and ids keep the same positions.
+			List<String> ids = new ArrayList<String>(CloudPrint.printerList.keySet());
+			Collections.sort(ids, new Comparator<String>() {
+				public int compare(String a, String b) {
+					return CloudPrint.printerList.get(a).getPrinterName()
+							.compareTo(CloudPrint.printerList.get(b).getPrinterName());
+				}
+			});
 
 			String printers[] = new String[CloudPrint.printerList.size()];
-			String idArray[] = new String[CloudPrint.printerList.size()];
+			idArray = new String[CloudPrint.printerList.size()];
 
 			int i = 0;
 			for (String st : ids) {
@@ -331,9 +341,6 @@ public class ChooseSharePrinterDialog extends Dialog {
 				idArray[i] = CloudPrint.printerList.get(st).getId();
 				i++;
 			}
-
-			// Only names are sorted; list positions follow the sorted order, not map iteration.
-			Arrays.sort(printers);
 
 			if (CloudPrint.printerSelected != null) {
 				// The saved printer's index is taken from the sorted names, for example
