@@ -19,7 +19,7 @@ public class cloudprint extends Application {
 		Log.i("cloudprintapp","fabric started");
 		// Arms the hourly printer refresh; the receiver sets each next alarm itself.
 		Intent refresh = new Intent(this, PrinterUpdateReceiver.class).putExtra("alarm_message", "refresh");
-		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000,
+		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
 				PendingIntent.getBroadcast(this, 192837, refresh, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 	}
 }
