@@ -53,10 +53,9 @@ public class DrawPadActivity extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-		menu.add(0, MENU_PRINT, 0, getString(R.string.print)).setShowAsAction(5);
-		menu.add(0, MENU_COLOR, 1, R.string.color).setIcon(R.drawable.ic_action_blob).setShowAsAction(5);
-		menu.add(0, MENU_TOOL, 2, R.string.tool).setIcon(R.drawable.ic_action_edit).setShowAsAction(5);
+		menu.add(0, MENU_PRINT, 0, getString(R.string.print)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, MENU_COLOR, 1, R.string.color).setIcon(R.drawable.ic_action_blob).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, MENU_TOOL, 2, R.string.tool).setIcon(R.drawable.ic_action_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menu.add(0, MENU_DONE, 0, getString(R.string.exit));
 		menu.add(0, MENU_CLEAR, 0, getString(R.string.clear));
 
