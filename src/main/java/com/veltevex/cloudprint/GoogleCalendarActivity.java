@@ -136,8 +136,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 						updateSelectedCalendars();
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 				
 				// The loading dialog closes only once the calendar choice dialog has been shown.
 				if( loadCalendarsdialog != null )
@@ -237,8 +236,8 @@ public class GoogleCalendarActivity extends BaseActivity {
         timerange.setSelection(0);
         timerange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				switch(arg2){
+					int position, long arg3) {
+				switch(position){
 				// Positions follow the order of timerangeitens: today, this week, this month.
 				case 0 : setDates( Utilities.getTodayParameters() ); break;
 				case 1 : setDates( Utilities.getThisWeekParameters() ); break;
@@ -439,8 +438,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// Menu.FIRST, the id given to the print item in onCreateOptionsMenu, equals 1.
-		if(id==1){
+		if(id==Menu.FIRST){
 			boolean isgoodtime = false;
 			CheckBox customcheckbox = (CheckBox) findViewById(R.id.customtimerange);
 			DatePicker startdate = (DatePicker) findViewById(R.id.starttime);
@@ -501,8 +499,7 @@ public class GoogleCalendarActivity extends BaseActivity {
 			.setNegativeButton( getString(R.string.no), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
 			});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
