@@ -48,14 +48,13 @@ public class DropboxActivity extends BaseActivity{
     private ListView                                listView = null;
     private LinearLayout                            loginLayout  = null;
     private boolean                                 askPurchase = true;
-    private UpdateData							    updateDateTask = null;
+    private UpdateData							    updateDataTask = null;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        AndroidAuthSession session = buildSession();
-        mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+        mDBApi = new DropboxAPI<AndroidAuthSession>(buildSession());
 
         String path = null;
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().get(PATH) != null){
@@ -84,11 +83,11 @@ public class DropboxActivity extends BaseActivity{
 
     @Override
     public void onDestroy(){
-        if (updateDateTask !=null){
+        if (updateDataTask !=null){
             // cancel(false) does not interrupt the background listing. AsyncTask then delivers
             // onCancelled instead of onPostExecute, so a destroyed activity's views are not
             // touched.
-            updateDateTask.cancel(false);
+            updateDataTask.cancel(false);
         }
         super.onDestroy();
     }
@@ -123,7 +122,7 @@ public class DropboxActivity extends BaseActivity{
      */
     private String[] getKeys() {
         String[] ret = null;
-        SharedPreferences prefs = getSharedPreferences("simplecloudprint", 0);
+        SharedPreferences prefs = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
         String key = prefs.getString("ACCESS_KEY_NAME", null);
         String secret = prefs.getString("ACCESS_SECRET_NAME", null);
         if (key != null && secret != null) {
@@ -135,7 +134,7 @@ public class DropboxActivity extends BaseActivity{
     }
 
     private void storeData(String key, String secret) {
-        SharedPreferences prefs = getSharedPreferences("simplecloudprint", 0);
+        SharedPreferences prefs = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("ACCESS_KEY_NAME", key);
         edit.putString("ACCESS_SECRET_NAME", secret);
@@ -143,7 +142,7 @@ public class DropboxActivity extends BaseActivity{
         edit.commit();
     }
     private void clearKeys() {
-        SharedPreferences prefs = getSharedPreferences("simplecloudprint", 0);
+        SharedPreferences prefs = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove("ACCESS_KEY_NAME");
         edit.remove("ACCESS_SECRET_NAME");
@@ -186,14 +185,14 @@ public class DropboxActivity extends BaseActivity{
         loginButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AndroidAuthSession) mDBApi.getSession()).startAuthentication(DropboxActivity.this);
+                mDBApi.getSession().startAuthentication(DropboxActivity.this);
             }
         });
 
         
         if (isLoggedIn()){
-            updateDateTask = new UpdateData();
-            updateDateTask.execute(path);
+            updateDataTask = new UpdateData();
+            updateDataTask.execute(path);
             loginLayout.setVisibility(View.GONE);
 	        if (!CurrentPreferencesUtils.isPro(this) && askPurchase){
 	        	showTimeLimit();
@@ -241,8 +240,7 @@ public class DropboxActivity extends BaseActivity{
     	if (item.getItemId() == Menu.FIRST){
             clearKeys();
             mDBApi.getSession().unlink();
-            AndroidAuthSession session = buildSession();
-            mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+            mDBApi = new DropboxAPI<AndroidAuthSession>(buildSession());
             if (listView != null)
             	listView.setAdapter(new FileIconStringAdapter(this, new ArrayList<String>(),new ArrayList<String>()));
             supportInvalidateOptionsMenu();
@@ -333,8 +331,7 @@ public class DropboxActivity extends BaseActivity{
                                             .setCancelable(false)
                                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    DownloadRandomPicture download = new DownloadRandomPicture(DropboxActivity.this, mDBApi, man.getEntryAtPosition(pos));
-                                                    download.execute();
+                                                    new DownloadRandomPicture(DropboxActivity.this, mDBApi, man.getEntryAtPosition(pos)).execute();
                                                 }
                                             })
                                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -352,8 +349,7 @@ public class DropboxActivity extends BaseActivity{
                                                 }
                                             });
                                 }
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                         }
                     });
@@ -372,8 +368,7 @@ public class DropboxActivity extends BaseActivity{
 		                            dialog.cancel();
 		                       }
 		                   });
-		            AlertDialog alert = builder.create();
-		            alert.show();
+		            builder.create().show();
 	        	}
         	}
         }
@@ -489,8 +484,7 @@ public class DropboxActivity extends BaseActivity{
         }
 
         private void showToast(String msg) {
-            Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-            error.show();
+            Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
         }
     }
 }
