@@ -118,9 +118,8 @@ public class DropBoxLoginActivity extends Activity {
 		// An authenticated session needs no credentials, so the task receives null email and
 		// password.
 		if (PreferencesActivity.api.isAuthenticated()) {
-			LoginAsyncTask task = new LoginAsyncTask(this, null, null,
-					PreferencesActivity.getConfig());
-			task.execute();
+			new LoginAsyncTask(this, null, null,
+					PreferencesActivity.getConfig()).execute();
 		} else {
 			String email = mLoginEmail.getText().toString();
 			if (email.length() < 5 || email.indexOf("@") < 0
@@ -149,9 +148,8 @@ public class DropBoxLoginActivity extends Activity {
 								.setText(getString(R.string.dropbox_connecting));
 					}
 
-					LoginAsyncTask task = new LoginAsyncTask(this, email, pwd,
-							PreferencesActivity.getConfig());
-					task.execute();
+					new LoginAsyncTask(this, email, pwd,
+							PreferencesActivity.getConfig()).execute();
 				}
 			}
 		}
@@ -159,8 +157,7 @@ public class DropBoxLoginActivity extends Activity {
 	}
 
 	public void showToast(String msg) {
-		Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -193,9 +190,9 @@ public class DropBoxLoginActivity extends Activity {
 	 * generic failure. The Integer is unboxed for the comparison, so a null code throws
 	 * NullPointerException.
 	 */
-	public void setFailureOnAuthenticationOnDropbox(Integer msg) {
+	public void setFailureOnAuthenticationOnDropbox(Integer code) {
 
-		if (msg == 2) {
+		if (code == 2) {
 			showToast(getString(R.string.network_error)
 					+ PreferencesActivity.mConfig.authDetail);
 		} else {
