@@ -186,8 +186,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 							GmailActivity.this.finish();
 						}
 					});
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 			}
 			if(bld.containsKey(STATUSCHANGE)){
@@ -686,7 +685,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 						        }
 						        Log.i("tag","-------------------------------------------name2--->:"+name);
 						        
-						        InputStream in = ((Part)part).getBody().getInputStream();
+						        InputStream in = part.getBody().getInputStream();
 					            // Copies in 2048-byte chunks until read returns -1 at the end of
 					            // the stream.
 					            byte[] tmp = new byte[2048];
@@ -817,7 +816,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 	 * removed together and nothing is removed when no account is stored.
 	 */
 	private void clearCredentials(){
-		SharedPreferences settings = getSharedPreferences("simplecloudprint", 0);
+		SharedPreferences settings = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
 		final String account = settings.getString("gmailaccount", null);
 
 		if(account!=null){
@@ -842,8 +841,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 	private String getCurrentAccount() {
 		final SharedPreferences settings = getSharedPreferences("simplecloudprint", Context.MODE_PRIVATE);
 		String token =settings.getString("oauth_token", null);
-		String account =settings.getString("gmailaccount", null);
-		return account;
+		return settings.getString("gmailaccount", null);
 	}
 
 	private void doLogin(){
