@@ -284,8 +284,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
             // refreshes the list with what contained inside
             final ArrayList<GdocsItem> listOfItems = gdrivemap.get(url);
             ListView listView = ((ListView) findViewById(R.id.select_account));
-            GdocsIconStringAdapter fileAdapter = new GdocsIconStringAdapter(this, listOfItems);
-            listView.setAdapter(fileAdapter);
+            listView.setAdapter(new GdocsIconStringAdapter(this, listOfItems));
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -331,8 +330,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     }
                 }
             });
@@ -388,8 +386,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         } else {
             Log.i(TAG, "No token is available !");
@@ -406,8 +403,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -448,16 +444,16 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
             String type = p[2];
 
             CredentialsDB cdb = CredentialsDB.getInstance(GdocsActivity.this);
-            AuthTokenObject authatonizationToken;
+            AuthTokenObject authToken;
             // Spreadsheets are downloaded with the "wise" token. Every other type uses the
             // "writely" token.
             if ("spreadsheet".equals(type)) {
-                authatonizationToken = cdb.getAuthorization("wise");
-                return GDocsManager.downloadFileFromWeb(authatonizationToken, title, source, context);
+                authToken = cdb.getAuthorization("wise");
+                return GDocsManager.downloadFileFromWeb(authToken, title, source, context);
             }
-            authatonizationToken = cdb.getAuthorization("writely");
+            authToken = cdb.getAuthorization("writely");
 
-            return GDocsManager.downloadFileFromWeb(authatonizationToken, title, source, context);
+            return GDocsManager.downloadFileFromWeb(authToken, title, source, context);
         }
 
         @Override
@@ -500,8 +496,7 @@ public class GdocsActivity extends BaseActivity implements ActionBar.OnNavigatio
                         GdocsActivity.this.startActivity(intent);
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         }
     }
