@@ -244,8 +244,7 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
         // Besides returning the rows, this call replaces filteredJobsList. The click listener
         // below relies on that list having the same order as the adapter.
         ArrayList<PrintJob> printJobList = getJobsFilteredByPrinter(printerIdFilter);
-        PrintJobAdapter printAdapt = new PrintJobAdapter(getApplicationContext(), printJobList, this);
-        lv.setAdapter(printAdapt);
+        lv.setAdapter(new PrintJobAdapter(getApplicationContext(), printJobList, this));
 
         // The empty-state text stays untouched until the first successful refresh. This keeps the
         // "no print jobs" message from showing before any data has arrived.
@@ -283,11 +282,11 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
                 // Prefer the filtered list; fall back to the full list when the position is not there
                 PrintJob job = null;
                 try {
-                    job = (PrintJob) filteredJobsList.get(position);
+                    job = filteredJobsList.get(position);
                 } catch (Exception ex) {
                 }
                 if (job == null) {
-                    job = (PrintJob) jobsList.get(position);
+                    job = jobsList.get(position);
                 }
 
 
@@ -680,8 +679,7 @@ public class JobsActivity extends BaseActivity implements FragmentActionListener
                                     finish();
                                 }
                             });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 } else {
                     com.veltevex.cloudprint.utils.Log.i(TAG, "Silently logging the error");
                 }
