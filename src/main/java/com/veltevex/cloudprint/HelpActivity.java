@@ -113,10 +113,8 @@ public class HelpActivity extends BaseActivity {
 		;
 		List<String> statusList = Arrays.asList(main_help);
 
-		IconStringAdapter adapter;
-		adapter = new IconStringAdapter(getApplicationContext(), statusList,
-				icons);
-		lv.setAdapter(adapter);
+		lv.setAdapter(new IconStringAdapter(getApplicationContext(), statusList,
+				icons));
 
 		lv.setOnItemClickListener(new OnItemClickListener() {
 
@@ -154,9 +152,8 @@ public class HelpActivity extends BaseActivity {
 					setHowToPrintFromOtherApps();
 					break;
 				case 5:
-					Intent i5 = new Intent("android.intent.action.VIEW",
-							Uri.parse(Utilities.getCloudPrintHelpUrl()));
-					startActivity(i5);
+					startActivity(new Intent("android.intent.action.VIEW",
+							Uri.parse(Utilities.getCloudPrintHelpUrl())));
 					break;
 				case 6:
 					startActivity(new Intent(HelpActivity.this,
@@ -192,8 +189,8 @@ public class HelpActivity extends BaseActivity {
 		header.setText(getString(R.string.print_from_other_apps_1));
 		final ImageView imgView = (ImageView) findViewById(R.id.imageview);
 		imgView.setImageResource(Imgid[selectresource]);
-		Button button = (Button) findViewById(R.id.back);
-		button.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.back);
+		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -202,8 +199,8 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 
-		Button button1 = (Button) findViewById(R.id.next);
-		button1.setOnClickListener(new OnClickListener() {
+		Button nextButton = (Button) findViewById(R.id.next);
+		nextButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -237,9 +234,9 @@ public class HelpActivity extends BaseActivity {
 		header.setText(getString(R.string.print_from_browser_1));
 		final ImageView imgView = (ImageView) findViewById(R.id.imageview);
 		imgView.setImageResource(webshare[selectresource]);
-		Button button = (Button) findViewById(R.id.back);
+		Button backButton = (Button) findViewById(R.id.back);
 
-		button.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -248,8 +245,8 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 
-		Button button1 = (Button) findViewById(R.id.next);
-		button1.setOnClickListener(new OnClickListener() {
+		Button nextButton = (Button) findViewById(R.id.next);
+		nextButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -297,9 +294,8 @@ public class HelpActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Log.i(TAG, "morehelpButton click");
-				Intent i5 = new Intent("android.intent.action.VIEW",
-						Uri.parse(Utilities.getCloudPrintHelpUrl()));
-				startActivity(i5);
+				startActivity(new Intent("android.intent.action.VIEW",
+						Uri.parse(Utilities.getCloudPrintHelpUrl())));
 			}
 		});
 
