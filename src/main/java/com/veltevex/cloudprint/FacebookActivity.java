@@ -315,10 +315,8 @@ public class FacebookActivity extends AppCompatActivity {
 
 							listView = (GridView) findViewById(R.id.select_account);
 
-							UrlPictureAndNameAdapter adapter = new UrlPictureAndNameAdapter(
-									FacebookActivity.this, albumList);
-
-							listView.setAdapter(adapter);
+							listView.setAdapter(new UrlPictureAndNameAdapter(
+									FacebookActivity.this, albumList));
 
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -499,10 +497,8 @@ public class FacebookActivity extends AppCompatActivity {
 							}
 							listView = (GridView) findViewById(R.id.select_account);
 
-							UrlPictureAndNameAdapter adapter = new UrlPictureAndNameAdapter(
-									FacebookActivity.this, albumList);
-
-							listView.setAdapter(adapter);
+							listView.setAdapter(new UrlPictureAndNameAdapter(
+									FacebookActivity.this, albumList));
 
 							listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
