@@ -240,8 +240,8 @@ public class PrinterProvider extends ContentProvider {
             // PrinterDBItem.Printer.CONTENT_URI, not from the URI passed in.
             int token = PrinterDBItem.URI_MATCHER.match(uri);
             switch (token) {
-                case 100:
-                    long id = (long) db.insert("printer", null, contentvalues);
+                case PrinterDBItem.Printer.PATH_TOKEN:
+                    long id = db.insert("printer", null, contentvalues);
 
                     Log.i(TAG, "Record inserted :" + id);
                     getContext().getContentResolver().notifyChange(uri, null);
@@ -293,7 +293,6 @@ public class PrinterProvider extends ContentProvider {
                 break;
             case PRINTER_ID:
                 String finalWhere;
-                String noteId = uri.getPathSegments().get(1);
                 // As in delete, the caller's where narrows the id match rather than replacing it.
                 finalWhere = "_id" + " = " + uri.getPathSegments().get(1);
                 if (where != null) {
@@ -650,12 +649,12 @@ public class PrinterProvider extends ContentProvider {
     }
 
     static {
-        // Match codes 1 and 2 must equal PRINTERS and PRINTER_ID, which query, getType, delete and
-        // update switch on. The -1 passed in is UriMatcher.NO_MATCH, so unregistered paths reach
+        // Match codes PRINTERS and PRINTER_ID are what query, getType, delete and
+        // update switch on. With UriMatcher.NO_MATCH, unregistered paths reach
         // each switch's default branch and throw.
-        sUriMatcher = new UriMatcher(-1);
-        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", 1);
-        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", 2);
+        sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", PRINTERS);
+        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", PRINTER_ID);
         sNotesProjectionMap = new HashMap<String, String>();
         sNotesProjectionMap.put("_id", "_id");
         sNotesProjectionMap.put("printerid", "printerid");
