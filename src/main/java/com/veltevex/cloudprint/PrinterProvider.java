@@ -99,7 +99,7 @@ public class PrinterProvider extends ContentProvider {
             "capabilities"
     };
     private static final UriMatcher sUriMatcher;
-    private static HashMap<String, String> sNotesProjectionMap;
+    private static HashMap<String, String> sPrinterProjectionMap;
     private DatabaseHelper mOpenHelper;
 
     public boolean onCreate() {
@@ -119,11 +119,11 @@ public class PrinterProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case PRINTERS:
-                qb.setProjectionMap(sNotesProjectionMap);
+                qb.setProjectionMap(sPrinterProjectionMap);
                 break;
 
             case PRINTER_ID:
-                qb.setProjectionMap(sNotesProjectionMap);
+                qb.setProjectionMap(sPrinterProjectionMap);
                 // "printers/#": the row id is the second path segment
                 qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 break;
@@ -655,24 +655,24 @@ public class PrinterProvider extends ContentProvider {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", PRINTERS);
         sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", PRINTER_ID);
-        sNotesProjectionMap = new HashMap<String, String>();
-        sNotesProjectionMap.put("_id", "_id");
-        sNotesProjectionMap.put("printerid", "printerid");
-        sNotesProjectionMap.put("printername", "printername");
-        sNotesProjectionMap.put("description", "description");
-        sNotesProjectionMap.put("type", "type");
-        sNotesProjectionMap.put("proxy", "proxy");
-        sNotesProjectionMap.put("proxycolor", "proxycolor");
-        sNotesProjectionMap.put("status", "status");
-        sNotesProjectionMap.put("capshash", "capshash");
-        sNotesProjectionMap.put("createtime", "createtime");
-        sNotesProjectionMap.put("updatetime", "updatetime");
-        sNotesProjectionMap.put("accesstime", "accesstime");
-        sNotesProjectionMap.put("numberofdocuments", "numberofdocuments");
-        sNotesProjectionMap.put("numberofpages", "numberofpages");
-        sNotesProjectionMap.put("tags", "tags");
-        sNotesProjectionMap.put("connectionstatus", "connectionstatus");
-        sNotesProjectionMap.put("capabilities", "capabilities");
+        sPrinterProjectionMap = new HashMap<String, String>();
+        sPrinterProjectionMap.put("_id", "_id");
+        sPrinterProjectionMap.put("printerid", "printerid");
+        sPrinterProjectionMap.put("printername", "printername");
+        sPrinterProjectionMap.put("description", "description");
+        sPrinterProjectionMap.put("type", "type");
+        sPrinterProjectionMap.put("proxy", "proxy");
+        sPrinterProjectionMap.put("proxycolor", "proxycolor");
+        sPrinterProjectionMap.put("status", "status");
+        sPrinterProjectionMap.put("capshash", "capshash");
+        sPrinterProjectionMap.put("createtime", "createtime");
+        sPrinterProjectionMap.put("updatetime", "updatetime");
+        sPrinterProjectionMap.put("accesstime", "accesstime");
+        sPrinterProjectionMap.put("numberofdocuments", "numberofdocuments");
+        sPrinterProjectionMap.put("numberofpages", "numberofpages");
+        sPrinterProjectionMap.put("tags", "tags");
+        sPrinterProjectionMap.put("connectionstatus", "connectionstatus");
+        sPrinterProjectionMap.put("capabilities", "capabilities");
     }
 
     static class DatabaseHelper extends SQLiteOpenHelper {
