@@ -72,7 +72,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
 	
 	private SearchView searchView = null;
 	/**
-	 * True only between onResume and onPause. DownloadFilesTask checks it before showing its
+	 * True only between onResume and onPause. SharedPrinterInvitesTask checks it before showing its
 	 * dialog.
 	 */
 	private boolean activityUp = false;
@@ -509,7 +509,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
     	if(comingFromOnCreate){
     		// Runs once per activity instance. Later checks go through the received-shares menu
     		// item.
-    		new DownloadFilesTask().execute();
+    		new SharedPrinterInvitesTask().execute();
     		comingFromOnCreate = false;
     	}
     	
@@ -690,7 +690,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
    					    				}		
    					    			}.start();   					        		
    					        	   }else{
-   					        		Toast.makeText(PrinterManagmentActivity.this, getString(R.string.invalid_printer_name), 1).show();
+   					        		Toast.makeText(PrinterManagmentActivity.this, getString(R.string.invalid_printer_name), Toast.LENGTH_LONG).show();
    					        	   }
    					           }
    					     });
@@ -1039,7 +1039,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
     		new PrinterUpdaterAsyncTask(this).execute(true);
 			return true;
 		case MENU_REFRESH_INVITES:
-			new DownloadFilesTask().execute();
+			new SharedPrinterInvitesTask().execute();
 			return true;
 		case MEMU_ADD_HP_EPRINT:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1110,7 +1110,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
         	if(printerMapTemp!=null){
         		printerMap = printerMapTemp;
         	}else{
-        		Toast.makeText(ctx, ctx.getString(R.string.network_error), 1).show();
+        		Toast.makeText(ctx, ctx.getString(R.string.network_error), Toast.LENGTH_LONG).show();
         	}
         	
         	//try to select printer
@@ -1219,7 +1219,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
 	    	if(printerMapTemp!=null){
 	    		printerMap = printerMapTemp;
 	    	}else{
-	    		Toast.makeText(ctx, ctx.getString(R.string.network_error), 1).show();
+	    		Toast.makeText(ctx, ctx.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 	    	}
 	    	
 	    	//try to select printer
@@ -1251,7 +1251,7 @@ public class PrinterManagmentActivity extends BaseActivity implements UserInfoUp
     * Looks for printer invitations and stores them in printersShared, which
     * ProcessingPrinterShareInviteAsyncTask later walks.
     */
-   private class DownloadFilesTask extends AsyncTask<Void, Void, Integer> {
+   private class SharedPrinterInvitesTask extends AsyncTask<Void, Void, Integer> {
 	   
 	   protected Integer doInBackground(Void... params) {
 		   
