@@ -582,8 +582,8 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(!printingFinished){
-			MenuItem abouti = menu.add(0, 3, 3, this.getString(R.string.cancel));
-			abouti.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			MenuItem cancelItem = menu.add(Menu.NONE, 3, 3, this.getString(R.string.cancel));
+			cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -640,14 +640,13 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		Log.i("TAG", "resultcode:" + resultCode + " requestCode:"
 				+ requestCode);
-		if (-1 == resultCode && 1001 == requestCode && data != null
+		if (RESULT_OK == resultCode && 1001 == requestCode && data != null
 				&& data.getExtras() != null
 				&& data.getExtras().containsKey("authtokenresult")
 				&& data.getExtras().getInt("authtokenresult") == 1) {
 			Log.i(TAG, "Token is available");
 			commingFromFailedAuth = false;
-			String origin = "Authenticaton";
-			setRoutingscreen(origin,false);
+			setRoutingscreen("Authenticaton",false);
 		} else {
 			commingFromFailedAuth = true;
 			Log.i(TAG, "No token is available !");
@@ -698,8 +697,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 			} else if (printingStatus == PRINTING_STATUS_BEFORE_PRINT
 					&& CurrentPreferencesUtils.hasItemToPrint(this)) {
 
-				String origin = "onResume";
-				setRoutingscreen(origin,false);
+				setRoutingscreen("onResume",false);
 			}
 		}
 		super.onResume();
@@ -891,15 +889,15 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 					handler.sendMessage(message); 
 
 					fileupload = 0;
-					int x = 0;
+					int tries = 0;
 					boolean tryagain = false;
 					String methodUsed = "";
 					do{
-						x++;
+						tries++;
 						tryagain  = false;
 						PrintJobResult cpt = null;
 						try{
-							Log.i(TAG, "Will print to printer: "+CloudPrint.printerSelected.getPrinterName()+ " try:"+x+" tryagain:"+tryagain);
+							Log.i(TAG, "Will print to printer: "+CloudPrint.printerSelected.getPrinterName()+ " try:"+tries+" tryagain:"+tryagain);
 							if(itp.isFile()){
 								fileupload = itp.getFileSize();
 							}
@@ -976,7 +974,7 @@ public class PrintingActivity extends BaseActivity implements CountingRequestEnt
 							Log.i(TAG, "getTags         :" + cpt.getPrintJob().getTags().toString());
 							}
 
-							if(cpt != null && !cpt.isAuthorized() && x < 3){ 	//NOT AUTHORIZED
+							if(cpt != null && !cpt.isAuthorized() && tries < 3){ 	//NOT AUTHORIZED
 								Log.i(TAG, "-------Not authorized--------- , loggin in");
 								tryagain = true;
 								doLoginOnCloudprint();
