@@ -57,7 +57,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 	private static String PATH ="convertedpdfpath";
 	private static String NAME ="convertedpdfname";
 	private static String ENDlOADING ="endloading";
-	private ProgressDialog loadsmsdialog = null;
+	private ProgressDialog loadingDialog = null;
 	private boolean pageDownloaded = false;
 	private ProgressDialog dialog = null;
 	private File imageFile = null;
@@ -67,8 +67,8 @@ public class WebPagePrintingActivity extends BaseActivity{
 	
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		dialog = new ProgressDialog(this);
 		dialog.setTitle(getString(R.string.please_wait));
 		dialog.setMessage(getString(R.string.loading_printers));
@@ -88,7 +88,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 					startActivity(i);
 					finish();
 				}else{
-					String text = (String) extras.getString(Intent.EXTRA_TEXT);
+					String text = extras.getString(Intent.EXTRA_TEXT);
 					Log.i(TAG, "HTML message normal: ");
 					// Only texts starting with "http" and ending in .jpg, .png or .pdf (any case)
 					// are downloaded directly; anything else goes to the choose screen.
@@ -204,9 +204,9 @@ public class WebPagePrintingActivity extends BaseActivity{
 	  					Log.i(TAG, "Not showing window since act is off");
 	  				}
 	  			}
-				if(WebPagePrintingActivity.this.loadsmsdialog != null){
+				if(WebPagePrintingActivity.this.loadingDialog != null){
 					try{
-						WebPagePrintingActivity.this.loadsmsdialog.cancel();
+						WebPagePrintingActivity.this.loadingDialog.cancel();
 		  			}catch(Exception e){
 		  				Log.i(TAG, "Dialog closed when act is down");
 		  			}
@@ -225,8 +225,8 @@ public class WebPagePrintingActivity extends BaseActivity{
 	 * through getPdfMyUrlLink.
 	 */
 	private void createPdf(int service, final String url, final String filename){
-		loadsmsdialog = ProgressDialog.show(WebPagePrintingActivity.this, "",getString(R.string.converting_to_pdf_using)+" "+PDFManager.getServiceNameByid(service), true);
-		loadsmsdialog.show();
+		loadingDialog = ProgressDialog.show(WebPagePrintingActivity.this, "",getString(R.string.converting_to_pdf_using)+" "+PDFManager.getServiceNameByid(service), true);
+		loadingDialog.show();
 		Thread t = new Thread(){
         public void run() {
         	// Runs off the UI thread; any failure is turned into a null PATH for the handler.
@@ -604,28 +604,28 @@ public class WebPagePrintingActivity extends BaseActivity{
 		
 	    File file = new File(getCacheDir() +"/webpage_"+filetitle+".jpg");
 	    Picture p =  wv.capturePicture();
-	    int size = p.getHeight();
+	    int height = p.getHeight();
 	    int width = p.getWidth();
 	    // A height or width of 0 or above 10000 is replaced by 1024 and 768 respectively, to bound
 	    // the bitmap size.
-	    if(size == 0 || size > 10000){
-	    	size = 1024;
+	    if(height == 0 || height > 10000){
+	    	height = 1024;
 	    }
 	    if(width == 0 || width > 10000){
 	    	width = 768;
 	    }
-	    Log.i(TAG, "size: "+size+"x"+width);
+	    Log.i(TAG, "size: "+height+"x"+width);
 	    try {
 	    	// ARGB_8888 takes 4 bytes per pixel, so 768 x 10000 needs about 30 MB;
 	    	// OutOfMemoryError is caught below and leaves no image written.
-	    	Bitmap b = Bitmap.createBitmap(width, size, Bitmap.Config.ARGB_8888); 
+	    	Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); 
 	        Canvas c = new Canvas(b);	        
 	        p.draw(c);
 			FileOutputStream os;
 			try {
 				os = new FileOutputStream(file);
 				// Only the top 1300 rows are written to the JPEG; longer pages are cut off.
-				if (size > 1300)
+				if (height > 1300)
 					b = Bitmap.createBitmap(b,0,0,width,1300);
 				if (b.compress(Bitmap.CompressFormat.JPEG, 90, os))
 					imageFile = file;
@@ -645,7 +645,7 @@ public class WebPagePrintingActivity extends BaseActivity{
 		Log.i(TAG, "downloading file");
 		// This local dialog hides the field, so the handler's cancel does not reach it; it is
 		// closed here in finally.
-		final ProgressDialog loadsmsdialog = ProgressDialog.show(WebPagePrintingActivity.this, getString(R.string.downloading_file),getString(R.string.please_wait), true);
+		final ProgressDialog loadingDialog = ProgressDialog.show(WebPagePrintingActivity.this, getString(R.string.downloading_file),getString(R.string.please_wait), true);
 		Thread t = new Thread(){
         public void run() {
         	try{
@@ -655,12 +655,12 @@ public class WebPagePrintingActivity extends BaseActivity{
 				b.putString(WebPagePrintingActivity.PATH, path);
 				msg.setData(b);
 				handler.sendMessage(msg);
-				loadsmsdialog.cancel();
+				loadingDialog.cancel();
         	}catch(Exception e){
         		Log.i(TAG, "Silently logging get log error");
         	}finally{
-        		if(loadsmsdialog != null)
-        			loadsmsdialog.cancel();
+        		if(loadingDialog != null)
+        			loadingDialog.cancel();
         	}
 		}
 		
