@@ -70,13 +70,13 @@ public class SMSActivity extends BaseActivity  {
 
 						// Opens this same activity with a "threadid" extra, so the new instance's
 						// onCreate takes the conversation branch.
-						ThreadSMSConversation threasms = (ThreadSMSConversation) listView
+						ThreadSMSConversation conversation = (ThreadSMSConversation) listView
 								.getAdapter().getItem(position);
-						Log.i(TAG, "threadid selected:" + threasms.getThreadId());
+						Log.i(TAG, "threadid selected:" + conversation.getThreadId());
 						Intent intent = new Intent(SMSActivity.this,
 								SMSActivity.class);
 						Bundle bld = new Bundle();
-						bld.putLong("threadid", threasms.getThreadId());
+						bld.putLong("threadid", conversation.getThreadId());
 						intent.putExtras(bld);
 						startActivity(intent);
 					}

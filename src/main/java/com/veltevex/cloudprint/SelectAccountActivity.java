@@ -68,9 +68,9 @@ public class SelectAccountActivity extends BaseActivity {
 
         if (acclist == null || acclist.size() == 0) {
             ((TextView) findViewById(R.id.connecting_text)).setVisibility(View.INVISIBLE);
-            TextView connetingText = (TextView) findViewById(R.id.choose_account_text);
-            connetingText.setVisibility(View.VISIBLE);
-            connetingText.setText(getString(R.string.no_accounts));
+            TextView chooseAccountText = (TextView) findViewById(R.id.choose_account_text);
+            chooseAccountText.setVisibility(View.VISIBLE);
+            chooseAccountText.setText(getString(R.string.no_accounts));
 
         } else {
             ListView sv = (ListView) findViewById(R.id.select_account);
@@ -154,7 +154,7 @@ public class SelectAccountActivity extends BaseActivity {
     }
 
     private void doLogin() {
-        AccountManager accountmand = AccountManager.get(getApplicationContext());
+        AccountManager accountManager = AccountManager.get(getApplicationContext());
         AccountManagerCallback<Bundle> myCallback = new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
@@ -213,7 +213,7 @@ public class SelectAccountActivity extends BaseActivity {
         // Passing the activity lets AccountManager show its own permission prompt. The null
         // handler means the callback runs on the main thread, which the dialog and toast in it
         // need.
-        accountmand.getAuthToken(
+        accountManager.getAuthToken(
             Utilities.getGoogleAccountByName(SelectAccountActivity.this,
                 CurrentPreferencesUtils.getPreferedAccount(SelectAccountActivity.this)),
             "cloudprint",

@@ -714,7 +714,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 	}
 
 	@Override
-	public void stoppinPrintOnError(long trackingId) {
+	public void stoppinPrintOnError(long transferedBytes) {
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class SkyDriveActivity extends BaseActivity {
      */
     private static final String HOME_FOLDER = "me/skydrive";
 
-    private SkyDriveListAdapter mPhotoAdapter;
+    private SkyDriveListAdapter mListAdapter;
     private String mCurrentFolderId;
     /**
      * Folder ids to return to on Back. A folder is pushed only when navigating into a child.
@@ -155,8 +155,8 @@ public class SkyDriveActivity extends BaseActivity {
             }
         });
 
-        mPhotoAdapter = new SkyDriveListAdapter(this);
-        list.setAdapter(mPhotoAdapter);
+        mListAdapter = new SkyDriveListAdapter(this);
+        list.setAdapter(mListAdapter);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class SkyDriveActivity extends BaseActivity {
                     String code = error.optString("code");
                     showToast(code + ": " + message);
                 } else {
-                    ArrayList<SkyDriveObject> data = mPhotoAdapter.getSkyDriveObjs();
+                    ArrayList<SkyDriveObject> data = mListAdapter.getSkyDriveObjs();
                     // The adapter's own backing list is refilled in place, then
                     // notifyDataSetChanged redraws it.
                     data.clear();
@@ -334,7 +334,7 @@ public class SkyDriveActivity extends BaseActivity {
                         }
                     }
 
-                    mPhotoAdapter.notifyDataSetChanged();
+                    mListAdapter.notifyDataSetChanged();
                 }
             }
 
