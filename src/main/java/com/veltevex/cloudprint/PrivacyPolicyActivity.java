@@ -18,8 +18,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // From N on, the overload with flags is used, where 0 selects legacy parsing. Older
         // versions only have the deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            TextView tv = ((TextView) findViewById(R.id.pp));
-            tv.setText(Html.fromHtml(getString(R.string.pp), 0));
+            ((TextView) findViewById(R.id.pp)).setText(Html.fromHtml(getString(R.string.pp), Html.FROM_HTML_MODE_LEGACY));
         } else {
             //noinspection deprecation
             ((TextView) findViewById(R.id.pp)).setText(Html.fromHtml(getString(R.string.pp)));
