@@ -99,7 +99,7 @@ public class PrinterProvider extends ContentProvider {
             "capabilities"
     };
     private static final UriMatcher sUriMatcher;
-    private static HashMap<String, String> sNotesProjectionMap;
+    private static HashMap<String, String> sPrinterProjectionMap;
     private DatabaseHelper mOpenHelper;
 
     public boolean onCreate() {
@@ -119,11 +119,11 @@ public class PrinterProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case PRINTERS:
-                qb.setProjectionMap(sNotesProjectionMap);
+                qb.setProjectionMap(sPrinterProjectionMap);
                 break;
 
             case PRINTER_ID:
-                qb.setProjectionMap(sNotesProjectionMap);
+                qb.setProjectionMap(sPrinterProjectionMap);
                 // "printers/#": the row id is the second path segment
                 qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 break;
@@ -240,8 +240,8 @@ public class PrinterProvider extends ContentProvider {
             // PrinterDBItem.Printer.CONTENT_URI, not from the URI passed in.
             int token = PrinterDBItem.URI_MATCHER.match(uri);
             switch (token) {
-                case 100:
-                    long id = (long) db.insert("printer", null, contentvalues);
+                case PrinterDBItem.Printer.PATH_TOKEN:
+                    long id = db.insert("printer", null, contentvalues);
 
                     Log.i(TAG, "Record inserted :" + id);
                     getContext().getContentResolver().notifyChange(uri, null);
@@ -293,7 +293,6 @@ public class PrinterProvider extends ContentProvider {
                 break;
             case PRINTER_ID:
                 String finalWhere;
-                String noteId = uri.getPathSegments().get(1);
                 // As in delete, the caller's where narrows the id match rather than replacing it.
                 finalWhere = "_id" + " = " + uri.getPathSegments().get(1);
                 if (where != null) {
@@ -650,30 +649,30 @@ public class PrinterProvider extends ContentProvider {
     }
 
     static {
-        // Match codes 1 and 2 must equal PRINTERS and PRINTER_ID, which query, getType, delete and
-        // update switch on. The -1 passed in is UriMatcher.NO_MATCH, so unregistered paths reach
+        // Match codes PRINTERS and PRINTER_ID are what query, getType, delete and
+        // update switch on. With UriMatcher.NO_MATCH, unregistered paths reach
         // each switch's default branch and throw.
-        sUriMatcher = new UriMatcher(-1);
-        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", 1);
-        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", 2);
-        sNotesProjectionMap = new HashMap<String, String>();
-        sNotesProjectionMap.put("_id", "_id");
-        sNotesProjectionMap.put("printerid", "printerid");
-        sNotesProjectionMap.put("printername", "printername");
-        sNotesProjectionMap.put("description", "description");
-        sNotesProjectionMap.put("type", "type");
-        sNotesProjectionMap.put("proxy", "proxy");
-        sNotesProjectionMap.put("proxycolor", "proxycolor");
-        sNotesProjectionMap.put("status", "status");
-        sNotesProjectionMap.put("capshash", "capshash");
-        sNotesProjectionMap.put("createtime", "createtime");
-        sNotesProjectionMap.put("updatetime", "updatetime");
-        sNotesProjectionMap.put("accesstime", "accesstime");
-        sNotesProjectionMap.put("numberofdocuments", "numberofdocuments");
-        sNotesProjectionMap.put("numberofpages", "numberofpages");
-        sNotesProjectionMap.put("tags", "tags");
-        sNotesProjectionMap.put("connectionstatus", "connectionstatus");
-        sNotesProjectionMap.put("capabilities", "capabilities");
+        sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers", PRINTERS);
+        sUriMatcher.addURI("com.veltevex.cloudprint.printer", "printers/#", PRINTER_ID);
+        sPrinterProjectionMap = new HashMap<String, String>();
+        sPrinterProjectionMap.put("_id", "_id");
+        sPrinterProjectionMap.put("printerid", "printerid");
+        sPrinterProjectionMap.put("printername", "printername");
+        sPrinterProjectionMap.put("description", "description");
+        sPrinterProjectionMap.put("type", "type");
+        sPrinterProjectionMap.put("proxy", "proxy");
+        sPrinterProjectionMap.put("proxycolor", "proxycolor");
+        sPrinterProjectionMap.put("status", "status");
+        sPrinterProjectionMap.put("capshash", "capshash");
+        sPrinterProjectionMap.put("createtime", "createtime");
+        sPrinterProjectionMap.put("updatetime", "updatetime");
+        sPrinterProjectionMap.put("accesstime", "accesstime");
+        sPrinterProjectionMap.put("numberofdocuments", "numberofdocuments");
+        sPrinterProjectionMap.put("numberofpages", "numberofpages");
+        sPrinterProjectionMap.put("tags", "tags");
+        sPrinterProjectionMap.put("connectionstatus", "connectionstatus");
+        sPrinterProjectionMap.put("capabilities", "capabilities");
     }
 
     static class DatabaseHelper extends SQLiteOpenHelper {
