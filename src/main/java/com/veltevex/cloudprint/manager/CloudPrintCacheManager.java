@@ -64,16 +64,16 @@ public class CloudPrintCacheManager {
 	private static void saveInLocalCache(String fileName, String inString, Context context) throws IOException{
 
 		try {
-			byte[] arg2 = new byte[16 * 1024];
+			byte[] buffer = new byte[16 * 1024];
 	        int len;
 	        ByteArrayInputStream in = new ByteArrayInputStream(inString.getBytes());
 	        File cpcFolder = context.getCacheDir();
 	        File fileInCache = new File(cpcFolder, fileName);
 			FileOutputStream fos = new FileOutputStream(fileInCache);
 	        do {
-	           len = in.read(arg2);
+	           len = in.read(buffer);
 	           if (len > 0) {
-	        	   fos.write(arg2, 0, len);
+	        	   fos.write(buffer, 0, len);
 		     }
 	         } while (len > 0);
 	        fos.flush();

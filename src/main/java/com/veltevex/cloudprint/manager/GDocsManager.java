@@ -155,8 +155,8 @@ public class GDocsManager {
 		FileOutputStream fos = null;
 		try {
 			String name = title;
-			String url2 = url+"&exportFormat=pdf";
-			Log.i(TAG, "Downloading :"+url2);
+			String exportUrl = url+"&exportFormat=pdf";
+			Log.i(TAG, "Downloading :"+exportUrl);
 			File filePDF = new File(context.getCacheDir()+"/"+title+".pdf");
 			Log.i(TAG, "isfile :"+filePDF.exists());
 			if (!filePDF.exists() || !isInCacheDir(filePDF, context)){
@@ -168,7 +168,7 @@ public class GDocsManager {
 				Log.i(TAG, "isfile :"+filePDF.exists());
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(url2);
+			HttpGet httpget = new HttpGet(exportUrl);
 			Utilities.addGdriveHeaders(httpget, authTokenObject);
             HttpResponse httpResponse = httpclient.execute(httpget);
             if (httpResponse!=null && httpResponse.getStatusLine()!=null){
@@ -184,13 +184,13 @@ public class GDocsManager {
             }
             InputStream is = httpResponse.getEntity().getContent();
             fos = new FileOutputStream(filePDF);
-            byte[] arg2 = new byte[4096];
+            byte[] buffer = new byte[4096];
             long size = 0;
             int len = 0;
              do {
-                len = is.read(arg2);
+                len = is.read(buffer);
                 if (len != -1) {
-                        fos.write(arg2, 0, len);
+                        fos.write(buffer, 0, len);
                         fos.flush();
                         size += len;
                 }

@@ -48,15 +48,15 @@ public class GoogleCalendarManager {
 			JSONObject feed = jsonObject.getJSONObject("feed");
 			JSONArray entry = feed.getJSONArray("entry");
 			for (int i = 0; i < entry.length(); i++) {
-				JSONObject jsonObject2 = entry.getJSONObject(i);
-				String title = jsonObject2.getJSONObject("title").getString("$t");
+				JSONObject calendar = entry.getJSONObject(i);
+				String title = calendar.getJSONObject("title").getString("$t");
 				Log.i("utils", "title:"+title);
 				
-				JSONArray linkArray = jsonObject2.getJSONArray("link");
+				JSONArray linkArray = calendar.getJSONArray("link");
 				for (int j = 0; j < linkArray.length(); j++) {
-					JSONObject jsonObject3 = linkArray.getJSONObject(j);
-					if ("self".equals(jsonObject3.getString("rel"))) {
-						String href = jsonObject3.getString("href");
+					JSONObject link = linkArray.getJSONObject(j);
+					if ("self".equals(link.getString("rel"))) {
+						String href = link.getString("href");
 						Log.i("utils", "href:"+href);
 						calMap.put(href.substring(href.lastIndexOf("/") +1, href.length()), title);
 						sb.append("src=" + href.substring(href.lastIndexOf("/") +1, href.length()) + "&");
@@ -161,13 +161,13 @@ public class GoogleCalendarManager {
 		                
 		                FileOutputStream fos = new FileOutputStream(filePDF);
 		                
-		                        byte[] arg2 = new byte[4096];
+		                        byte[] buffer = new byte[4096];
 		                        long size = 0;
 		                        int len = 0;
 		                 do {
-		                    len = is.read(arg2);
+		                    len = is.read(buffer);
 		                    if (len != -1) {
-		                            fos.write(arg2, 0, len);
+		                            fos.write(buffer, 0, len);
 		                            fos.flush();
 		                            size += len;
 		                    }
