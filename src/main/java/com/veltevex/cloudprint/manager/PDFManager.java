@@ -37,20 +37,20 @@ public class PDFManager {
 	/**
 	 * Converts a url to pdf using the pdfmyurl.com website
 	 * @param url the web page to convert
-	 * @param cantext context whose cache directory receives the pdf
+	 * @param context context whose cache directory receives the pdf
 	 * @return the path of the downloaded pdf, or null on failure
 	 */
 	
-	public static String getPdfMyUrlLink(final String url,Context cantext) {
+	public static String getPdfMyUrlLink(final String url,Context context) {
 		String contentAsAString=null;
 		String encoded=null;
 		try {
 			encoded = URLEncoder.encode(url, "UTF-8");
-			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+encoded+"&-O=Portrait",cantext);
+			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+encoded+"&-O=Portrait",context);
 		} catch (UnsupportedEncodingException uex) {
 			// Every Java platform must support UTF-8, so this branch is not expected to run; if it
 			// did, the url would be appended unencoded.
-			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+url+"&-O=Portrait",cantext);
+			contentAsAString= convertUrlToPDF(PDFMYURL_URL+"?url="+url+"&-O=Portrait",context);
 		}
 		return contentAsAString;
 	}
@@ -143,9 +143,9 @@ public class PDFManager {
 			/* Open a connection to that URL. */
 			HttpClient httpClient = null;
 			httpClient = new DefaultHttpClient();
-			HttpGet del = new HttpGet( webpage );
-			del.setHeader("User-Agent", "Mozilla/5.0 (X11; Linux i686) AppleWebKit/535.7 (KHTML, like Gecko) Chrome/16.0.912.63 Safari/535.7");
-			HttpResponse httpResponse = httpClient.execute(del);
+			HttpGet httpget = new HttpGet( webpage );
+			httpget.setHeader("User-Agent", "Mozilla/5.0 (X11; Linux i686) AppleWebKit/535.7 (KHTML, like Gecko) Chrome/16.0.912.63 Safari/535.7");
+			HttpResponse httpResponse = httpClient.execute(httpget);
 			InputStream is = httpResponse.getEntity().getContent();
 
 			FileOutputStream fos = new FileOutputStream(outputFile);
