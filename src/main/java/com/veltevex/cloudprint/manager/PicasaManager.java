@@ -45,14 +45,14 @@ public class PicasaManager {
 		
 		ArrayList<PicasaItem> items = new ArrayList<PicasaItem>();
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet mHttpGet = new HttpGet(url);
+		HttpGet httpget = new HttpGet(url);
 		// The token goes into the request headers; without it the "default" user in the URL cannot
 		// be resolved.
-		Utilities.addGCalendarHeaders(mHttpGet, new AuthTokenObject("lh2", authorizationtoken, null,
+		Utilities.addGCalendarHeaders(httpget, new AuthTokenObject("lh2", authorizationtoken, null,
 				AuthTokenObject.AUTH_TOKEN_TYPE_ACCOUNTMANAGER, 0, null));
 
 		try {
-			HttpResponse response = httpClient.execute(mHttpGet);
+			HttpResponse response = httpClient.execute(httpget);
 			String strResponse = EntityUtils.toString(response.getEntity());
 			Log.i(TAG, "item in strResponse:" + strResponse);
 			JSONObject obj = new JSONObject(strResponse);
@@ -62,7 +62,7 @@ public class PicasaManager {
 			if (obj.has("entry")) {
 				JSONArray array = obj.getJSONArray("entry");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject tempobj = array.getJSONObject(i);
+					JSONObject entry = array.getJSONObject(i);
 					PicasaItem picasaItem = new PicasaItem();
 					// The user's feed lists albums, an album's feed its photos.
 					picasaItem.setType(albumid == null ? PicasaItem.ALBUM : PicasaItem.PHOTO);
@@ -70,13 +70,13 @@ public class PicasaManager {
 					// An entry missing its id, title or first media content URL is logged and
 					// skipped, so one bad entry does not drop the rest.
 					try {
-						picasaItem.setId(tempobj.getJSONObject("gphoto$id").getString("$t"));
-						picasaItem.setItemName(tempobj.getJSONObject("title").getString("$t"));
-						picasaItem.setPictureUrl(tempobj.getJSONObject("media$group").getJSONArray("media$content").getJSONObject(0).getString("url"));
+						picasaItem.setId(entry.getJSONObject("gphoto$id").getString("$t"));
+						picasaItem.setItemName(entry.getJSONObject("title").getString("$t"));
+						picasaItem.setPictureUrl(entry.getJSONObject("media$group").getJSONArray("media$content").getJSONObject(0).getString("url"));
 					    // With no thumbnail, the full picture URL is used, so the thumbnail URL is
 					    // never left unset for an entry that was added.
 					    try {
-							picasaItem.setThumbnailUrl(tempobj.getJSONArray("media$thumbnail").getJSONObject(0).getString("url"));
+							picasaItem.setThumbnailUrl(entry.getJSONArray("media$thumbnail").getJSONObject(0).getString("url"));
 						} catch (Exception e) {
 							 picasaItem.setThumbnailUrl(picasaItem.getPictureUrl()); 
 						}
