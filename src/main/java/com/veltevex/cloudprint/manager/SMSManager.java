@@ -209,9 +209,9 @@ public class SMSManager {
         Set<String> keys = map.keySet();
         for (String key : keys) {
             ThreadSMSConversation c = map.get(key);
-            LinkedList<SMSMessage> l = c.getThreadSMSlist();
-            Collections.sort(l, new SmsComparator());
-            c.setThreadSMSlist(l);
+            LinkedList<SMSMessage> messages = c.getThreadSMSlist();
+            Collections.sort(messages, new SmsComparator());
+            c.setThreadSMSlist(messages);
         }
 
         return map;
@@ -332,9 +332,9 @@ public class SMSManager {
         }
 
         // Sorting merges the inbox and sent rows into oldest-first order, as in refreshSmsMap.
-        LinkedList<SMSMessage> l = c.getThreadSMSlist();
-        Collections.sort(l, new SmsComparator());
-        c.setThreadSMSlist(l);
+        LinkedList<SMSMessage> messages = c.getThreadSMSlist();
+        Collections.sort(messages, new SmsComparator());
+        c.setThreadSMSlist(messages);
         return c;
     }
 
@@ -415,7 +415,7 @@ public class SMSManager {
 
         ContentResolver contentResolver = context.getContentResolver();
 
-        Uri i = null;
+        Uri contactEntryUri = null;
 
         String[] PROJECTION = new String[]{ContactsContract.Contacts._ID};
 
@@ -440,15 +440,15 @@ public class SMSManager {
                 while (cursor.moveToNext()) {
                     long contactId = cursor.getLong(cursor
                             .getColumnIndex(ContactsContract.Contacts._ID));
-                    i = ContentUris.withAppendedId(
+                    contactEntryUri = ContentUris.withAppendedId(
                             ContactsContract.Contacts.CONTENT_URI, contactId);
 
                     InputStream inputStream = null;
                     try {
-                        if (i != null) {
+                        if (contactEntryUri != null) {
                             inputStream = ContactsContract.Contacts
                                     .openContactPhotoInputStream(contentResolver,
-                                            i);
+                                            contactEntryUri);
 
                             if (inputStream != null) {
 
