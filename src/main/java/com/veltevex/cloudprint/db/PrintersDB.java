@@ -139,11 +139,11 @@ public class PrintersDB extends SQLiteOpenHelper {
 		Log.i(PrintersDB.class.getName(), "Saving printer:" + printer.getPrinterName());
 		// getPrinter hands back a blank Printer rather than null when no row matches, so this
 		// branch also runs for new ids.
-		Printer p3= getPrinter(printer.getId());
-		if (p3!=null){
-			Log.i(PrintersDB.class.getName(), "Updating printer:" + p3.getPrinterName());
+		Printer storedPrinter= getPrinter(printer.getId());
+		if (storedPrinter!=null){
+			Log.i(PrintersDB.class.getName(), "Updating printer:" + storedPrinter.getPrinterName());
 			// merge stuff
-			printer = mergePrinters(p3, printer);
+			printer = mergePrinters(storedPrinter, printer);
 		}
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
