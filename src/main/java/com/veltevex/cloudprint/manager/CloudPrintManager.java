@@ -160,11 +160,11 @@ public class CloudPrintManager {
         final long before = System.currentTimeMillis();
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        String visibleonly = "&connection_status=ALL";
+        String connectionStatus = "&connection_status=ALL";
         if(visibleOnly) {
-            visibleonly = "";
+            connectionStatus = "";
         }
-        HttpGet httpget = new HttpGet(BASE_URL + "/cloudprint/search?output=json&zx=" + Utilities.generateRandomString(12)+visibleonly);
+        HttpGet httpget = new HttpGet(BASE_URL + "/cloudprint/search?output=json&zx=" + Utilities.generateRandomString(12)+connectionStatus);
         Utilities.addCloudprintHeaders(httpget, authobj);
 
         Log.i(TAG, "Number of headers:" + httpget.getAllHeaders().length);
@@ -193,11 +193,11 @@ public class CloudPrintManager {
         return null;
     }
 
-    public static boolean processPrinterInvitation(AuthTokenObject authobj, String printerid, boolean aceept) {
+    public static boolean processPrinterInvitation(AuthTokenObject authobj, String printerid, boolean accept) {
         final long before = System.currentTimeMillis();
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(BASE_URL + "/cloudprint/processinvite?printerid=" + printerid + "&accept=" + aceept + "&output=json&zx=" + Utilities.generateRandomString(12));
+        HttpPost httppost = new HttpPost(BASE_URL + "/cloudprint/processinvite?printerid=" + printerid + "&accept=" + accept + "&output=json&zx=" + Utilities.generateRandomString(12));
         Utilities.addCloudprintHeaders(httppost, authobj);
 
         try {
@@ -386,10 +386,10 @@ public class CloudPrintManager {
     public static String downloadFileUrl(AuthTokenObject authobj, String url, String proxy, Context context) {
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httppost = new HttpGet(url);
-        httppost.addHeader("X-CloudPrint-Proxy", proxy);
+        HttpGet httpget = new HttpGet(url);
+        httpget.addHeader("X-CloudPrint-Proxy", proxy);
         Log.i(TAG, "X-CloudPrint-Proxy:" + proxy);
-        Utilities.addCloudprintHeaders(httppost, authobj);
+        Utilities.addCloudprintHeaders(httpget, authobj);
         Log.i(TAG, "Will download File :" + url);
         try {
             HttpResponse response = null;
@@ -397,7 +397,7 @@ public class CloudPrintManager {
             FileOutputStream output;
             final int DOWNLOAD_CHUNK_SIZE = 4096;
             int count;
-            response = httpclient.execute(httppost);
+            response = httpclient.execute(httpget);
 
             File outputFile = new File(context.getCacheDir() + "/" + "file" + Utilities.getStringDate() + ".pdf");
             InputStream input = response.getEntity().getContent();
@@ -625,9 +625,9 @@ public class CloudPrintManager {
 
         try {
             JSONObject obj = new JSONObject(json);
-            JSONArray arrayColors = obj.getJSONArray("printers");
-            for (int a = 0; a < arrayColors.length(); a++) {
-                JSONObject childObj = arrayColors.getJSONObject(a);
+            JSONArray printersArray = obj.getJSONArray("printers");
+            for (int a = 0; a < printersArray.length(); a++) {
+                JSONObject childObj = printersArray.getJSONObject(a);
 
                 Printer p = new Printer();
                 p.setId(childObj.getString("id"));
@@ -659,13 +659,13 @@ public class CloudPrintManager {
                     //{module_id=projectdocs, name=Projectdocs}
                     //{name=Projectdocs}
 
-                    String cap = p.getDescription();
+                    String description = p.getDescription();
                     String[] parts = p.getDescription().split("\\{|,|name=");
                     if(parts.length == 4) {
-                        cap = (parts[0]+" "+parts[2]);
+                        description = (parts[0]+" "+parts[2]);
                     }
 
-                    p.setDescription(cap);
+                    p.setDescription(description);
                 }
 
                 if (childObj.has("proxy")) {
@@ -673,10 +673,10 @@ public class CloudPrintManager {
 
                     if (!maphosts.containsKey(p.getProxy())) {
                         Random r = new Random();
-                        int ppb = Color.argb(255, r.nextInt(255), r.nextInt(255), r.nextInt(255));
+                        int proxyColor = Color.argb(255, r.nextInt(255), r.nextInt(255), r.nextInt(255));
 
-                        maphosts.put(p.getProxy(), ppb + "");
-                        p.setProxyColor(ppb);
+                        maphosts.put(p.getProxy(), proxyColor + "");
+                        p.setProxyColor(proxyColor);
                     } else {
                         try {
                             p.setProxyColor(Integer.valueOf(maphosts.get(p.getProxy())));
@@ -1119,14 +1119,14 @@ public class CloudPrintManager {
     public static boolean getTicketUrl(AuthTokenObject authobj, String ticketurl, String proxy) {
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httppost = new HttpGet(ticketurl);
+        HttpGet httpget = new HttpGet(ticketurl);
 
-        Utilities.addCloudprintHeaders(httppost, authobj);
+        Utilities.addCloudprintHeaders(httpget, authobj);
 
-        httppost.addHeader("X-CloudPrint-Proxy", proxy);
+        httpget.addHeader("X-CloudPrint-Proxy", proxy);
 
         try {
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpget);
             String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
             Log.i("TAG", responseStr);
         } catch (UnknownHostException e) {
@@ -1403,9 +1403,9 @@ public class CloudPrintManager {
 
             fileToPrint = new File(mctx.getCacheDir() + "/");
 
-            String only64Safe = sourceCopied.getName().replaceAll("[^a-zA-Z0-9]","_");
+            String safeName = sourceCopied.getName().replaceAll("[^a-zA-Z0-9]","_");
 
-            fileToPrint = new File(mctx.getCacheDir() + "/"+ only64Safe+"."+Utilities.getExtentionFromName(sourceCopied.getName()));
+            fileToPrint = new File(mctx.getCacheDir() + "/"+ safeName+"."+Utilities.getExtentionFromName(sourceCopied.getName()));
 
             Log.i(TAG, "Converted:" + sourceCopied.getName() + " to " + fileToPrint.getName());
             Log.i(TAG, "Copying  :" + sourceCopied.getPath() + " to " + fileToPrint.getPath());
@@ -1520,25 +1520,25 @@ public class CloudPrintManager {
         HttpPost httppost = new HttpPost(BASE_URL + "/cloudprint/delete");
         Utilities.addCloudprintHeaders(httppost, authobj);
 
-        MultipartEntity cloudPrintJob = new MultipartEntity();
+        MultipartEntity deleteForm = new MultipartEntity();
 
         try {
-            cloudPrintJob.addPart("printerid", new StringBody(printerid));
+            deleteForm.addPart("printerid", new StringBody(printerid));
         } catch (UnsupportedEncodingException e) {
             Log.i(TAG, Utilities.getStrackTraceFromException(e));
             e.printStackTrace();
         }
 
-        Log.i(TAG, "Built multipart:" + cloudPrintJob.getContentLength());
-        Log.i(TAG, "Built multipart:" + cloudPrintJob.getContentEncoding());
-        Log.i(TAG, "Built multipart:" + cloudPrintJob.getContentType());
+        Log.i(TAG, "Built multipart:" + deleteForm.getContentLength());
+        Log.i(TAG, "Built multipart:" + deleteForm.getContentEncoding());
+        Log.i(TAG, "Built multipart:" + deleteForm.getContentType());
 
 
         httppost.getParams().setParameter("http.socket.sendbuffer", new Integer(2 * 1024));
 
         Log.i(TAG, "Built multipart");
 
-        httppost.setEntity(cloudPrintJob);
+        httppost.setEntity(deleteForm);
 
         try {
             Log.i(TAG, "executing multipart");
