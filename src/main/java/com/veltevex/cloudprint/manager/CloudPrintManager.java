@@ -35,6 +35,7 @@ import java.util.Random;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -1303,11 +1304,11 @@ public class CloudPrintManager {
             jobResult.setGoogleResponseMessage(responseStr);
             Log.i(TAG, "submitPrintJobByFile response code is:" + jobResult.getGoogleResponseCode());
 
-            if (401 == jobResult.getGoogleResponseCode() || 403 == jobResult.getGoogleResponseCode()) {
+            if (HttpStatus.SC_UNAUTHORIZED == jobResult.getGoogleResponseCode() || HttpStatus.SC_FORBIDDEN == jobResult.getGoogleResponseCode()) {
                 jobResult.setAuthorized(false);
             }
 
-            if(jobResult.getGoogleResponseCode() == 500) {
+            if(jobResult.getGoogleResponseCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 if(responseStr!=null && responseStr.toLowerCase().contains("unable to submit job to hp")) {
                     jobResult.setErrorType("UNABLE_TO_SUBMIT_TO_HP");
                     jobResult.setMessage("Unable to submit job to HP");
@@ -1340,7 +1341,7 @@ public class CloudPrintManager {
         jobResult.setStackTrace(e);
         jobResult.setStatus(false);
         if(jobResult.getGoogleResponseCode()==1337) {
-            jobResult.setGoogleResponseCode(500);
+            jobResult.setGoogleResponseCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
 
         if (jobResult.getGoogleResponseMessage() == null) {
@@ -1595,7 +1596,7 @@ public class CloudPrintManager {
                 int status = response.getStatusLine().getStatusCode();
                 Log.i(TAG, "status code:"+status);
 
-                if(status != 200) {
+                if(status != HttpStatus.SC_OK) {
                     Header[] headers = response.getHeaders("Location");
 
                     if(headers != null && headers.length!=0) {
