@@ -501,7 +501,7 @@ public class PrinterProvider extends ContentProvider {
             String[] allTags = tagList.split(",");
 
             for (String st : allTags) {
-                printr.addrinterTags(st);
+                printr.addPrinterTag(st);
             }
         }
         printr.setPrinterJsonCapabilities(cursor.getString(cursor.getColumnIndexOrThrow("capabilities")));

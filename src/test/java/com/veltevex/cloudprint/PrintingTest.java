@@ -323,7 +323,7 @@ public class PrintingTest {
 	public void aPrinterReadFromTheProviderAndSavedAgainKeepsItsTags() {
 		Printer printer = new Printer();
 		printer.setId("p9");
-		printer.addrinterTags("^own");
+		printer.addPrinterTag("^own");
 		PrinterProvider.savePrinter(ctx, printer);
 		PrinterProvider.savePrinter(ctx, PrinterProvider.getprinterById(ctx, "p9"));
 		assertEquals("[^own]", PrinterProvider.getprinterById(ctx, "p9").getPrinterTags().toString());

@@ -517,7 +517,7 @@ public boolean deleteAllPrinters(){
 				// Pattern.quote makes the comma match literally rather than as a regex.
 				String[] split = tags.split(Pattern.quote(","));
 				for (String tag:split){
-					printer.addrinterTags(tag);
+					printer.addPrinterTag(tag);
 				}
 			}
 			

@@ -736,7 +736,7 @@ public class CloudPrintManager {
                     for (int b = 0; b < arrayTags.length(); b++) {
                         String tag = arrayTags.getString(b);
 
-                        p.addrinterTags(tag);
+                        p.addPrinterTag(tag);
                         if(tag!=null && tag.startsWith("__cp__printer-location=")) {
                             String printerLocationTag = tag.substring(23);
                             if(printerLocationTag != null && printerLocationTag.length()>3) {

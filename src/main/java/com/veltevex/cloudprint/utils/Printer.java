@@ -168,7 +168,7 @@ public class Printer implements Serializable {
 	}
 
 	/** Adds one tag. */
-	public void addrinterTags(String tag) {
+	public void addPrinterTag(String tag) {
 		printerTags.add(tag);
 	}
 
