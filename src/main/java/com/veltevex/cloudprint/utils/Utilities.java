@@ -187,7 +187,7 @@ public class Utilities {
 	public static void addCloudprintHeaders(HttpRequestBase request, AuthTokenObject authToken) {	
 		Log.i(TAG, "addCloudprintHeaders");
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				
 				Log.i(TAG, "addCloudprintHeaders bearer");
 				request.setHeader("Authorization", "Bearer " + authToken.getValue());	
@@ -210,7 +210,7 @@ public class Utilities {
 	public static void addGdriveHeaders(HttpRequestBase request, AuthTokenObject authToken){
 		Log.i(TAG, "addGdriveHeaders:" + (authToken != null ? authToken.getType() : null));
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				Log.i(TAG, "addGdriveHeaders Bearer");
 				request.setHeader("Authorization", "Bearer " + authToken.getValue());
 			}else{
@@ -225,7 +225,7 @@ public class Utilities {
 	public static void addGCalendarHeaders(HttpRequestBase request, AuthTokenObject authToken){
 		Log.i(TAG, "addGCalendarHeaders");
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				Log.i(TAG, "addGCalendarHeaders OAuth ");
 				request.setHeader("Authorization", "OAuth " + authToken.getValue());
 			}else{
