@@ -380,16 +380,14 @@ public class Utilities {
 
 
 	public static File createTempFile(File source, String tmpDirPath) throws IOException{
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(source.getName());
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		copy(source, tmpFile);
 		return tmpFile;		
 	}
 
 	public static File createFileOnCache(String filename, String tmpDirPath) throws IOException{
-		String tmpPath = tmpDirPath;
 		String tmpName = null;
 		if(filename == null){
 			tmpName = "cl" + generateRandomString() + ".pdf";
@@ -399,8 +397,7 @@ public class Utilities {
 				throw new IOException("Invalid file name: " + filename);
 			}
 		}
-		File tmpFile = new File(tmpPath + "/" + tmpName.replaceAll(" ", "_"));
-		return tmpFile;		
+		return new File(tmpDirPath + "/" + tmpName.replaceAll(" ", "_"));
 	}
 
 	public static void copy(File src, File dst) throws IOException {
@@ -421,10 +418,9 @@ public class Utilities {
 	}
 
 	public static String saveToCloudprintFolderFromStream(File src, String tmpDirPath) throws IOException {
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(src.getName());
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		copy(src, tmpFile);
 		return tmpFile.getPath();
 	}
@@ -449,10 +445,9 @@ public class Utilities {
 
 	public static String saveToCloudprintFolderFromStream(InputStream in, String filename, String tmpDirPath) throws IOException {
 
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(filename);
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		Log.i(TAG, "Saving file to cache in:" + tmpFile.getPath());
 		OutputStream out = new FileOutputStream(tmpFile);
 		// Transfer bytes from in to out
@@ -507,8 +502,7 @@ public class Utilities {
 	}
 
 	public static String getKeyBasedFileName(String filename){
-		String file = Utilities.generateRandomString() + "." + getExtentionFromName(filename);
-		return file;
+		return Utilities.generateRandomString() + "." + getExtentionFromName(filename);
 	}
 
 	public static String generateRandomString(){
@@ -1071,8 +1065,7 @@ public class Utilities {
 		}
 
 		htmlPage.append("</div></body></html>");
-		String ret = htmlPage.toString();
-		return ret;
+		return htmlPage.toString();
 	}
 
 	//Date and time utils
@@ -1375,8 +1368,7 @@ public class Utilities {
 					if(propertyName.equals(name)){
 						JSONArray optionArray = jcap.getJSONArray("options");
 						JSONObject selectedOption = optionArray.getJSONObject(0);
-						String value = selectedOption.getString("name");
-						return value;
+						return selectedOption.getString("name");
 					}
 				}
 			}
@@ -1398,8 +1390,7 @@ public class Utilities {
 					JSONObject jcap = jcaps.getJSONObject(i);
 					String name = jcap.getString("name");
 					if(propertyName.equals(name)){
-						String num = jcap.getString("value");
-						return num;
+						return jcap.getString("value");
 					}
 				}
 			}
@@ -1830,7 +1821,7 @@ public class Utilities {
 	
 	public static Uri getUriFromIntent(Intent intent){
 		Uri uri = intent.getData();
-		Uri uriStream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);		
+		Uri uriStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);		
 		Log.i(TAG, "Intent:" +intent);
 		Log.i(TAG, "type:" +intent.getType());
 		Log.i(TAG, "extras:" +intent.getExtras());
