@@ -140,8 +140,8 @@ public class Utilities {
 	public static final String AUTH_TOKEN_TYPE_SPREADSHEETS_WEB_OAUTH = "https://spreadsheets.google.com/feeds";
 
 	public static final String SHARED_NAME = "shared_name";
-	private static final String abc = "abcdefghijklmnopqrstuwxyz";
-	private static final String abc12 = "abcdefghijklmnopqrstuwxyz1234567890";
+	private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuwxyz";
+	private static final String RANDOM_CHARS_WITH_DIGITS = "abcdefghijklmnopqrstuwxyz1234567890";
 	private static final Random rgenerator = new Random();
 
 	// ADS IDs
@@ -508,8 +508,8 @@ public class Utilities {
 	public static String generateRandomString(){
 		StringBuffer randStr = new StringBuffer();
 		for(int i = 0 ; i < 20 ; i++) {
-			int number = rgenerator.nextInt(abc.length());
-			char ch = abc12.charAt(number);
+			int number = rgenerator.nextInt(RANDOM_CHARS.length());
+			char ch = RANDOM_CHARS_WITH_DIGITS.charAt(number);
 			randStr.append(ch);
 		}
 		return randStr.toString();
@@ -518,8 +518,8 @@ public class Utilities {
 	public static String generateRandomString(int num){
 		StringBuffer randStr = new StringBuffer();
 		for(int i = 0 ; i < num ; i++) {
-			int number = rgenerator.nextInt(abc.length());
-			char ch = abc.charAt(number);
+			int number = rgenerator.nextInt(RANDOM_CHARS.length());
+			char ch = RANDOM_CHARS.charAt(number);
 			randStr.append(ch);
 		}
 		return randStr.toString();
@@ -1001,12 +1001,12 @@ public class Utilities {
 	public static String getSmsThreadAsString(LinkedList<SMSMessage> messages, String comparator){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		StringBuffer thread = new StringBuffer();
-		for(SMSMessage sMSMessage : messages){
-			if(sMSMessage.isPrintable()){
-				thread.append(sMSMessage.getAddress() + " @ ");
-				thread.append(formatter.format(new Date(sMSMessage.getTimestamp())));
+		for(SMSMessage sms : messages){
+			if(sms.isPrintable()){
+				thread.append(sms.getAddress() + " @ ");
+				thread.append(formatter.format(new Date(sms.getTimestamp())));
 				thread.append("\n");
-				thread.append(sMSMessage.getBody() + "\n");
+				thread.append(sms.getBody() + "\n");
 				thread.append("----------------\n");
 			}
 		}	
@@ -1024,11 +1024,11 @@ public class Utilities {
 			writer = new BufferedWriter(file);
 			String header = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><head><style>.char{border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e5; margin-bottom: 4px; padding: 5px;}.whole_page {font-family: arial,sans-serif; font-size: 80%;}.data {vertical-align: top; font-size: 80%;}.last_data {vertical-align: top; padding-bottom: 6px; font-size: 80%;}.data_header {vertical-align: top; text-align: right; color: #a5a5a5; padding-right: 8px; font-size: 80%; white-space: nowrap;}.name {border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e0; margin-bottom: 4px; padding: 2px;width: 100%}.extra_name {padding-left: 2px;}.last_extra_name {padding-left: 2px; margin-bottom: 6px;}</style></head><body><div class=whole_page>  ";
 			writer.write(header);
-			for(SMSMessage sMSMessage : messages){
-				if(sMSMessage.isPrintable()){
+			for(SMSMessage sms : messages){
+				if(sms.isPrintable()){
 					writer.write("<table cellpadding=0>");
-					writer.write("<div class=name>" + sMSMessage.getAddress() + " @ " + formatter.format(new Date(sMSMessage.getTimestamp())) +"</div>");				
-					writer.write("<tr><td class=data>" + sMSMessage.getBody() +"</td></tr>");				
+					writer.write("<div class=name>" + sms.getAddress() + " @ " + formatter.format(new Date(sms.getTimestamp())) +"</div>");				
+					writer.write("<tr><td class=data>" + sms.getBody() +"</td></tr>");				
 					writer.write("</table>");
 				}
 			}
@@ -1057,10 +1057,10 @@ public class Utilities {
 		String header = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><head><style>.char{border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e5; margin-bottom: 4px; padding: 5px;}.whole_page {font-family: arial,sans-serif; font-size: 80%;}.data {vertical-align: top; font-size: 80%;}.last_data {vertical-align: top; padding-bottom: 6px; font-size: 80%;}.data_header {vertical-align: top; text-align: right; color: #a5a5a5; padding-right: 8px; font-size: 80%; white-space: nowrap;}.name {border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e0; margin-bottom: 4px; padding: 2px;width: 100%}.extra_name {padding-left: 2px;}.last_extra_name {padding-left: 2px; margin-bottom: 6px;}</style></head><body><div class=whole_page>";
 		htmlPage.append(header);
 
-		for(SMSMessage sMSMessage : threadSMSConversation.getThreadSMSlist()){
+		for(SMSMessage sms : threadSMSConversation.getThreadSMSlist()){
 			htmlPage.append("<table cellpadding=0>");
-			htmlPage.append("<div class=name>" + sMSMessage.getAddress() + " @ " + formatter.format(new Date(sMSMessage.getTimestamp())) +"</div>");				
-			htmlPage.append("<tr><td class=data>" + sMSMessage.getBody() +"</td></tr>");				
+			htmlPage.append("<div class=name>" + sms.getAddress() + " @ " + formatter.format(new Date(sms.getTimestamp())) +"</div>");				
+			htmlPage.append("<tr><td class=data>" + sms.getBody() +"</td></tr>");				
 			htmlPage.append("</table>");
 		}
 
@@ -1490,7 +1490,7 @@ public class Utilities {
 		return retAccount;
 	}
 	
-	public static String getCustomTimeParameters(int fromYear, int fromMonth, int fromDay, int toYear, int toMaonth, int toDay){
+	public static String getCustomTimeParameters(int fromYear, int fromMonth, int fromDay, int toYear, int toMonth, int toDay){
 		Calendar cal = new GregorianCalendar();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
 		cal.set(Calendar.YEAR, fromYear);
@@ -1500,7 +1500,7 @@ public class Utilities {
 		String startInit = formatter.format(dateNow); 
 		
 		cal.set(Calendar.YEAR, toYear);
-		cal.set(Calendar.MONTH, toMaonth);
+		cal.set(Calendar.MONTH, toMonth);
 		cal.set(Calendar.DAY_OF_MONTH, toDay);
 		dateNow = cal.getTime();
 		String endFinal = formatter.format(dateNow); 
