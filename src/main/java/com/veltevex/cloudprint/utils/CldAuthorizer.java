@@ -29,51 +29,51 @@ public class CldAuthorizer extends Thread {
 	public static String TOKEN_TYPE = "tokentype";
 	public static String TOKEN_ERROR = "tokenerror";
 	
-	private Activity activ  = null;    		
+	private Activity activity = null;    		
 	private Account acct    = null;
 	private String accountType = null;
-    private Handler hld  = null;
+    private Handler handler = null;
     
-	public CldAuthorizer(Activity actv, Account acct, String accountType, Handler hld) {
-		this.activ  = actv;
+	public CldAuthorizer(Activity activity, Account acct, String accountType, Handler handler) {
+		this.activity = activity;
 		this.acct    = acct;
 		this.accountType = accountType;
-		this.hld = hld;
+		this.handler = handler;
 	}
     @Override
     public void run() {
-		AccountManager accountManager = AccountManager.get(activ.getApplicationContext());
+		AccountManager accountManager = AccountManager.get(activity.getApplicationContext());
 		// The activity is passed to getAuthToken so the account manager can show its own prompt
 		// when the user must grant access.
-		Log.i(TAG, activ.toString() + " asking to authorize " + accountType);
+		Log.i(TAG, activity.toString() + " asking to authorize " + accountType);
 		AccountManagerFuture<Bundle> accountManagerFuture = 
-			accountManager.getAuthToken(acct, accountType, null, activ, null, null);
+			accountManager.getAuthToken(acct, accountType, null, activity, null, null);
 
-		Message mess = new Message(); 
-		Bundle bld = new Bundle();
+		Message message = new Message(); 
+		Bundle bundle = new Bundle();
 		try {
 			Bundle authTokenBundle = accountManagerFuture.getResult();
 			String authToken = authTokenBundle.getString(AccountManager.KEY_AUTHTOKEN);
 			// Only the token's length is logged, never its value.
-			Log.i(TAG, activ.toString() + " auth token is :" + (authToken == null ? "NULL" : authToken.length()));				
+			Log.i(TAG, activity.toString() + " auth token is :" + (authToken == null ? "NULL" : authToken.length()));				
 			// On success the handler receives the account manager's bundle, holding the token
 			// under KEY_AUTHTOKEN.
-			bld = authTokenBundle;
-			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, true);			
+			bundle = authTokenBundle;
+			bundle.putBoolean(CldAuthorizer.TOKEN_SUCCESS, true);			
 		} catch (OperationCanceledException e) {
 			e.printStackTrace();
-			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
-			bld.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
+			bundle.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
+			bundle.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
 		} catch (AuthenticatorException e) {
 			e.printStackTrace();
-			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
-			bld.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
+			bundle.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
+			bundle.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			bld.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
-			bld.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
+			bundle.putBoolean(CldAuthorizer.TOKEN_SUCCESS, false);
+			bundle.putString(CldAuthorizer.TOKEN_ERROR, e.getMessage());
 		}
-		mess.setData(bld);
-		hld.sendMessage(mess);
+		message.setData(bundle);
+		handler.sendMessage(message);
     }
 }
