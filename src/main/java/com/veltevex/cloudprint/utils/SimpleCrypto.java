@@ -16,8 +16,7 @@ public class SimpleCrypto {
 	public static String encrypt(String cleartext) throws Exception {
 		// getBytes here and new String in decrypt use the platform default charset. Non-ASCII text
 		// round-trips only when both sides use the same charset.
-		String result = Base64.encode(cleartext.getBytes());
-		return result;
+		return Base64.encode(cleartext.getBytes());
 	}
 
 	/**
@@ -29,7 +28,6 @@ public class SimpleCrypto {
 	 * @throws Exception
 	 */
 	public static String decrypt(String encrypted) throws Exception {
-		byte[] result = Base64.decode(encrypted);
-		return new String(result);
+		return new String(Base64.decode(encrypted));
 	}
 }
