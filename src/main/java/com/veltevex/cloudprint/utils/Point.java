@@ -1,5 +1,7 @@
 package com.veltevex.cloudprint.utils;
 
+import android.graphics.Color;
+
 /**
  * One point of a drawing, holding its position, tool and colour.
  */
@@ -10,7 +12,7 @@ class Point {
 	/**
 	 * Packed ARGB int. The default is opaque black.
 	 */
-	int color = 0xff000000;
+	int color = Color.BLACK;
 
 	public String toString() {
 		return x + ", " + y;
