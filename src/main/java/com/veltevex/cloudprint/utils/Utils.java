@@ -607,7 +607,7 @@ public class Utils {
 		String versionName = "";
 		switch (android.os.Build.VERSION.SDK_INT) {
 		// 10000 is the level reported by an in-development platform build.
-		case 10000:
+		case android.os.Build.VERSION_CODES.CUR_DEVELOPMENT:
 			versionName = "Current dev";
 			break;
 		case android.os.Build.VERSION_CODES.BASE:
@@ -939,7 +939,7 @@ public class Utils {
 	public static String readStringFromTextFile(String path) {
 		StringBuilder text = new StringBuilder();
 		String line = "";
-		String graderesultinfo = "";
+		String result = "";
 
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(path));
@@ -951,14 +951,14 @@ public class Utils {
 
 			// This is assigned only after the whole file has been read, so any read error returns
 			// "" rather than partial text.
-			graderesultinfo = text.toString();
+			result = text.toString();
 
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
 
 		}
-		return graderesultinfo;
+		return result;
 	}
 
 	/**
