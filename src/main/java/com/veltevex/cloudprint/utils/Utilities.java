@@ -140,8 +140,8 @@ public class Utilities {
 	public static final String AUTH_TOKEN_TYPE_SPREADSHEETS_WEB_OAUTH = "https://spreadsheets.google.com/feeds";
 
 	public static final String SHARED_NAME = "shared_name";
-	private static final String abc = "abcdefghijklmnopqrstuwxyz";
-	private static final String abc12 = "abcdefghijklmnopqrstuwxyz1234567890";
+	private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuwxyz";
+	private static final String RANDOM_CHARS_WITH_DIGITS = "abcdefghijklmnopqrstuwxyz1234567890";
 	private static final Random rgenerator = new Random();
 
 	// ADS IDs
@@ -187,7 +187,7 @@ public class Utilities {
 	public static void addCloudprintHeaders(HttpRequestBase request, AuthTokenObject authToken) {	
 		Log.i(TAG, "addCloudprintHeaders");
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				
 				Log.i(TAG, "addCloudprintHeaders bearer");
 				request.setHeader("Authorization", "Bearer " + authToken.getValue());	
@@ -210,7 +210,7 @@ public class Utilities {
 	public static void addGdriveHeaders(HttpRequestBase request, AuthTokenObject authToken){
 		Log.i(TAG, "addGdriveHeaders:" + (authToken != null ? authToken.getType() : null));
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				Log.i(TAG, "addGdriveHeaders Bearer");
 				request.setHeader("Authorization", "Bearer " + authToken.getValue());
 			}else{
@@ -225,7 +225,7 @@ public class Utilities {
 	public static void addGCalendarHeaders(HttpRequestBase request, AuthTokenObject authToken){
 		Log.i(TAG, "addGCalendarHeaders");
 		if(authToken != null){
-			if(2 == authToken.getType()){
+			if(AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH == authToken.getType()){
 				Log.i(TAG, "addGCalendarHeaders OAuth ");
 				request.setHeader("Authorization", "OAuth " + authToken.getValue());
 			}else{
@@ -380,16 +380,14 @@ public class Utilities {
 
 
 	public static File createTempFile(File source, String tmpDirPath) throws IOException{
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(source.getName());
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		copy(source, tmpFile);
 		return tmpFile;		
 	}
 
 	public static File createFileOnCache(String filename, String tmpDirPath) throws IOException{
-		String tmpPath = tmpDirPath;
 		String tmpName = null;
 		if(filename == null){
 			tmpName = "cl" + generateRandomString() + ".pdf";
@@ -399,8 +397,7 @@ public class Utilities {
 				throw new IOException("Invalid file name: " + filename);
 			}
 		}
-		File tmpFile = new File(tmpPath + "/" + tmpName.replaceAll(" ", "_"));
-		return tmpFile;		
+		return new File(tmpDirPath + "/" + tmpName.replaceAll(" ", "_"));
 	}
 
 	public static void copy(File src, File dst) throws IOException {
@@ -421,10 +418,9 @@ public class Utilities {
 	}
 
 	public static String saveToCloudprintFolderFromStream(File src, String tmpDirPath) throws IOException {
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(src.getName());
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		copy(src, tmpFile);
 		return tmpFile.getPath();
 	}
@@ -449,10 +445,9 @@ public class Utilities {
 
 	public static String saveToCloudprintFolderFromStream(InputStream in, String filename, String tmpDirPath) throws IOException {
 
-		String tmpPath = tmpDirPath;
 		String tmpName = "cl" + generateRandomString();
 		String ext = getExtentionFromName(filename);
-		File tmpFile = new File(tmpPath + "/" + tmpName + "." + ext);
+		File tmpFile = new File(tmpDirPath + "/" + tmpName + "." + ext);
 		Log.i(TAG, "Saving file to cache in:" + tmpFile.getPath());
 		OutputStream out = new FileOutputStream(tmpFile);
 		// Transfer bytes from in to out
@@ -507,15 +502,14 @@ public class Utilities {
 	}
 
 	public static String getKeyBasedFileName(String filename){
-		String file = Utilities.generateRandomString() + "." + getExtentionFromName(filename);
-		return file;
+		return Utilities.generateRandomString() + "." + getExtentionFromName(filename);
 	}
 
 	public static String generateRandomString(){
 		StringBuffer randStr = new StringBuffer();
 		for(int i = 0 ; i < 20 ; i++) {
-			int number = rgenerator.nextInt(abc.length());
-			char ch = abc12.charAt(number);
+			int number = rgenerator.nextInt(RANDOM_CHARS.length());
+			char ch = RANDOM_CHARS_WITH_DIGITS.charAt(number);
 			randStr.append(ch);
 		}
 		return randStr.toString();
@@ -524,8 +518,8 @@ public class Utilities {
 	public static String generateRandomString(int num){
 		StringBuffer randStr = new StringBuffer();
 		for(int i = 0 ; i < num ; i++) {
-			int number = rgenerator.nextInt(abc.length());
-			char ch = abc.charAt(number);
+			int number = rgenerator.nextInt(RANDOM_CHARS.length());
+			char ch = RANDOM_CHARS.charAt(number);
 			randStr.append(ch);
 		}
 		return randStr.toString();
@@ -1007,12 +1001,12 @@ public class Utilities {
 	public static String getSmsThreadAsString(LinkedList<SMSMessage> messages, String comparator){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		StringBuffer thread = new StringBuffer();
-		for(SMSMessage sMSMessage : messages){
-			if(sMSMessage.isPrintable()){
-				thread.append(sMSMessage.getAddress() + " @ ");
-				thread.append(formatter.format(new Date(sMSMessage.getTimestamp())));
+		for(SMSMessage sms : messages){
+			if(sms.isPrintable()){
+				thread.append(sms.getAddress() + " @ ");
+				thread.append(formatter.format(new Date(sms.getTimestamp())));
 				thread.append("\n");
-				thread.append(sMSMessage.getBody() + "\n");
+				thread.append(sms.getBody() + "\n");
 				thread.append("----------------\n");
 			}
 		}	
@@ -1030,11 +1024,11 @@ public class Utilities {
 			writer = new BufferedWriter(file);
 			String header = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><head><style>.char{border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e5; margin-bottom: 4px; padding: 5px;}.whole_page {font-family: arial,sans-serif; font-size: 80%;}.data {vertical-align: top; font-size: 80%;}.last_data {vertical-align: top; padding-bottom: 6px; font-size: 80%;}.data_header {vertical-align: top; text-align: right; color: #a5a5a5; padding-right: 8px; font-size: 80%; white-space: nowrap;}.name {border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e0; margin-bottom: 4px; padding: 2px;width: 100%}.extra_name {padding-left: 2px;}.last_extra_name {padding-left: 2px; margin-bottom: 6px;}</style></head><body><div class=whole_page>  ";
 			writer.write(header);
-			for(SMSMessage sMSMessage : messages){
-				if(sMSMessage.isPrintable()){
+			for(SMSMessage sms : messages){
+				if(sms.isPrintable()){
 					writer.write("<table cellpadding=0>");
-					writer.write("<div class=name>" + sMSMessage.getAddress() + " @ " + formatter.format(new Date(sMSMessage.getTimestamp())) +"</div>");				
-					writer.write("<tr><td class=data>" + sMSMessage.getBody() +"</td></tr>");				
+					writer.write("<div class=name>" + sms.getAddress() + " @ " + formatter.format(new Date(sms.getTimestamp())) +"</div>");				
+					writer.write("<tr><td class=data>" + sms.getBody() +"</td></tr>");				
 					writer.write("</table>");
 				}
 			}
@@ -1063,16 +1057,15 @@ public class Utilities {
 		String header = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><head><style>.char{border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e5; margin-bottom: 4px; padding: 5px;}.whole_page {font-family: arial,sans-serif; font-size: 80%;}.data {vertical-align: top; font-size: 80%;}.last_data {vertical-align: top; padding-bottom: 6px; font-size: 80%;}.data_header {vertical-align: top; text-align: right; color: #a5a5a5; padding-right: 8px; font-size: 80%; white-space: nowrap;}.name {border-top: 1px solid #aaaaaa; font-weight: bold; background-color: #e0e0e0; margin-bottom: 4px; padding: 2px;width: 100%}.extra_name {padding-left: 2px;}.last_extra_name {padding-left: 2px; margin-bottom: 6px;}</style></head><body><div class=whole_page>";
 		htmlPage.append(header);
 
-		for(SMSMessage sMSMessage : threadSMSConversation.getThreadSMSlist()){
+		for(SMSMessage sms : threadSMSConversation.getThreadSMSlist()){
 			htmlPage.append("<table cellpadding=0>");
-			htmlPage.append("<div class=name>" + sMSMessage.getAddress() + " @ " + formatter.format(new Date(sMSMessage.getTimestamp())) +"</div>");				
-			htmlPage.append("<tr><td class=data>" + sMSMessage.getBody() +"</td></tr>");				
+			htmlPage.append("<div class=name>" + sms.getAddress() + " @ " + formatter.format(new Date(sms.getTimestamp())) +"</div>");				
+			htmlPage.append("<tr><td class=data>" + sms.getBody() +"</td></tr>");				
 			htmlPage.append("</table>");
 		}
 
 		htmlPage.append("</div></body></html>");
-		String ret = htmlPage.toString();
-		return ret;
+		return htmlPage.toString();
 	}
 
 	//Date and time utils
@@ -1375,8 +1368,7 @@ public class Utilities {
 					if(propertyName.equals(name)){
 						JSONArray optionArray = jcap.getJSONArray("options");
 						JSONObject selectedOption = optionArray.getJSONObject(0);
-						String value = selectedOption.getString("name");
-						return value;
+						return selectedOption.getString("name");
 					}
 				}
 			}
@@ -1398,8 +1390,7 @@ public class Utilities {
 					JSONObject jcap = jcaps.getJSONObject(i);
 					String name = jcap.getString("name");
 					if(propertyName.equals(name)){
-						String num = jcap.getString("value");
-						return num;
+						return jcap.getString("value");
 					}
 				}
 			}
@@ -1499,7 +1490,7 @@ public class Utilities {
 		return retAccount;
 	}
 	
-	public static String getCustomTimeParameters(int fromYear, int fromMonth, int fromDay, int toYear, int toMaonth, int toDay){
+	public static String getCustomTimeParameters(int fromYear, int fromMonth, int fromDay, int toYear, int toMonth, int toDay){
 		Calendar cal = new GregorianCalendar();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
 		cal.set(Calendar.YEAR, fromYear);
@@ -1509,7 +1500,7 @@ public class Utilities {
 		String startInit = formatter.format(dateNow); 
 		
 		cal.set(Calendar.YEAR, toYear);
-		cal.set(Calendar.MONTH, toMaonth);
+		cal.set(Calendar.MONTH, toMonth);
 		cal.set(Calendar.DAY_OF_MONTH, toDay);
 		dateNow = cal.getTime();
 		String endFinal = formatter.format(dateNow); 
@@ -1830,7 +1821,7 @@ public class Utilities {
 	
 	public static Uri getUriFromIntent(Intent intent){
 		Uri uri = intent.getData();
-		Uri uriStream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);		
+		Uri uriStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);		
 		Log.i(TAG, "Intent:" +intent);
 		Log.i(TAG, "type:" +intent.getType());
 		Log.i(TAG, "extras:" +intent.getExtras());
