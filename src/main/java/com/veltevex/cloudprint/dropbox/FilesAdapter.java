@@ -67,8 +67,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
     public FilesAdapter.MetadataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.files_item, parent, false /* attachToRoot */);
-        MetadataViewHolder holder = new MetadataViewHolder(v);
-        return holder;
+        return new MetadataViewHolder(v);
     }
 
     @Override
