@@ -65,9 +65,7 @@ public class RequestTokenActivity extends Activity {
 	 * Builds a new helper on each call, with the same constants as onCreate.
 	 */
 	public static OauthHelper getOauthHelperInstance() throws UnsupportedEncodingException {
-		OauthHelper helper;
-		helper = new OauthHelper(CONSUMER_KEY, CONSUMER_SECRET, SCOPE, OAUTH_CALLBACK_URL, APP_NAME);
-		return helper;
+		return new OauthHelper(CONSUMER_KEY, CONSUMER_SECRET, SCOPE, OAUTH_CALLBACK_URL, APP_NAME);
 	}
 
 	private class GetTokenTask extends AsyncTask<Void, Integer, String> {
