@@ -145,8 +145,8 @@ public class BoredoWebView extends WebView {
 		webViewClient.context = null;
 	}
 
-	public void setAffiliateKey(String String) {
-		affiliateKey = String;
+	public void setAffiliateKey(String key) {
+		affiliateKey = key;
 		saveAffiliateId(affiliateKey);
 	}
 
