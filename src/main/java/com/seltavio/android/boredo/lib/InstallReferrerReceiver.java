@@ -39,7 +39,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 				if (referrer.startsWith("boredo;")) {
 					// report the installation to the server
-					final String URI = BoredoWebView.URI_PARAMS_INSTALL + referrer;
+					final String pingbackUri = BoredoWebView.URI_PARAMS_INSTALL + referrer;
 
 					// off the main thread, where Android refuses network calls
 					new Thread() {
@@ -48,7 +48,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 							try {
 								HttpClient client = new DefaultHttpClient();
 								HttpGet httpGet = new HttpGet();
-								httpGet.setURI(new URI(URI));
+								httpGet.setURI(new URI(pingbackUri));
 
 								HttpResponse response = client.execute(httpGet);
 								Log.d(TAG, "Response status: "
