@@ -45,7 +45,7 @@ public class UrlPictureAndNameAdapter extends BaseAdapter {
      * Reuses convertView when the list offers one and inflates facebook_item otherwise.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        FacebookItem unframedPrintOption = (FacebookItem) albumList
+        FacebookItem item = albumList
                 .get(position);
         View row = null;
         if (convertView == null) {
@@ -60,18 +60,18 @@ public class UrlPictureAndNameAdapter extends BaseAdapter {
 
         // Both branches load the same preview URL. Only items where isDir() is false hide the
         // folderid view.
-        if (unframedPrintOption.isDir()) {
-            imageLoader.DisplayImage(unframedPrintOption.getUrlPreview(), img_logo);
+        if (item.isDir()) {
+            imageLoader.DisplayImage(item.getUrlPreview(), img_logo);
         } else {
             ImageView folderImg = (ImageView) row.findViewById(R.id.folderid);
             folderImg.setVisibility(View.GONE);
-            imageLoader.DisplayImage(unframedPrintOption.getUrlPreview(), img_logo);
+            imageLoader.DisplayImage(item.getUrlPreview(), img_logo);
         }
 
         TextView tv = (TextView) row.findViewById(R.id.select_text);
-        tv.setText(unframedPrintOption.getName());
+        tv.setText(item.getName());
         // A name equal to the literal "no name" hides the label instead of showing that text.
-        tv.setVisibility("no name".equals(unframedPrintOption.getName()) ? View.GONE : View.VISIBLE);
+        tv.setVisibility("no name".equals(item.getName()) ? View.GONE : View.VISIBLE);
         return row;
     }
 
