@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevex.cloudprint.R;
-import com.veltevex.cloudprint.manager.sms.SMSMessage;
 import com.veltevex.cloudprint.manager.sms.ThreadSMSConversation;
 import com.veltevex.cloudprint.utils.Log;
 
@@ -56,9 +55,9 @@ public class SMSAdapter extends BaseAdapter {
 	     * copied order.
 	     */
 	    public int compare(ThreadSMSConversation left, ThreadSMSConversation right) {
-	    	if (((SMSMessage) left.getThreadSMSlist().getLast()).getTimestamp() > ((SMSMessage) right.getThreadSMSlist().getLast()).getTimestamp()){
+	    	if (left.getThreadSMSlist().getLast().getTimestamp() > right.getThreadSMSlist().getLast().getTimestamp()){
 	    		return -1;
-	    	} else if (((SMSMessage) left.getThreadSMSlist().getLast()).getTimestamp() == ((SMSMessage) right.getThreadSMSlist().getLast()).getTimestamp()){
+	    	} else if (left.getThreadSMSlist().getLast().getTimestamp() == right.getThreadSMSlist().getLast().getTimestamp()){
 	    		return 0;
 	    	} else {
 	    		return +1;
@@ -104,7 +103,7 @@ public class SMSAdapter extends BaseAdapter {
 		
 		tv = (TextView) view.findViewById(R.id.text);
 		// The preview text is the body of the thread's last message.
-		tv.setText(((SMSMessage) smsThread.getThreadSMSlist().getLast()).getBody());
+		tv.setText(smsThread.getThreadSMSlist().getLast().getBody());
 		
 		return view;
 	}

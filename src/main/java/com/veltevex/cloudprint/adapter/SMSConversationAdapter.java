@@ -104,11 +104,11 @@ public class SMSConversationAdapter extends BaseAdapter {
 	}
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final SMSMessage message = (SMSMessage) threadSMSlist.get(position);
+		final SMSMessage message = threadSMSlist.get(position);
 
 		if (convertView == null) {
 			convertView = ((LayoutInflater) context
-					.getSystemService("layout_inflater")).inflate(
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.sms_item_detail, null);
 		}
 
@@ -123,8 +123,6 @@ public class SMSConversationAdapter extends BaseAdapter {
 			icon.setImageResource(R.drawable.app_icon_back);
 		}
 
-		final int pos = position;
-		
 		TextView text = (TextView) convertView.findViewById(R.id.sender);
 		text.setText(message.getAddress());
 
@@ -140,7 +138,7 @@ public class SMSConversationAdapter extends BaseAdapter {
 		 // the message of its previous position.
 		 box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					setPrintableStatus(pos ,isChecked);
+					setPrintableStatus(position ,isChecked);
 				}
 			});
 		 
