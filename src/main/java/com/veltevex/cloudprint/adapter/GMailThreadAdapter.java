@@ -228,7 +228,7 @@ public class GMailThreadAdapter extends BaseAdapter {
 			} else {
 				Log.i("tag","NOT MULTIPARTEMAIL");
 				if(message.getBody() instanceof Body ){
-					return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextFromEmailBody((Body)message.getBody()).getBytes()), "text/html", context.getCacheDir().getAbsolutePath());
+					return Utilities.saveToCloudprintFolderFromStreamWithContentType(new ByteArrayInputStream(getTextFromEmailBody(message.getBody()).getBytes()), "text/html", context.getCacheDir().getAbsolutePath());
 				}
 			}
 		} catch (Exception ex) {
@@ -290,7 +290,7 @@ public class GMailThreadAdapter extends BaseAdapter {
 			} else {
 				Log.i("tag","NOT MULTIPARTEMAIL");
 				if(message.getBody() instanceof Body ){
-		            email.setText(new String(getTextFromEmailBody((Body)message.getBody()).getBytes(),Charset.defaultCharset()));
+		            email.setText(new String(getTextFromEmailBody(message.getBody()).getBytes(),Charset.defaultCharset()));
 			    	return email;
 				}
 			}
