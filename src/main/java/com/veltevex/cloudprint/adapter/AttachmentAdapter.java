@@ -148,30 +148,30 @@ public class AttachmentAdapter extends BaseAdapter {
 	
 	// Prefers the quoted display name, then the address in angle brackets, then the raw value.
 	private String extractSenderName(String sender){
-		String name1 = "";
-		String name2 = "";
+		String quotedName = "";
+		String bracketedAddress = "";
 		try{
 			Pattern p = Pattern.compile("\"(.+?)\"");
 			Matcher m = p.matcher(sender);
 			// The find() result is unchecked. With no match, group(1) throws, and the empty catch
 			// leaves the name as "".
 			m.find();
-			name1 = m.group(1);
+			quotedName = m.group(1);
 		} catch (Exception e){}
 		
 		try{
 			Pattern p = Pattern.compile("<(.+?)>");
 			Matcher m = p.matcher(sender);
 			m.find();
-			name2 = m.group(1);
+			bracketedAddress = m.group(1);
 		} catch (Exception e){}
 		
 		// For example, "Name" <addr> gives Name, <addr> gives addr, and text with neither is
 		// returned as is.
-		if (name1.length() > 0){
-			return name1;
-		} else if (name2.length() > 0){
-			return name2;
+		if (quotedName.length() > 0){
+			return quotedName;
+		} else if (bracketedAddress.length() > 0){
+			return bracketedAddress;
 		}
 		return sender;
 	}
