@@ -47,8 +47,6 @@ public class PrinterAdapter extends BaseAdapter {
 		Printer printer = this.printers[position];
 		// TODO create and asign other layout for the printer;
 
-		View v = convertView;
-
-		return v;
+		return convertView;
 	}
 }
