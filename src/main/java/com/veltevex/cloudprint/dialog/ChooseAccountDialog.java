@@ -99,10 +99,10 @@ public class ChooseAccountDialog extends Dialog {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> myAdapter, View myView,
-						int myItemInt, long mylng) {
-					String accountname = (String) myAdapter
-							.getItemAtPosition(myItemInt);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					String accountname = (String) parent
+							.getItemAtPosition(position);
 
 					Log.i(TAG, "account selected is :" + accountname);
 					if (accountname != null) {
