@@ -52,10 +52,10 @@ public class ChooseAttachmentDialog extends Dialog {
 		this.attachments = attachments;
 		setContentView(R.layout.url_link_list);
 		setTitle(context.getString(R.string.click_att_to_print));
-		loadUrlText();
+		loadAttachments();
 	}
 
-	public void loadUrlText() {
+	public void loadAttachments() {
 
 		final String account = CurrentPreferencesUtils
 				.getGmailAccount(getContext());
@@ -316,9 +316,9 @@ public class ChooseAttachmentDialog extends Dialog {
 			Log.i(TAG, file.getPath() + " does not exist yet");
 		}
 
-		String period2Dash = Utilities.getNameFromFileName(name).replaceAll(
+		String sanitizedName = Utilities.getNameFromFileName(name).replaceAll(
 				"[^a-zA-Z0-9-.]", "_");
-		String space2underScore = period2Dash.replaceAll(" ", "_");
+		String space2underScore = sanitizedName.replaceAll(" ", "_");
 
 		file = new File(Environment.getExternalStorageDirectory()
 				+ "/download/" + space2underScore
@@ -349,9 +349,9 @@ public class ChooseAttachmentDialog extends Dialog {
 		if (ext != null) {
 			if (replacements.containsKey(ext.toLowerCase())) {
 
-				period2Dash = Utilities.getNameFromFileName(name).replaceAll("[^a-zA-Z0-9-.]",
+				sanitizedName = Utilities.getNameFromFileName(name).replaceAll("[^a-zA-Z0-9-.]",
 						"_");
-				space2underScore = period2Dash.replaceAll(" ", "_");
+				space2underScore = sanitizedName.replaceAll(" ", "_");
 
 				file = new File(Environment.getExternalStorageDirectory()
 						+ "/download/" + space2underScore
