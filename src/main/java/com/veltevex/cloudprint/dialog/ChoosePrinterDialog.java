@@ -226,10 +226,10 @@ public class ChoosePrinterDialog extends Dialog {
 		} else {
 			// The map's values are copied out. Display order comes from getOrderedPrinters, not
 			// from the key order of the HashMap.
-			Set<String> printerName = printerMap.keySet();
+			Set<String> printerIds = printerMap.keySet();
 			List<Printer> printers = new ArrayList<Printer>();
-			for (String printer : printerName) {
-				printers.add(printerMap.get(printer));
+			for (String printerId : printerIds) {
+				printers.add(printerMap.get(printerId));
 			}
 			final ListView listView = (ListView) findViewById(R.id.select_account);
 			SimplePrinterAdapter adapter = new SimplePrinterAdapter(
