@@ -401,7 +401,7 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 			
 			
 			if(p.has(ORIENTATION)){
-				RadioGroup label = (RadioGroup)this.findViewById(R.id.radioGroup1);
+				RadioGroup orientationGroup = (RadioGroup)this.findViewById(R.id.radioGroup1);
 				LinearLayout l = (LinearLayout)this.findViewById(R.id.orientationlayout);
 				l.setVisibility(View.VISIBLE);
 				hasOrientation=true;
@@ -413,7 +413,7 @@ public class ChoosePrinterSettingsDialog extends Dialog {
 				//portait or landscape
 				final ImageView image = (ImageView)this.findViewById(R.id.imageView1);
 				Log.i(TAG,"supports orientation");
-				label.setEnabled(true);
+				orientationGroup.setEnabled(true);
 				image.setEnabled(true);
 				landscape.setEnabled(true);
 				landscape.setOnClickListener(new View.OnClickListener() {
