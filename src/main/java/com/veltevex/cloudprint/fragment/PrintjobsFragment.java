@@ -377,10 +377,10 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 					@Override
 					public void onClick(View v)
 					{
-						QuickPrintjobFragment quickContactFragment = new QuickPrintjobFragment();
-						quickContactFragment.setPr(printjob);
-						quickContactFragment.setListener(PrintjobsFragment.this);
-						quickContactFragment.show(getActivity().getSupportFragmentManager(), "QuickContactFragment");
+						QuickPrintjobFragment quickPrintjobFragment = new QuickPrintjobFragment();
+						quickPrintjobFragment.setPrintJob(printjob);
+						quickPrintjobFragment.setListener(PrintjobsFragment.this);
+						quickPrintjobFragment.show(getActivity().getSupportFragmentManager(), "QuickContactFragment");
 					}
 				});
 

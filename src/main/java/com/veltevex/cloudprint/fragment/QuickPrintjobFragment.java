@@ -24,12 +24,12 @@ import java.util.Locale;
  */
 public class QuickPrintjobFragment extends DialogFragment
 {
-	private PrintJob				pr			= null;
+	private PrintJob				printJob	= null;
 	private FragmentActionListener	listener	= null;
 
-	public void setPr(PrintJob pr)
+	public void setPrintJob(PrintJob printJob)
 	{
-		this.pr = pr;
+		this.printJob = printJob;
 	}
 
 	public void setListener(FragmentActionListener listener)
@@ -41,15 +41,15 @@ public class QuickPrintjobFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-		String details = getString(R.string.printer) + ": " + pr.getPrinterName() + "\n" + getString(R.string.job_status) + ": " + pr.getStatus() + "\n" + sdf.format(new Date(pr.getCreateTime()));
+		String details = getString(R.string.printer) + ": " + printJob.getPrinterName() + "\n" + getString(R.string.job_status) + ": " + printJob.getStatus() + "\n" + sdf.format(new Date(printJob.getCreateTime()));
 
 		final Context context = getActivity().getApplicationContext();
-		return new AlertDialog.Builder(getActivity()).setTitle(pr.getTitle()).setMessage(details).setNegativeButton(R.string.ok, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
+		return new AlertDialog.Builder(getActivity()).setTitle(printJob.getTitle()).setMessage(details).setNegativeButton(R.string.ok, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				new DeleteJobTask(context, pr.getId(), listener).execute();
+				new DeleteJobTask(context, printJob.getId(), listener).execute();
 			}
 		}).create();
 	}
