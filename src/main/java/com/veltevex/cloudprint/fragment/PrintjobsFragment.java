@@ -170,7 +170,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 		Log.i(TAG, "account selected is :" + selectedAccount + " ---> " + tokenObject);
 
 		// type 2 is a web OAuth token that can be refreshed
-		if (tokenObject != null && tokenObject.getType() == 2)
+		if (tokenObject != null && tokenObject.getType() == AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH)
 		{
 			Log.i(TAG, "Doing Oauth  authorization");
 
@@ -204,7 +204,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 							// Saved as type 1 with expiry set to now plus
 							// AuthDialogActivity.TOKENEXPIRESIN, so the next onCreateView treats
 							// it as valid until then and skips login.
-							AuthTokenObject tokenObject = new AuthTokenObject("cloudprint", token, accountName, 1, System.currentTimeMillis() + AuthDialogActivity.TOKENEXPIRESIN, null);
+							AuthTokenObject tokenObject = new AuthTokenObject("cloudprint", token, accountName, AuthTokenObject.AUTH_TOKEN_TYPE_ACCOUNTMANAGER, System.currentTimeMillis() + AuthDialogActivity.TOKENEXPIRESIN, null);
 							CredentialsDB.getInstance(getActivity()).addOrUpdateAuthorization(tokenObject);
 							Log.i(TAG, "Token saved in cache, refreshing jobs...");
 							refeshPrinJobs();
@@ -505,7 +505,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 								accesstoken = json.getString("access_token");
 							}
 							String account = CurrentPreferencesUtils.getPreferedAccount(getActivity());
-							CredentialsDB.getInstance(getActivity()).addOrUpdateAuthorization(new AuthTokenObject("cloudprint", accesstoken, account, 2, expiration, refreshtoken));
+							CredentialsDB.getInstance(getActivity()).addOrUpdateAuthorization(new AuthTokenObject("cloudprint", accesstoken, account, AuthTokenObject.AUTH_TOKEN_TYPE_WEBOAUTH, expiration, refreshtoken));
 							return true;
 						}
 						catch (JSONException e)
