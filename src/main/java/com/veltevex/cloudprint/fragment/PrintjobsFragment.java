@@ -247,8 +247,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 		final String selectedAccount = CurrentPreferencesUtils.getPreferedAccount(getActivity());
 		if (selectedAccount != null)
 		{// there is a selected account
-			GetJobsAssynTask jobsAssynTask = new GetJobsAssynTask(this);
-			jobsAssynTask.execute();
+			new GetJobsAssynTask(this).execute();
 		}
 	}
 
@@ -333,8 +332,7 @@ public class PrintjobsFragment extends Fragment implements FragmentActionListene
 	@Override
 	public void deleteJob(String id)
 	{
-		GetJobsAssynTask jobsAssynTask = new GetJobsAssynTask(this);
-		jobsAssynTask.execute();
+		new GetJobsAssynTask(this).execute();
 	}
 
 	/**
