@@ -123,7 +123,7 @@ private File scannedFile = null;
 		// The same file name is used each time, so every capture overwrites the previous scan.
 		scannedFile = new File(getActivity().getExternalFilesDir(null),"cloudprint_scanned_file.jpg");
 		Log.i(LocalMenuFragment.class.getName(),"Saved file at:"+scannedFile.getAbsolutePath());
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Take picture using standard Android action
 		if (scannedFile != null) {
 			// With EXTRA_OUTPUT the camera writes the image to scannedFile. The TAKE_PHOTO handler
@@ -238,8 +238,8 @@ private File scannedFile = null;
                 			// fall back to the last path segment of the uri as name
                     		if ((imageUri != null) && (name == null )){
                     			try{
-                    				String test = imageUri.toString();
-                    				name =	test.substring(test.lastIndexOf("/")+1,test.length()); 
+                    				String uriText = imageUri.toString();
+                    				name =	uriText.substring(uriText.lastIndexOf("/")+1,uriText.length()); 
                     			}catch(Exception e){
                     				e.printStackTrace();
                     				Log.i(LocalMenuFragment.class.getName(),"error on getting name: "+Utilities.getStrackTraceFromException(e));
@@ -285,9 +285,9 @@ private File scannedFile = null;
             }
         }else{
         	// The URI fragment (the text after '#') is shown as the "path" in the error report.
-        	Uri intent = data.getData();
-        	Log.i(LocalMenuFragment.class.getName(), "RESULT CODE IS NOT OK: "+( intent != null ? intent.getFragment():"null path" ));
-        	showErrorOnScanDocument(resultCode,requestCode,intent != null ? intent.getFragment() : "null path result code not ok");
+        	Uri uri = data.getData();
+        	Log.i(LocalMenuFragment.class.getName(), "RESULT CODE IS NOT OK: "+( uri != null ? uri.getFragment():"null path" ));
+        	showErrorOnScanDocument(resultCode,requestCode,uri != null ? uri.getFragment() : "null path result code not ok");
         }
         
         // super runs after the handling above for every result.
