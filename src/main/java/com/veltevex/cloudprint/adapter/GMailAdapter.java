@@ -16,8 +16,8 @@ public class GMailAdapter extends BaseAdapter {
 	private List<EmailThread> mailList = null;
 	private Context context = null;
 
-	public GMailAdapter(Context context, List<EmailThread> urls) {
-		this.mailList = urls;
+	public GMailAdapter(Context context, List<EmailThread> threads) {
+		this.mailList = threads;
 		this.context = context;
 	}
 

@@ -44,9 +44,9 @@ public class GMailThreadAdapter extends BaseAdapter {
 	private List<Message> mailList = null;
 	private Context context = null;
 	private String myEmail="";
-	public GMailThreadAdapter(Context context, List<Message> urls,String mail) {
+	public GMailThreadAdapter(Context context, List<Message> messages,String mail) {
 		this.myEmail=mail;
-		this.mailList = urls;
+		this.mailList = messages;
 		this.context = context;
 	}
 	@Override

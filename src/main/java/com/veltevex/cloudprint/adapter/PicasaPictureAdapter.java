@@ -43,8 +43,8 @@ public class PicasaPictureAdapter extends BaseAdapter {
 	private static String REFRESHED_PICTURE="refreshedpicture";
 	private static String REFRESHED_POSITION="refreshedposition";
 
-	public PicasaPictureAdapter(Context context, List<PicasaItem> urls) {
-		this.picasaItemList = urls;
+	public PicasaPictureAdapter(Context context, List<PicasaItem> items) {
+		this.picasaItemList = items;
 		this.context = context;
 	}
 
