@@ -19,9 +19,9 @@ public class PrintOptionsAdapter extends ArrayAdapter<String> {
 	private CapabilityOption[] capabilityOptionVector;
 	private Capability capability;
 	
-	public PrintOptionsAdapter(Context context, String[] items, CapabilityOption[] copies, Capability capability) {
+	public PrintOptionsAdapter(Context context, String[] items, CapabilityOption[] options, Capability capability) {
 		super(context, android.R.layout.simple_spinner_item, items);
-		this.capabilityOptionVector = copies;
+		this.capabilityOptionVector = options;
 		this.capability = capability;
 	}
 	
