@@ -28,15 +28,15 @@ public class SMSAdapter extends BaseAdapter {
 	private List<ThreadSMSConversation> smsList = null;
 	private Context context = null;
 
-	public SMSAdapter(Context context, HashMap<String,ThreadSMSConversation> nameList, String loggedPhone) {
+	public SMSAdapter(Context context, HashMap<String,ThreadSMSConversation> conversations, String loggedPhone) {
 		
 		// Copies the map's values into a list because HashMap order is unspecified and rows need
 		// fixed positions.
 		smsList = new ArrayList<ThreadSMSConversation>();
 		
-		Log.i(TAG,"smslistsize:" + nameList.size());
-		for (String id : nameList.keySet()){
-			smsList.add(nameList.get(id));
+		Log.i(TAG,"smslistsize:" + conversations.size());
+		for (String id : conversations.keySet()){
+			smsList.add(conversations.get(id));
 		}
 		
 		Log.i(TAG,"smslistsize:" + smsList.size());
