@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltevex.cloudprint.R;
-import com.veltevex.cloudprint.manager.sms.SMSMessage;
 import com.veltevex.cloudprint.manager.sms.ThreadSMSConversation;
 import com.veltevex.cloudprint.utils.Log;
 
@@ -29,15 +28,15 @@ public class SMSAdapter extends BaseAdapter {
 	private List<ThreadSMSConversation> smsList = null;
 	private Context context = null;
 
-	public SMSAdapter(Context context, HashMap<String,ThreadSMSConversation> nameList, String loggedPhone) {
+	public SMSAdapter(Context context, HashMap<String,ThreadSMSConversation> conversations, String loggedPhone) {
 		
 		// Copies the map's values into a list because HashMap order is unspecified and rows need
 		// fixed positions.
 		smsList = new ArrayList<ThreadSMSConversation>();
 		
-		Log.i(TAG,"smslistsize:" + nameList.size());
-		for (String id : nameList.keySet()){
-			smsList.add(nameList.get(id));
+		Log.i(TAG,"smslistsize:" + conversations.size());
+		for (String id : conversations.keySet()){
+			smsList.add(conversations.get(id));
 		}
 		
 		Log.i(TAG,"smslistsize:" + smsList.size());
@@ -56,9 +55,9 @@ public class SMSAdapter extends BaseAdapter {
 	     * copied order.
 	     */
 	    public int compare(ThreadSMSConversation left, ThreadSMSConversation right) {
-	    	if (((SMSMessage) left.getThreadSMSlist().getLast()).getTimestamp() > ((SMSMessage) right.getThreadSMSlist().getLast()).getTimestamp()){
+	    	if (left.getThreadSMSlist().getLast().getTimestamp() > right.getThreadSMSlist().getLast().getTimestamp()){
 	    		return -1;
-	    	} else if (((SMSMessage) left.getThreadSMSlist().getLast()).getTimestamp() == ((SMSMessage) right.getThreadSMSlist().getLast()).getTimestamp()){
+	    	} else if (left.getThreadSMSlist().getLast().getTimestamp() == right.getThreadSMSlist().getLast().getTimestamp()){
 	    		return 0;
 	    	} else {
 	    		return +1;
@@ -104,7 +103,7 @@ public class SMSAdapter extends BaseAdapter {
 		
 		tv = (TextView) view.findViewById(R.id.text);
 		// The preview text is the body of the thread's last message.
-		tv.setText(((SMSMessage) smsThread.getThreadSMSlist().getLast()).getBody());
+		tv.setText(smsThread.getThreadSMSlist().getLast().getBody());
 		
 		return view;
 	}
