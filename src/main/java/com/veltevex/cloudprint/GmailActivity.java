@@ -135,7 +135,7 @@ public class GmailActivity extends BaseActivity  implements MessageRetrievalList
 			}
 			if(bld.containsKey(SHOWTHREAD)){
 				ListView listView =( ListView)findViewById(R.id.mail_list);
-				listView.setAdapter(new GMailThreadAdapter(GmailActivity.this, getThread(bld.getString(GmailActivity.SHOWTHREAD)).getLoadedMessages(),getCurrentAccount()));
+				listView.setAdapter(new GMailThreadAdapter(GmailActivity.this, new ArrayList<com.melletix.k9.mail.Message>(getThread(bld.getString(GmailActivity.SHOWTHREAD)).getLoadedMessages()),getCurrentAccount()));
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			}
 			if(bld.containsKey(THREADCOUNT)){
