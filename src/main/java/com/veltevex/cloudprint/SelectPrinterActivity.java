@@ -91,19 +91,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
                     refreshprinters.setEnabled(false);
 			}else if(REFRESH_PRINTERS_END.equals(data.getString(REFRESH_PRINTERS))){
 				Log.i(TAG,"Activity handler message refreshprinters "+ data.getString(REFRESH_PRINTERS));
-				ProgressBar progressbar = (ProgressBar)findViewById(R.id.progress_bar);
-				progressbar.setVisibility(View.GONE);
-				TextView progressbartex = (TextView)findViewById(R.id.connecting_text);
-				progressbartex.setVisibility(View.GONE);
-				Button nextbutton = (Button) findViewById(R.id.next);
-				if(nextbutton != null)
-                nextbutton.setEnabled(true);
-				Button backbutton = (Button) findViewById(R.id.back);
-				if(backbutton != null)
-				backbutton.setEnabled(true);
-                Button refreshprinters = (Button) findViewById(R.id.refresh_printers);
-                if(refreshprinters != null)
-                    refreshprinters.setEnabled(true);
+				endRefreshLoading();
                 // True only when the map holds exactly one entry and that printer's id is
                 // "__google__docs". Any exception while checking, such as a null map value, counts
                 // as false.
@@ -151,13 +139,7 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 			}else if(REFRESH_PRINTERS_ERROR.equals(data.getString(REFRESH_PRINTERS))){
 				Log.i(TAG,"Activity handler message refreshprinters "+ data.getString(REFRESH_PRINTERS));
 				// Reached when the cache manager returned a null map. The loading state ends as on END.
-				findViewById(R.id.progress_bar).setVisibility(View.GONE);
-				findViewById(R.id.connecting_text).setVisibility(View.GONE);
-				for (int id : new int[]{R.id.next, R.id.back, R.id.refresh_printers}) {
-					View button = findViewById(id);
-					if (button != null)
-						button.setEnabled(true);
-				}
+				endRefreshLoading();
 				AlertDialog.Builder builder = new AlertDialog.Builder(SelectPrinterActivity.this);
 				builder.setMessage(getString(R.string.error_refreshing_printers))
 						.setCancelable(false)
@@ -190,6 +172,23 @@ public class SelectPrinterActivity extends BaseActivity implements CountingReque
 			}
 		}
 	};
+
+	/** Ends the loading state of a printer refresh: hides the progress and enables the buttons. */
+	private void endRefreshLoading() {
+		ProgressBar progressbar = (ProgressBar)findViewById(R.id.progress_bar);
+		progressbar.setVisibility(View.GONE);
+		TextView progressbartex = (TextView)findViewById(R.id.connecting_text);
+		progressbartex.setVisibility(View.GONE);
+		Button nextbutton = (Button) findViewById(R.id.next);
+		if(nextbutton != null)
+			nextbutton.setEnabled(true);
+		Button backbutton = (Button) findViewById(R.id.back);
+		if(backbutton != null)
+			backbutton.setEnabled(true);
+		Button refreshprinters = (Button) findViewById(R.id.refresh_printers);
+		if(refreshprinters != null)
+			refreshprinters.setEnabled(true);
+	}
 
 
 	@Override

@@ -131,26 +131,7 @@ public class ChoosePrinterDialog extends Dialog {
 			}else if (REFRESH_PRINTERS_END.equals(bundle.getString(REFRESH_PRINTERS))){
 				Log.i(TAG, "Activity handler message refreshprinters " + 
 						bundle.getString(REFRESH_PRINTERS));
-				ProgressBar bar = (ProgressBar) findViewById(R.id.progress_bar);
-				bar.setVisibility(View.GONE);
-
-				TextView connectingText = (TextView) findViewById(R.id.connecting_text);
-				connectingText.setVisibility(View.GONE);
-
-				Button nextButton = (Button) findViewById(R.id.next);
-				if ( nextButton != null ){
-					nextButton.setEnabled(true);
-				}
-
-				Button backButton = (Button) findViewById(R.id.back);
-				if ( backButton != null ){
-					backButton.setEnabled(true);
-				}
-
-				Button refreshPrintersButton = (Button) findViewById(R.id.refresh_printers);
-				if ( refreshPrintersButton != null ){
-					refreshPrintersButton.setEnabled(true);
-				}
+				endRefreshLoading();
 				// The label and list are rebuilt only on END. ERROR shows a toast and only ends
 				// the loading state.
 				updateRefreshTime();
@@ -162,16 +143,34 @@ public class ChoosePrinterDialog extends Dialog {
 						getContext().getString(R.string.error_refreshing_printers),
 						Toast.LENGTH_LONG).show();
 				// Ends the loading state as END does, so the user can refresh again.
-				findViewById(R.id.progress_bar).setVisibility(View.GONE);
-				findViewById(R.id.connecting_text).setVisibility(View.GONE);
-				for (int id : new int[] {R.id.next, R.id.back, R.id.refresh_printers}) {
-					if (findViewById(id) != null) {
-						findViewById(id).setEnabled(true);
-					}
-				}
+				endRefreshLoading();
 			}
 		}
 	};
+
+	/** Ends the loading state of a printer refresh: hides the progress and enables the buttons. */
+	private void endRefreshLoading() {
+		ProgressBar bar = (ProgressBar) findViewById(R.id.progress_bar);
+		bar.setVisibility(View.GONE);
+
+		TextView connectingText = (TextView) findViewById(R.id.connecting_text);
+		connectingText.setVisibility(View.GONE);
+
+		Button nextButton = (Button) findViewById(R.id.next);
+		if ( nextButton != null ){
+			nextButton.setEnabled(true);
+		}
+
+		Button backButton = (Button) findViewById(R.id.back);
+		if ( backButton != null ){
+			backButton.setEnabled(true);
+		}
+
+		Button refreshPrintersButton = (Button) findViewById(R.id.refresh_printers);
+		if ( refreshPrintersButton != null ){
+			refreshPrintersButton.setEnabled(true);
+		}
+	}
 
 	private void refreshPrinters(final boolean noCache) {
 		Log.i(TAG, "Refreshing pinter list ");
